@@ -1,0 +1,1380 @@
+package gameplay.objects;
+
+import com.mascotcapsule.micro3d.v3.ActionTable;
+import com.mascotcapsule.micro3d.v3.AffineTrans;
+import com.mascotcapsule.micro3d.v3.Effect3D;
+import com.mascotcapsule.micro3d.v3.Figure;
+import com.mascotcapsule.micro3d.v3.FigureLayout;
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+import com.mascotcapsule.micro3d.v3.Texture;
+import com.mascotcapsule.micro3d.v3.Util3D;
+import com.mascotcapsule.micro3d.v3.Vector3D;
+
+import game.Strings;
+import mm3d.Movement;
+import mm3d.MovementSolver;
+import mm3d.SceneObject;
+import mm3d.Stage;
+import mm3d.Tile;
+import mm3d.UiMetrics;
+
+import java.io.IOException;
+
+/**
+ * Abstract marble driven by a timed state machine. posture holds position x, y, z then velocity x,
+ * y, z, where 1024 units span one tile. state 0 lets the marble move freely; the other states
+ * either pause movement or play a timed effect.
+ */
+public abstract class MarbleActor extends SceneObject {
+	//~~{ machine fields
+
+	protected int state;
+	protected int deadline;
+	protected int idleStart;
+	protected int stoppedAt;
+	protected int flyStart;
+	protected int rollStart;
+	protected int bounceStart;
+	protected int spinStart;
+	protected boolean onGround;
+	protected boolean hasListeners;
+	protected GateObject launchInfo;
+	protected int heightBase;
+	protected int currentTime;
+
+	//~~} machine fields
+
+	//~~{ marble fields
+
+	public int[] velocity;
+	public int gripTime;
+	public int[] impulse;
+	public int impulseTime;
+
+	protected boolean useAltModel;
+	protected boolean isDefeated;
+	protected boolean isOutOfPlay;
+	protected boolean isPlayerTurn;
+	protected boolean isInAir;
+	protected boolean landedFlag;
+	protected int peakHeight;
+	protected int surfaceFriction;
+	protected int surfaceRestitution;
+	protected int[] normal;
+	protected Movement movement;
+	private int[] slopeOffset = new int[3];
+	private int[] hitFaces = new int[2];
+	private int[] hitIndices = new int[2];
+	private int[] hitPoints = new int[6];
+	private int[] savedScale = new int[3];
+	private int[] scratchNormal = new int[3];
+	private int[] hitInfo = new int[2];
+	public int[] savedPosture = new int[6];
+	public int[] posture;
+	public int points;
+	public int energy;
+	public int lastHitTime;
+	public boolean isActive;
+	public boolean isSettled;
+	public int speed;
+	public int tileX;
+	public int tileY;
+	public boolean bounced;
+
+	//~~} marble fields
+
+	//~~{ render fields
+
+	private int deltaX;
+	private int deltaY;
+	private AffineTrans orientation;
+	private Vector3D rollAxis;
+	private Vector3D rollDirection;
+
+	//~~} render fields
+
+	//~~{ figures
+
+	protected Figure ballFigure;
+	protected static ActionTable brokenActions;
+	protected static Figure ringFigure;
+	protected static ActionTable ringActions;
+	protected static Figure besomFigure;
+	protected static ActionTable besomActions;
+	private int ringFrame;
+	private int besomFrame;
+
+	//~~} figures
+
+	public MarbleActor(Stage stage) {
+		super(stage);
+		try {
+			// The figures are static and shared by every instance, and ringFigure is the load-once
+			// guard. If loading throws, the error is swallowed and any figure not yet loaded stays
+			// null.
+			if (ringFigure == null) {
+				ringFigure = new Figure("/res/marble_ring.mbac");
+				ringActions = new ActionTable("/res/marble_ring.mtra");
+				brokenActions = new ActionTable("/res/marble_broken.mtra");
+				besomFigure = new Figure("/res/besom.mbac");
+				besomActions = new ActionTable("/res/besom.mtra");
+				Texture texture = new Texture("/res/besom.bmp", true);
+				besomFigure.setTexture(texture);
+			}
+		} catch (IOException ex) {
+		}
+
+		layout = new FigureLayout();
+		orientation = new AffineTrans();
+		orientation.setIdentity();
+		rollAxis = new Vector3D();
+		rollDirection = new Vector3D();
+		movement = new MovementSolver(6);
+		normal = new int[]{0, 0, 1024};
+		velocity = new int[3];
+		impulse = new int[3];
+		hasListeners = false;
+	}
+
+	/**
+	 * posture is replaced with a new array, so a reference kept to the old array stops tracking
+	 * this marble. The start point is the tile centre, so tile 3 gives 3*1024+512 = 3584. If the
+	 * tile is null, the previous normal, friction and restitution are kept.
+	 */
+	public void placeAt(int[] pos) {
+		setIdle();
+		isPlayerTurn = true;
+		isInAir = false;
+		landedFlag = false;
+		posture = new int[6];
+		impulseTime = 0;
+		speed = 0;
+		isSettled = false;
+		posture[3] = 0;
+		posture[4] = 0;
+		posture[5] = 0;
+		tileX = pos[0];
+		tileY = pos[1];
+		posture[0] = (tileX << 10) + 512;
+		posture[1] = (tileY << 10) + 512;
+		Tile tile = stage.terrain.tiles[tileX][tileY];
+		int offset = Tile.packOffset(512, 512);
+		if (tile != null) {
+			tile.getNormal(offset, normal);
+			surfaceFriction = tile.friction;
+			surfaceRestitution = tile.restitution;
+		}
+	}
+
+	protected abstract void onStateChange(int state);
+
+	public final void setLaunchVelocity(int[] pos, int time) {
+		impulse[0] = pos[0];
+		impulse[1] = pos[1];
+		impulse[2] = pos[2];
+		impulseTime = time;
+	}
+
+	/**
+	 * out[0..2] receives the velocity and out[3..5] the acceleration for this step. len is the
+	 * speed magnitude. If sqrt throws, len stays 0, which zeroes the velocity on the ground
+	 * branch.
+	 */
+	public final void computeMove(int[] pos, int r, int[] out) {
+		int len = 0;
+		try {
+			len = UiMetrics.sqrt(pos[3] * pos[3] + pos[4] * pos[4] + pos[5] * pos[5] >> 10);
+		} catch (RuntimeException ex) {
+		}
+		// While airborne the only acceleration is gravity, -scrollMaxZ, plus the impulse added at
+		// the end.
+		if (isInAir) {
+			out[0] = pos[3];
+			out[1] = pos[4];
+			out[2] = pos[5];
+			out[3] = 0;
+			out[4] = 0;
+			out[5] = -stage.scrollMaxZ;
+		} else {
+			if (len > 0) {
+				out[0] = pos[3];
+				out[1] = pos[4];
+				out[2] = pos[5];
+			} else {
+				out[0] = 0;
+				out[1] = 0;
+				out[2] = 0;
+			}
+			out[3] = 0;
+			out[4] = 0;
+			out[5] = 0;
+			// On flat ground the normal is (0,0,1024), so slopeOffset is (0,0,scrollMaxX) and
+			// out[5] nets to 0. On a tilt, the x and y parts push along the normal's horizontal
+			// direction.
+			int lift = stage.scrollMaxX * normal[2] >> 10;
+			slopeOffset[0] = lift * normal[0] >> 10;
+			slopeOffset[1] = lift * normal[1] >> 10;
+			slopeOffset[2] = lift * normal[2] >> 10;
+			// Grip drive shrinks as the slope steepens. On flat ground flatX is 1024, so velocity
+			// is scaled by surfaceFriction/1024.
+			int flatX = 1024 - (normal[0] > 0 ? normal[0] : -normal[0]);
+			int flatY = 1024 - (normal[1] > 0 ? normal[1] : -normal[1]);
+			out[3] = (flatX * velocity[0] >> 10) * surfaceFriction >> 10;
+			out[4] = (flatY * velocity[1] >> 10) * surfaceFriction >> 10;
+			out[3] += slopeOffset[0];
+			out[4] += slopeOffset[1];
+			out[5] += -stage.scrollMaxX + slopeOffset[2];
+			// Drag opposes velocity. The restitution-based term is used only if all three of its
+			// components are no larger than the v*1024/r term. r must be nonzero.
+			if (len > 0) {
+				int[] dirA = new int[3];
+				dirA[0] = (pos[3] << 10) / r;
+				dirA[1] = (pos[4] << 10) / r;
+				dirA[2] = (pos[5] << 10) / r;
+				int[] dirB = new int[3];
+				dirB[0] = pos[3] * surfaceRestitution / len;
+				dirB[1] = pos[4] * surfaceRestitution / len;
+				dirB[2] = pos[5] * surfaceRestitution / len;
+				if (Math.abs(dirB[0]) <= Math.abs(dirA[0]) && Math.abs(dirB[1]) <= Math.abs(dirA[1]) && Math.abs(dirB[2]) <= Math.abs(dirA[2])) {
+					out[3] -= dirB[0];
+					out[4] -= dirB[1];
+					out[5] -= dirB[2];
+				} else {
+					out[3] -= dirA[0];
+					out[4] -= dirA[1];
+					out[5] -= dirA[2];
+				}
+			}
+		}
+		out[3] += impulse[0];
+		out[4] += impulse[1];
+		out[5] += impulse[2];
+	}
+
+	/**
+	 * i and i1 are offsets inside the current tile, 0..1023. Lifting the centre by heightBase
+	 * along the normal needs heightBase*1024/nz vertically, so heightBase 128 at nz 512 gives 256.
+	 * normal[2] must be nonzero.
+	 */
+	public final void snapToTile(int i, int i1) {
+		Tile tile;
+		if ((tile = stage.terrain.tiles[tileX][tileY]) != null) {
+			tile.getNormal(Tile.packOffset(i, i1), normal);
+		}
+		int heightOffset = (heightBase << 10) / normal[2];
+		if (tile != null) {
+			posture[2] = heightOffset + tile.heightAt(i, i1);
+			surfaceFriction = tile.friction;
+			surfaceRestitution = tile.restitution;
+		}
+	}
+
+	// Returns 1 while airborne, 2 on a walkable surface, 1024 when the step up is too high,
+	// and other flags for the wall or corner that was hit.
+	public final int traceMove(int i, int[] pos, int[] normal, boolean flag) {
+		normal[0] = 0;
+		normal[1] = 0;
+		normal[2] = 1024;
+		int tileX0 = pos[0] >> 10;
+		int tileY0 = pos[1] >> 10;
+		// Only tiles 1..254 are traced. Any position outside that range is treated as airborne.
+		if (tileX0 >= 1 && tileX0 <= 254 && tileY0 >= 1 && tileY0 <= 254) {
+			int offX = pos[0] - (tileX0 << 10);
+			int offY = pos[1] - (tileY0 << 10);
+			int quadrant;
+			// The quadrant of the tile picks which two of the faces 4..7 can be hit.
+			if (offX < 512) {
+				if (offY < 512) {
+					quadrant = 0;
+					hitFaces[0] = 4;
+					hitFaces[1] = 7;
+					hitIndices[0] = terrain.slotAt(tileX0, tileY0, 4);
+					hitIndices[1] = terrain.slotAt(tileX0, tileY0, 7);
+				} else {
+					quadrant = 3;
+					hitFaces[0] = 6;
+					hitFaces[1] = 7;
+					hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 6);
+					hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 7);
+				}
+			} else if (offY < 512) {
+				quadrant = 1;
+				hitFaces[0] = 4;
+				hitFaces[1] = 5;
+				hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 4);
+				hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 5);
+			} else {
+				quadrant = 2;
+				hitFaces[0] = 5;
+				hitFaces[1] = 6;
+				hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 5);
+				hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 6);
+			}
+			Tile tile = this.terrain.tiles[tileX0][tileY0];
+			int heightA = 0;
+			int heightB = 0;
+			int surfaceY;
+			if (tile != null) {
+				short heightVal = tile.heightAt(offX, offY);
+				tile.getNormal(Tile.packOffset(offX, offY), normal);
+				surfaceY = ((heightBase << 10) / normal[2]) + heightVal;
+			} else {
+				// Without a tile, the surface sits below the -30000 fall limit used in tryStep.
+				surfaceY = -31744;
+			}
+			this.terrain.resolveTrace(heightBase, surfaceY, tileX0, tileY0, offX, offY, hitFaces, hitIndices, quadrant, normal, hitInfo);
+			int startZ = pos[2];
+			// flag forces a landing on the traced height. applyStep passes it only on its last
+			// retry.
+			if (flag) {
+				pos[5] = 0;
+				isInAir = false;
+				landedFlag = true;
+				pos[2] = hitInfo[0];
+				peakHeight = pos[2];
+			}
+			// The bounds limit x - y, so y is moved back onto the limiting line.
+			if (terrain.minBound > pos[0] - pos[1]) {
+				pos[1] = terrain.minBound - pos[0];
+				if (speed < 600) {
+					if (isInAir) {
+						return 1;
+					}
+					return 2;
+				}
+				return 512;
+			}
+			if (terrain.maxBound < pos[0] - pos[1]) {
+				pos[1] = terrain.maxBound - pos[0];
+				if (speed < 600) {
+					if (isInAir) {
+						return 1;
+					}
+					return 2;
+				}
+				return 128;
+			}
+			// The air gap allowed scales with step length; for i = 16 it is 7000*16>>10 = 109. A
+			// larger gap below the start height makes the marble airborne.
+			if (hitInfo[0] + (7000 * i >> 10) < startZ) {
+				if (!isInAir) {
+					isInAir = true;
+					peakHeight = startZ;
+				}
+				return 1;
+			}
+			if (isInAir) {
+				pos[5] = 0;
+				isInAir = false;
+				landedFlag = true;
+			}
+			if (startZ < surfaceY) {
+				// On the tick after a collision swap, a step up of more than 500 is rejected and
+				// applyStep then fails.
+				if (bounced && surfaceY - startZ > 500) {
+					return 1024;
+				}
+				pos[2] = surfaceY;
+			}
+			// Ground within heightBase/5 above the start counts as contact, and the marble snaps
+			// onto it.
+			if (hitInfo[0] - startZ < heightBase / 5) {
+				pos[2] = hitInfo[0];
+				onGround = true;
+				return 2;
+			}
+			onGround = false;
+			if (!isInAir) {
+				pos[2] = hitInfo[0];
+			}
+			// Codes 64, 128, 256 and 512 mean a corner of quadrant 0 to 3; codes 4, 8, 16 and 32
+			// mean faces 4 to 7.
+			if (hitInfo[1] == 2) {
+				switch (quadrant) {
+					case 0:
+						return 64;
+					case 1:
+						return 128;
+					case 2:
+						return 256;
+					case 3:
+						return 512;
+					default:
+						return 64;
+				}
+			} else if (hitInfo[1] != 3 && hitIndices[hitInfo[1]] == 2) {
+				switch (hitFaces[hitInfo[1]]) {
+					case 4:
+						return 4;
+					case 5:
+						return 8;
+					case 6:
+						return 16;
+					case 7:
+						return 32;
+					default:
+						return 4;
+				}
+			} else {
+				return 2;
+			}
+		} else {
+			if (!isInAir) {
+				isInAir = true;
+				peakHeight = posture[2];
+			}
+			return 1;
+		}
+	}
+
+	/**
+	 * Every scene object is notified, including this one. Iteration is by index over the live
+	 * list.
+	 */
+	protected final void notifyObservers(int i) {
+		for (int idx = 0; idx < stage.objects.size(); idx++) {
+			SceneObject observer;
+			if ((observer = (SceneObject) stage.objects.elementAt(idx)) != null) {
+				observer.onMarbleEvent(this, i);
+			}
+		}
+	}
+
+	/**
+	 * Returning true skips movement for this tick; returning false lets advance run tryMove.
+	 */
+	@Override
+	protected final boolean updateState() {
+		switch (state) {
+			// Waits until the deadline, then relaunches from launchInfo, which must be non-null.
+			// For kind 3 the alternate position is used half the time. The target tile is
+			// dereferenced without a null check.
+			case 1: {
+				if (deadline > currentTime) {
+					return true;
+				}
+				int velX;
+				int[] launchArr;
+				if (launchInfo.kind == 3 && stage.random.nextInt(2) == 1) {
+					tileX = launchInfo.launchPos[0];
+					tileY = launchInfo.launchPos[1];
+					velX = launchInfo.launchPos[2];
+					launchArr = launchInfo.launchPos;
+				} else {
+					tileX = launchInfo.restPos[0];
+					tileY = launchInfo.restPos[1];
+					velX = launchInfo.restPos[2];
+					launchArr = launchInfo.restPos;
+				}
+				int velY = launchArr[3];
+				posture[0] = (tileX << 10) + 512;
+				posture[1] = (tileY << 10) + 512;
+				Tile tile = terrain.tiles[tileX][tileY];
+				posture[2] = tile.heightAt(512, 512);
+				if (launchInfo.announce && this == stage.player) {
+					stage.spawnEffect(2, 0, 0, 0, 2500, 1, 2);
+				}
+				posture[3] = velX;
+				posture[4] = velY;
+				posture[5] = 0;
+				velocity[0] = 0;
+				velocity[1] = 0;
+				setIdle();
+				launchInfo = null;
+				return false;
+			}
+			case 2: {
+				int zero = 0;
+				ringFrame += 196605;
+				if (ringFrame > ringActions.getNumFrames(zero)) {
+					ringFrame %= ringActions.getNumFrames(zero);
+				}
+				if (currentTime > flyStart + 4000) {
+					setIdle();
+				}
+				return false;
+			}
+			// After 1000 ms stopped, the marble moves on to the spinning state.
+			case 3: {
+				int elapsed;
+				if ((elapsed = currentTime - stoppedAt) > 1000) {
+					setSpinning();
+				}
+				return true;
+			}
+			case 4:
+				if (currentTime > bounceStart + 1250) {
+					if (this == stage.player) {
+						stage.spawnEffect(2, 0, 0, 0, 1500, 1, 2);
+					}
+					setIdle();
+					return false;
+				}
+				return true;
+			// After 750 ms, isPlayerTurn flips for the player and the matching sound plays. A
+			// defeated marble returns before any of this.
+			case 5:
+				if (currentTime > idleStart + 750) {
+					onStateChange(1);
+					if (isDefeated) {
+						return true;
+					}
+					isOutOfPlay = false;
+					if (this == stage.player) {
+						MarbleActor self;
+						boolean flag;
+						if (isPlayerTurn) {
+							stage.callback.playSound(24, 20);
+							self = this;
+							flag = false;
+						} else {
+							stage.callback.playSound(25, 20);
+							self = this;
+							flag = true;
+						}
+						self.isPlayerTurn = flag;
+					}
+				}
+				return true;
+			// Forces are cleared on every tick, but movement still runs. The marble counts as
+			// settled once its velocity is small or it is airborne.
+			case 6:
+				velocity[0] = 0;
+				velocity[1] = 0;
+				velocity[2] = 0;
+				gripTime = 0;
+				impulse[0] = 0;
+				impulse[1] = 0;
+				impulse[2] = 0;
+				impulseTime = 0;
+				if (Math.abs(posture[3] + posture[4] + posture[5]) < 350 || isInAir) {
+					isSettled = true;
+				}
+				return false;
+			case 7: {
+				int zero = 0;
+				if (currentTime > rollStart + 3000) {
+					setIdle();
+				}
+				return false;
+			}
+			// The besom frame follows elapsed time and wraps by the frame count. After 2500 ms
+			// onStateChange(1) runs.
+			case 8: {
+				int elapsed = currentTime - spinStart;
+				besomFrame = besomActions.getNumFrames(0) / 500 * elapsed;
+				besomFrame = besomFrame % besomActions.getNumFrames(0);
+				if (currentTime > spinStart + 2500) {
+					onStateChange(1);
+				}
+				return true;
+			}
+			default:
+				return false;
+		}
+	}
+
+	public final boolean isReadyToShoot() {
+		return isActive && (isSettled || isAtRestPosture());
+	}
+
+	public final boolean canShootAgain() {
+		// A shot is also blocked for 3000 ms after lastHitTime.
+		return isReadyToShoot() && currentTime - lastHitTime > 3000;
+	}
+
+	@Override
+	public void onMarbleEvent(MarbleActor ball2, int surfaceHint) {}
+	public void onHitBy(CoinObject coin) {}
+	public void onStrike(int query) {}
+	public void onBounce(int i) {}
+	public void onLaunched(GateObject gate) {}
+	public void updateRotation() {}
+
+	@Override
+	public final void onTapAction(int action) {
+		if (!stage.running) {
+			return;
+		}
+		switch (action) {
+			case 0:
+				stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+				setJumping();
+				break;
+			case 2:
+				addEnergy(3, false);
+				addPoints(200);
+				if (this == stage.player) {
+					stage.callback.playSound(23, 10);
+				}
+				break;
+		}
+	}
+
+	public final void onTapReset() {
+		if (!stage.running) {
+			return;
+		}
+		stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+		setJumping();
+	}
+
+	public final void onFlickAction(int action) {
+		if (!stage.running) {
+			return;
+		}
+		if (action == 0) {
+			resetSpin();
+			return;
+		} else if (action == 1) {
+			setFlying();
+			return;
+		} else if (action == 2) {
+			addEnergy(3, false);
+			addPoints(200);
+			if (this == stage.player) {
+				stage.callback.playSound(23, 10);
+				return;
+			}
+		} else if (action == 3 && (state != 2 || currentTime - flyStart > 1000)) {
+			setFlying();
+			posture[3] = -posture[3] / 2;
+			posture[4] = -posture[4] / 2;
+		}
+	}
+
+	/**
+	 * Velocities are exchanged unless either marble is in state 3. For ticks > 100, other is
+	 * placed at this + d*1024/ticks, so ticks 2048 puts it halfway. Otherwise it is dropped 1025
+	 * below. bounced blocks a high step up on other's next trace.
+	 */
+	public final void swapVelocities(MarbleActor other, int ticks) {
+		if (state == 3 || other.state == 3) {
+			return;
+		}
+		int tmpVx = posture[3];
+		int tmpVy = posture[4];
+		int tmpVz = posture[5];
+		posture[3] = other.posture[3];
+		posture[4] = other.posture[4];
+		posture[5] = other.posture[5];
+		other.posture[3] = tmpVx;
+		other.posture[4] = tmpVy;
+		other.posture[5] = tmpVz;
+		stage.callback.playSound(10, 5);
+		int[] postureArr;
+		int idx;
+		int val;
+		if (ticks > 100) {
+			int dx = other.posture[0] - posture[0];
+			int dy = other.posture[1] - posture[1];
+			int dz = other.posture[2] - posture[2];
+			other.posture[0] = posture[0] + (dx << 10) / ticks;
+			other.posture[1] = posture[1] + (dy << 10) / ticks;
+			postureArr = other.posture;
+			idx = 2;
+			val = posture[2] + (dz << 10) / ticks;
+		} else {
+			other.posture[0] = posture[0];
+			other.posture[1] = posture[1];
+			postureArr = other.posture;
+			idx = 2;
+			val = posture[2] - 1024 - 1;
+		}
+		postureArr[idx] = val;
+		other.bounced = true;
+	}
+
+	public final void onRespawn(LeverObject lever) {
+		posture[0] = lever.spawnPos[0];
+		posture[1] = lever.spawnPos[1];
+		posture[2] = lever.spawnPos[2];
+		posture[3] = 0;
+		posture[4] = 0;
+		posture[5] = 0;
+		isInAir = true;
+		peakHeight = posture[2];
+		gripTime = 0;
+		velocity[0] = 0;
+		velocity[1] = 0;
+		velocity[2] = 0;
+		setLaunchVelocity(lever.launchVector, lever.launchVector[3]);
+		if (this == stage.player && !stage.callback.hasFired(9)) {
+			stage.callback.playSound(9, 50);
+		}
+	}
+
+	public final void onSurfaceHit(DoorObject door, int edge) {
+		MarbleActor self;
+		// Edges 1 and 2 revert the position and reflect x velocity, edges 3 and 4 do the same for
+		// y, edge 5 snaps y to the door and edge 6 only stops y motion.
+		switch (edge - 1) {
+			case 0:
+			case 1:
+				posture[0] = savedPosture[0];
+				posture[1] = savedPosture[1];
+				posture[2] = savedPosture[2];
+				velocity[0] = 0;
+				posture[3] = -posture[3];
+				stage.callback.playSound(11, 5);
+				return;
+			case 2:
+			case 3:
+				posture[0] = savedPosture[0];
+				posture[1] = savedPosture[1];
+				posture[2] = savedPosture[2];
+				velocity[0] = 0;
+				posture[4] = -posture[4];
+				stage.callback.playSound(11, 5);
+				return;
+			case 4:
+				posture[1] = door.targetY;
+				self = this;
+				break;
+			case 5:
+				self = this;
+				break;
+			default:
+				return;
+		}
+		self.posture[4] = 0;
+		velocity[1] = 0;
+	}
+
+	public final void onSpecialA(TurretObject turret, int i) {
+		if (!stage.running) {
+			return;
+		}
+		if (i == 1) {
+			resetSpin();
+		} else {
+			setLaunchVelocity(turret.launchVector, 100);
+		}
+		if (this == stage.player && !stage.callback.hasFired(20)) {
+			stage.callback.playSound(20, 10);
+		}
+	}
+
+	public final void onSpecialB(PillarObject pillar, int i) {
+		isInAir = true;
+		peakHeight = posture[2];
+		if (posture[2] < i) {
+			posture[2] = i;
+		}
+		setLaunchVelocity(pillar.launchVector, 500);
+		if (this == stage.player && !stage.callback.hasFired(21)) {
+			stage.callback.playSound(21, 50);
+		}
+	}
+
+	public final void onPlayerSwing() {
+		if (!stage.running) {
+			return;
+		}
+		if (this == stage.player) {
+			stage.callback.playSound(19, 50);
+		}
+		setBouncing();
+	}
+
+	public final void notifyObservers2(int[] pos) {
+		setLaunchVelocity(pos, 100);
+		snapToTile(posture[0] & 0x3ff, posture[1] & 0x3ff);
+	}
+
+	public final void resnapToTile() {
+		snapToTile(posture[0] & 0x3ff, posture[1] & 0x3ff);
+	}
+
+	public void onAbility(int param) {}
+
+	public final void setIdle() {
+		state = 0;
+	}
+
+	public final void setFlying() {
+		if (this == stage.player && !stage.callback.hasFired(13)) {
+			stage.callback.playSound(13, 20);
+			stage.callback.flush();
+		}
+		state = 2;
+		flyStart = currentTime;
+	}
+
+	public final void setRolling() {
+		if (this == stage.player && !stage.callback.hasFired(33)) {
+			stage.callback.playSound(33, 90);
+		}
+		state = 7;
+		rollStart = currentTime;
+	}
+
+	public final void setJumping() {
+		state = 3;
+		stoppedAt = currentTime;
+		if (this == stage.player) {
+			stage.spawnEffect(3, 0, 0, 0, 1000, 1, 0);
+			stage.callback.flush();
+		}
+	}
+
+	public final void setSpinning() {
+		state = 8;
+		spinStart = currentTime;
+		besomFrame = 0;
+	}
+
+	public final void setBouncing() {
+		state = 5;
+		stage.spawnEffect(1, posture[0], posture[1], posture[2], 750, 0, 0);
+		idleStart = currentTime;
+	}
+
+	public final void resetSpin() {
+		state = 5;
+		idleStart = currentTime;
+	}
+
+	public final void setSettling() {
+		// Halves the horizontal velocity only.
+		posture[3] >>= 1;
+		posture[4] >>= 1;
+	}
+
+	public final void addPoints(int i) {
+		// Points are ignored while energy is at or below zero. The total is clamped at 0, but the
+		// stage score still receives the raw amount.
+		if (energy <= 0) {
+			return;
+		}
+		points += i;
+		if (points < 0) {
+			points = 0;
+		}
+		if (i != 0 && this == stage.player) {
+			stage.callback.addScore(i);
+			stage.addMessage("" + i);
+		}
+	}
+
+	public final void addEnergy(int i, boolean flag) {
+		// Energy is stored in thousandths, so i = 3 adds 3000.
+		energy += i * 1000;
+		if (flag && this == stage.player) {
+			stage.addMessage("+" + i + Strings.labels[7]);
+		}
+	}
+
+	/**
+	 * Always returns true. deltaX and deltaY record this tick's travel for the roll in
+	 * placeFigures.
+	 */
+	public boolean advance(int i, int time) {
+		currentTime = time;
+		deltaX = posture[0];
+		deltaY = posture[1];
+		if (!updateState()) {
+			if (!tryMove(i, time)) {
+				onStateChange(1);
+				deltaX = posture[0] - deltaX;
+				deltaY = posture[1] - deltaY;
+				return true;
+			}
+			currentTime = time;
+			if (hasListeners) {
+				notifyObservers(time);
+			}
+		}
+		bounced = false;
+		// On landing, a fall of more than zoomMax onto a tile without flag 8 switches to jumping.
+		// A fall of more than zoomMin switches to flying.
+		if (landedFlag) {
+			Tile tile = stage.terrain.tiles[tileX][tileY];
+			int solid = 1;
+			if (tile != null) {
+				solid = (tile.flags & 8) == 0 ? 1 : 0;
+			}
+			if (peakHeight - posture[2] > stage.zoomMax && solid != 0) {
+				if (!stage.callback.hasFired(6)) {
+					stage.callback.playSound(6, 80);
+				}
+				setJumping();
+			} else if (peakHeight - posture[2] > stage.zoomMin && state != 1) {
+				setFlying();
+			}
+			landedFlag = false;
+		}
+		deltaX = posture[0] - deltaX;
+		deltaY = posture[1] - deltaY;
+		lastPos[0] = posture[0];
+		lastPos[1] = posture[1];
+		lastPos[2] = posture[2];
+		return true;
+	}
+
+	/**
+	 * Splits a failed step in half repeatedly. For i = 40, a failure retries 20 at time-20, then
+	 * 20 at time. The second half's result is ignored, and a failing step of 1 returns false.
+	 */
+	public final boolean tryMove(int i, int time) {
+		if (i <= 0) {
+			return true;
+		} else if (tryStep(i, time)) {
+			return true;
+		} else if (i <= 1) {
+			return false;
+		} else if (tryMove(i >> 1, time - (i >> 1))) {
+			tryMove(i >> 1, time);
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean isAtRestPosture() {
+		// Exact equality means the last tryStep left the position unchanged.
+		return Math.abs(savedPosture[0] - posture[0]) == 0 && Math.abs(savedPosture[1] - posture[1]) == 0 && Math.abs(savedPosture[2] - posture[2]) == 0;
+	}
+
+	public final boolean tryStep(int i, int time) {
+		// This saved copy is the rollback point for this step, and for edge reverts in
+		// onSurfaceHit.
+		savedPosture[0] = posture[0];
+		savedPosture[1] = posture[1];
+		savedPosture[2] = posture[2];
+		savedPosture[3] = posture[3];
+		savedPosture[4] = posture[4];
+		savedPosture[5] = posture[5];
+		currentTime = time;
+		hitPoints[0] = 0;
+		hitPoints[1] = 0;
+		hitPoints[2] = 0;
+		hitPoints[3] = 0;
+		hitPoints[4] = 0;
+		hitPoints[5] = 0;
+		// Grip and impulse last until their timers drop below zero, and are then cleared.
+		if (gripTime >= 0) {
+			gripTime -= i;
+		} else {
+			velocity[0] = 0;
+			velocity[1] = 0;
+		}
+		if (impulseTime >= 0) {
+			impulseTime -= i;
+		} else {
+			impulse[0] = 0;
+			impulse[1] = 0;
+			impulse[2] = 0;
+		}
+		savedScale[0] = normal[0];
+		savedScale[1] = normal[1];
+		savedScale[2] = normal[2];
+		int startZ = posture[2];
+		int startVx = posture[3];
+		int startVy = posture[4];
+		int startVz = posture[5];
+		int spare = 0;
+		int attempts = 0;
+		boolean moved;
+		do {
+			movement.solve(posture, hitPoints, 0, i, this);
+			moved = applyStep(hitPoints, i, false);
+			attempts++;
+			// On the third failure the velocity is scaled by 768/1024 = 0.75, kept in direction if
+			// the hit is less than 512 above the start and reversed otherwise. One more
+			// forced-landing solve follows.
+			if (!moved && attempts == 3) {
+				int[] postureArr;
+				int axisIdx;
+				int axisVal;
+				if (hitPoints[2] - startZ < 512) {
+					posture[3] = 768 * startVx >> 10;
+					posture[4] = 768 * startVy >> 10;
+					postureArr = posture;
+					axisIdx = 5;
+					axisVal = 768 * startVz;
+				} else {
+					posture[3] = -(768 * startVx) >> 10;
+					posture[4] = -(768 * startVy) >> 10;
+					postureArr = posture;
+					axisIdx = 5;
+					axisVal = -(768 * startVz);
+				}
+				postureArr[axisIdx] = axisVal >> 10;
+				movement.solve(posture, hitPoints, 0, i, this);
+				if (!applyStep(hitPoints, i, true)) {
+					return false;
+				}
+				break;
+			}
+		} while (!moved && attempts < 3);
+		// Any retry that moved damps the velocity to 650/1024, about 63%.
+		if (moved && attempts > 1) {
+			posture[3] = 650 * posture[3] >> 10;
+			posture[4] = 650 * posture[4] >> 10;
+			posture[5] = 650 * posture[5] >> 10;
+		}
+		speed = UiMetrics.sqrt(posture[3] * posture[3] + posture[4] * posture[4] + posture[5] * posture[5] >> 10);
+		// When the surface normal changed while rolling, vz is recomputed so the velocity lies in
+		// the new plane, v·n = 0.
+		if (!onGround && !isInAir && speed > 0 && normal[2] != 0 && (savedScale[0] != normal[0] || savedScale[1] != normal[1] || savedScale[2] != normal[2])) {
+			posture[5] = -(posture[3] * normal[0] + posture[4] * normal[1]) / normal[2];
+			int magSq;
+			if ((magSq = posture[3] * posture[3] + posture[4] * posture[4] + posture[5] * posture[5] >> 10) != 0) {
+				int ratio = speed * speed / magSq;
+				int scale = 0;
+				if (ratio < 2796160) {
+					scale = UiMetrics.sqrt(speed * speed / magSq);
+				}
+				if (scale != 0) {
+					posture[3] = posture[3] * scale >> 10;
+					posture[4] = posture[4] * scale >> 10;
+					posture[5] = posture[5] * scale >> 10;
+				}
+			}
+		}
+		// Near-flat ground, nz >= 1022, has no vertical velocity.
+		if (!isInAir && normal[2] >= 1022) {
+			posture[5] = 0;
+		}
+		MarbleActor self;
+		int cap;
+		// Speed caps are 15000 airborne and 8000 on the ground. They also keep the squared sums
+		// used for speed within int range.
+		if (isInAir) {
+			if (speed > 15000) {
+				posture[3] = 15000 * posture[3] / speed;
+				posture[4] = 15000 * posture[4] / speed;
+				posture[5] = 15000 * posture[5] / speed;
+				self = this;
+				cap = 15000;
+				self.speed = cap;
+			}
+		} else if (speed > 8000) {
+			posture[3] = 8000 * posture[3] / speed;
+			posture[4] = 8000 * posture[4] / speed;
+			posture[5] = 8000 * posture[5] / speed;
+			self = this;
+			cap = 8000;
+			self.speed = cap;
+		}
+		// Stops slow creep on near-flat ground when there is no grip.
+		if (normal[2] >= 1022 && velocity[0] == 0 && velocity[1] == 0 && speed < 100) {
+			posture[3] = 0;
+			posture[4] = 0;
+			posture[5] = 0;
+		}
+		int[] postureArr0;
+		int lo0;
+		int hi0;
+		if (posture[0] < 0) {
+			postureArr0 = posture;
+			lo0 = 0;
+			hi0 = 0;
+			postureArr0[lo0] = hi0;
+		} else if (posture[0] > 261120) {
+			postureArr0 = posture;
+			lo0 = 0;
+			hi0 = 262144;
+			postureArr0[lo0] = hi0;
+		}
+		int[] postureArr1;
+		int axis1;
+		int bound1;
+		if (posture[1] < 0) {
+			postureArr1 = posture;
+			axis1 = 1;
+			bound1 = 0;
+			postureArr1[axis1] = bound1;
+		} else if (posture[1] > 261120) {
+			postureArr1 = posture;
+			axis1 = 1;
+			bound1 = 262144;
+			postureArr1[axis1] = bound1;
+		}
+		// A rise of more than 750 in a step longer than 10 is rolled back. The false return makes
+		// tryMove split the step.
+		if (i > 10 && posture[2] - startZ > 750) {
+			posture[0] = savedPosture[0];
+			posture[1] = savedPosture[1];
+			posture[2] = savedPosture[2];
+			posture[3] = savedPosture[3];
+			posture[4] = savedPosture[4];
+			posture[5] = savedPosture[5];
+			return false;
+		}
+		// A fall below -30000 is rolled back and handed to onStateChange(1). It still counts as
+		// handled.
+		if (posture[2] < -30000) {
+			posture[0] = savedPosture[0];
+			posture[1] = savedPosture[1];
+			posture[2] = savedPosture[2];
+			posture[3] = savedPosture[3];
+			posture[4] = savedPosture[4];
+			posture[5] = savedPosture[5];
+			onStateChange(1);
+			return true;
+		}
+		lastPos[0] = posture[0];
+		lastPos[1] = posture[1];
+		lastPos[2] = posture[2];
+		tileX = lastPos[0] >> 10;
+		tileY = lastPos[1] >> 10;
+		if (!(this instanceof PlatformObject)) {
+			// An airborne drop of more than 20 tiles below the peak, or 7 tiles for platforms,
+			// ends the fall.
+			if (isInAir && lastPos[2] < peakHeight - 20480) {
+				if (!stage.callback.hasFired(6)) {
+					stage.callback.playSound(6, 80);
+				}
+				stage.callback.flush();
+				setBouncing();
+			}
+		} else if (isInAir && lastPos[2] < peakHeight - 7168) {
+			onStateChange(1);
+		}
+		return true;
+	}
+
+	/**
+	 * pos is a candidate posture from the solver. Only results 1 and 2 commit it, and wall results
+	 * leave posture at its saved value.
+	 */
+	public final boolean applyStep(int[] pos, int r, boolean flag) {
+		int prevPeak = peakHeight;
+		boolean prevLanded = landedFlag;
+		boolean prevInAir = isInAir;
+		int result = traceMove(r, pos, scratchNormal, flag);
+		int tileX1 = pos[0] >> 10;
+		int tileY1 = pos[1] >> 10;
+		if (result == 2) {
+			if (velocity[0] == 0 && velocity[1] == 0) {
+				int dx = scratchNormal[0] - normal[0];
+				int dy = scratchNormal[1] - normal[1];
+				int dz = scratchNormal[2] - normal[2];
+				int dist2;
+				// A sharp change of normal at low speed scales the velocity by speed/4096. Below
+				// speed 600 only the velocity is taken and the position stays put.
+				if ((dist2 = dx * dx + dy * dy + dz * dz >> 10) > 200 && speed < 2048) {
+					pos[3] = pos[3] * speed >> 12;
+					pos[4] = pos[4] * speed >> 12;
+					pos[5] = pos[5] * speed >> 12;
+				}
+				normal[0] = scratchNormal[0];
+				normal[1] = scratchNormal[1];
+				normal[2] = scratchNormal[2];
+				if (speed < 600) {
+					posture[3] = pos[3];
+					posture[4] = pos[4];
+					posture[5] = pos[5];
+				} else {
+					posture[0] = pos[0];
+					posture[1] = pos[1];
+					posture[2] = pos[2];
+					posture[3] = pos[3];
+					posture[4] = pos[4];
+					posture[5] = pos[5];
+					Tile tile;
+					if ((tile = terrain.tiles[tileX1][tileY1]) != null) {
+						surfaceFriction = tile.friction;
+						surfaceRestitution = tile.restitution;
+					}
+				}
+			} else {
+				posture[0] = pos[0];
+				posture[1] = pos[1];
+				posture[2] = pos[2];
+				posture[3] = pos[3];
+				posture[4] = pos[4];
+				posture[5] = pos[5];
+				normal[0] = scratchNormal[0];
+				normal[1] = scratchNormal[1];
+				normal[2] = scratchNormal[2];
+			}
+		} else if (result == 1) {
+			posture[0] = pos[0];
+			posture[1] = pos[1];
+			posture[2] = pos[2];
+			posture[3] = pos[3];
+			posture[4] = pos[4];
+			posture[5] = pos[5];
+			normal[0] = scratchNormal[0];
+			normal[1] = scratchNormal[1];
+			normal[2] = scratchNormal[2];
+		} else if (result == 1024) {
+			return false;
+		} else {
+			// The air and landing flags changed by traceMove are restored, because the move is
+			// discarded.
+			peakHeight = prevPeak;
+			isInAir = prevInAir;
+			landedFlag = prevLanded;
+			if (!isInAir && speed > 3000 && this == stage.player) {
+				stage.callback.playSound(Math.abs(posture[3]) > Math.abs(posture[4]) ? 11 : 10, 5);
+			}
+			int[] postureArr;
+			int idx;
+			int val;
+			switch (result) {
+				// A face reflects the velocity only when the marble is moving into it.
+				case 4:
+					if (posture[4] < 0) {
+						postureArr = posture;
+						idx = 4;
+						val = -posture[4];
+					} else {
+						return false;
+					}
+					break;
+				case 8:
+					if (posture[3] > 0) {
+						postureArr = posture;
+						idx = 3;
+						val = -posture[3];
+					} else {
+						return false;
+					}
+					break;
+				case 16:
+					if (posture[4] > 0) {
+						postureArr = posture;
+						idx = 4;
+						val = -posture[4];
+					} else {
+						return false;
+					}
+					break;
+				case 32:
+					if (posture[3] < 0) {
+						postureArr = posture;
+						idx = 3;
+						val = -posture[3];
+					} else {
+						return false;
+					}
+					break;
+				// A corner swaps the x and y velocity, negating both for 64 and 256.
+				case 64:
+				case 256: {
+					int swap = posture[3];
+					posture[3] = -posture[4];
+					postureArr = posture;
+					idx = 4;
+					val = -swap;
+					break;
+				}
+				case 128:
+				case 512: {
+					int swap = posture[3];
+					posture[3] = posture[4];
+					postureArr = posture;
+					idx = 4;
+					val = swap;
+					break;
+				}
+				default:
+					return false;
+			}
+			postureArr[idx] = val;
+			return false;
+		}
+		return true;
+	}
+
+	public final void render(Graphics3D g3d) {
+		// States 5, 1, 4 and 3 draw nothing, and state 8 draws only the besom, raised 256.
+		if (state != 5 && state != 1 && state != 4 && state != 3) {
+			if (state == 8) {
+				besomFigure.setPosture(besomActions, 0, besomFrame);
+				placeFigures(posture[0], posture[1], posture[2] + 256, false);
+				g3d.renderFigure(besomFigure, 0, 0, layout, stage.spriteLight);
+				return;
+			}
+			ballFigure.setPosture(brokenActions, 0, 0);
+			placeFigures(posture[0], posture[1], posture[2], true);
+			Figure figure;
+			int offsetX;
+			int offsetY;
+			FigureLayout layout;
+			Effect3D effect;
+			if (useAltModel && isDefeated) {
+				figure = altFigure;
+				offsetX = 0;
+				offsetY = 0;
+				layout = this.layout;
+				effect = stage.spriteLight;
+			} else {
+				figure = ballFigure;
+				offsetX = 0;
+				offsetY = 0;
+				layout = this.layout;
+				effect = stage.glowLight;
+			}
+			g3d.renderFigure(figure, offsetX, offsetY, layout, effect);
+			if (state == 2) {
+				ringFigure.setPosture(ringActions, 0, ringFrame);
+				placeFigures(posture[0], posture[1], posture[2], false);
+				g3d.renderFigure(ringFigure, 0, 0, layout, stage.spriteLight);
+			}
+		}
+	}
+
+	private void placeFigures(int x, int y, int z, boolean rotate) {
+		int len;
+		if ((len = Util3D.sqrt(deltaX * deltaX + deltaY * deltaY)) > 3 && rotate) {
+			// The rolled distance becomes an angle, with 4096 as a full turn. The axis is normal ×
+			// travel direction, and the rotation accumulates into orientation.
+			int angle = 4096 * len / 3770 % 4096;
+			rollAxis.set(scratchNormal[0], scratchNormal[1], scratchNormal[2]);
+			rollDirection.set(deltaX, deltaY, 0);
+			rollDirection.unit();
+			rollAxis.outerProduct(rollDirection);
+			rollAxis.unit();
+			transform.setIdentity();
+			transform.setRotation(rollAxis, angle);
+			orientation.mul(transform, orientation);
+		}
+		deltaX = 0;
+		deltaY = 0;
+		worldTrans.setIdentity();
+		// World units are shifted down by 3 for rendering, so one 1024-unit tile becomes 128.
+		worldTrans.m03 += x >> 3;
+		worldTrans.m13 += y >> 3;
+		worldTrans.m23 += z >> 3;
+		AffineTrans result;
+		AffineTrans viewTrans;
+		AffineTrans operand;
+		if (useAltModel) {
+			// 2048 on the diagonal doubles the size, since micro3d uses 4096 as 1.0.
+			scaleMatrix.set(2048, 0, 0, 0, 0, 2048, 0, 0, 0, 0, 2048, 0);
+			if (rotate) {
+				scaleMatrix.mul(scaleMatrix, orientation);
+				transform.mul(worldTrans, scaleMatrix);
+				result = transform;
+				viewTrans = stage.viewTransform;
+				operand = transform;
+			} else {
+				worldTrans.mul(scaleMatrix);
+				result = transform;
+				viewTrans = stage.viewTransform;
+				operand = worldTrans;
+			}
+		} else if (rotate) {
+			transform.mul(worldTrans, orientation);
+			result = transform;
+			viewTrans = stage.viewTransform;
+			operand = transform;
+		} else {
+			result = transform;
+			viewTrans = stage.viewTransform;
+			operand = worldTrans;
+		}
+		result.mul(viewTrans, operand);
+		layout.setCenter(stage.centerX, stage.centerY);
+		layout.setAffineTrans(transform);
+		layout.setPerspective(10, 30000, Stage.focalLength);
+	}
+
+	public final int getRadius() {
+		return 128;
+	}
+}
