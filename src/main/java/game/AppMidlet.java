@@ -41,6 +41,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     public static GameScreen2 gameCanvas;
     public static Display display;
     public static int subState;
+    public static int canvasHeight;
     public static int bombCount;
     public static int clipWidth;
     public static int clipHeight;
@@ -409,7 +410,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
     }
 
-    public final void onCommandEvent(int id, int param) {
+    public final void onOptionSelected(int id, int param) {
         // -1 means no screen switch for this event
         int type = -1;
 
@@ -2499,6 +2500,14 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             }
             y += AppMidlet.imgDither.getHeight();
         }
+    }
+
+    /**
+     * Shows changed unlocks in the level menus and persists them.
+     */
+    public final void saveSettings() {
+        refreshLevelItems();
+        saveGameState();
     }
 
     public static void unlockWorld(int world) {

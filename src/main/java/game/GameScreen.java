@@ -162,16 +162,16 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			}
 		}
 
-		letters[0] = Strings.text[ 149 ].toCharArray();
-		letters[1] = Strings.text[ 150 ].toCharArray();
-		letters[2] = Strings.text[ 151 ].toCharArray();
-		letters[3] = Strings.text[ 152 ].toCharArray();
-		letters[4] = Strings.text[ 153 ].toCharArray();
-		letters[5] = Strings.text[ 154 ].toCharArray();
-		letters[6] = Strings.text[ 155 ].toCharArray();
-		letters[7] = Strings.text[ 156 ].toCharArray();
-		letters[8] = Strings.text[ 157 ].toCharArray();
-		letters[9] = Strings.text[ 158 ].toCharArray();
+		letters[0] = Strings.texts[ 149 ].toCharArray();
+		letters[1] = Strings.texts[ 150 ].toCharArray();
+		letters[2] = Strings.texts[ 151 ].toCharArray();
+		letters[3] = Strings.texts[ 152 ].toCharArray();
+		letters[4] = Strings.texts[ 153 ].toCharArray();
+		letters[5] = Strings.texts[ 154 ].toCharArray();
+		letters[6] = Strings.texts[ 155 ].toCharArray();
+		letters[7] = Strings.texts[ 156 ].toCharArray();
+		letters[8] = Strings.texts[ 157 ].toCharArray();
+		letters[9] = Strings.texts[ 158 ].toCharArray();
 	}
 
 	public final void load()
@@ -347,33 +347,33 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 					g.fillRect(0, 0, AppMidlet.clipWidth, AppMidlet.clipHeight);
 				}
 
-				String caption = Strings.text[ 87 ];
+				String caption = Strings.texts[ 87 ];
 
 				switch (nextPhase)
 				{
 					case 1:
 					{
-						caption = Strings.text[ 87 ];
+						caption = Strings.texts[ 87 ];
 						break;
 					}
 					case 2:
 					{
-						caption = Strings.text[ 89 ];
+						caption = Strings.texts[ 89 ];
 						break;
 					}
 					case 3:
 					{
-						caption = Strings.text[ 90 ];
+						caption = Strings.texts[ 90 ];
 						break;
 					}
 					case 4:
 					{
-						caption = Strings.text[ 91 ];
+						caption = Strings.texts[ 91 ];
 						break;
 					}
 					case 5:
 					{
-						caption = Strings.text[ 88 ];
+						caption = Strings.texts[ 88 ];
 						break;
 					}
 				}
@@ -659,7 +659,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 	}
 
-	public final void onAction(int action)
+	public final void onCheat(int action)
 	{
 		switch (action)
 		{
@@ -671,7 +671,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 	}
 
-	public final void onKey(int key, int code)
+	public final void onKeyPressed(int key, int code)
 	{
 		switch (phase)
 		{
@@ -681,7 +681,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 				if ( (key == AppMidlet.keyRightSoft) || (key == AppMidlet.keyBack) )
 				{
-					startGame();
+					pause();
 					break;
 				}
 				break;
@@ -872,7 +872,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		);
 	}
 
-	public final void releaseKey(int key)
+	public final void onKeyReleased(int key)
 	{
 		if (key == AppMidlet.keyNone)
 		{
@@ -941,7 +941,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * From an unpaused level, this pauses and opens the pause menu. The current frame is kept as
 	 * the menu background only when deviceMemory is nonzero.
 	 */
-	public final void startGame()
+	public final void pause()
 	{
 		if (phase == PHASE_PLAY)
 		{
@@ -960,16 +960,16 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				startEngine();
 
 				Vector soundChoices = new Vector();
-				soundChoices.addElement(Strings.text[ 33 ]);
-				soundChoices.addElement(Strings.text[ 34 ]);
+				soundChoices.addElement(Strings.texts[ 33 ]);
+				soundChoices.addElement(Strings.texts[ 34 ]);
 
 				Vector vibrationChoices = new Vector();
-				vibrationChoices.addElement(Strings.text[ 33 ]);
-				vibrationChoices.addElement(Strings.text[ 34 ]);
+				vibrationChoices.addElement(Strings.texts[ 33 ]);
+				vibrationChoices.addElement(Strings.texts[ 34 ]);
 
 				Vector hintChoices = new Vector();
-				hintChoices.addElement(Strings.text[ 33 ]);
-				hintChoices.addElement(Strings.text[ 34 ]);
+				hintChoices.addElement(Strings.texts[ 33 ]);
+				hintChoices.addElement(Strings.texts[ 34 ]);
 
 				Vector items = new Vector();
 
@@ -977,7 +977,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				// matching the param == 0 tests in onSignal.
 				items.addElement( new Object [] {
 					new Integer(1),
-					Strings.text[ 92 ],
+					Strings.texts[ 92 ],
 					new Integer(1)
 				}
 				);
@@ -985,7 +985,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				{
 					items.addElement( new Object [] {
 						new Integer(8),
-						Strings.text[ 97 ],
+						Strings.texts[ 97 ],
 						new Integer(1),
 						soundChoices,
 						new Integer( (AppMidlet.effectsOn)
@@ -999,7 +999,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				{
 					items.addElement( new Object [] {
 						new Integer(9),
-						Strings.text[ 98 ],
+						Strings.texts[ 98 ],
 						new Integer(1),
 						vibrationChoices,
 						new Integer( (AppMidlet.vibrationOn)
@@ -1013,7 +1013,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				{
 					items.addElement( new Object [] {
 						new Integer(10),
-						Strings.text[ 99 ],
+						Strings.texts[ 99 ],
 						new Integer(1),
 						hintChoices,
 						new Integer( (AppMidlet.hintsOn)
@@ -1025,7 +1025,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				}
 				items.addElement( new Object [] {
 					new Integer(2),
-					Strings.text[ 93 ],
+					Strings.texts[ 93 ],
 					new Integer(1)
 				}
 				);
@@ -1059,7 +1059,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 	}
 
-	public final void resumeGame()
+	public final void resume()
 	{
 		if (phase == PHASE_PLAY)
 		{
@@ -1366,14 +1366,14 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	/**
 	 * Handles pause menu items and engine signals by command id.
 	 */
-	public final void onSignal(int command, int param)
+	public final void onOptionSelected(int command, int param)
 	{
 		switch (command)
 		{
 			case 1:
 			{
 				AppMidlet.gameCanvas.setScene(this);
-				resumeGame();
+				resume();
 				break;
 			}
 			case 2:
@@ -1399,7 +1399,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			}
 			case 4:
 			{
-				AppMidlet.switchScreen(helpScreen);
+				AppMidlet.switchScreen(id);
 				break;
 			}
 			case 5:
@@ -1477,7 +1477,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		if (classicMode)
 		{
 			score = AppMidlet.lastTime;
-			engine.player.restore(AppMidlet.bestTime, false);
+			engine.player.addEnergy(AppMidlet.bestTime, false);
 		}
 		else
 		{

@@ -62,15 +62,15 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
         AppMidlet.subState = this.getWidth();
         AppMidlet.canvasHeight = this.getHeight();
         int logicalHeight;
-        if (AppMidlet.rotated) {
-            AppMidlet.screenWidth = AppMidlet.canvasHeight;
+        if (AppMidlet.widescreen) {
+            AppMidlet.clipWidth = AppMidlet.canvasHeight;
             logicalHeight = AppMidlet.subState;
         } else {
-            AppMidlet.screenWidth = AppMidlet.subState;
+            AppMidlet.clipWidth = AppMidlet.subState;
             logicalHeight = AppMidlet.canvasHeight;
         }
 
-        AppMidlet.screenHeight = logicalHeight;
+        AppMidlet.clipHeight = logicalHeight;
         // The buffer always has the logical size: with a 240x320 canvas rotated, screenWidth is
         // 320, screenHeight 240 and the buffer is 320x240.
         this.backBuffer = Image.createImage(AppMidlet.canvasHeight, AppMidlet.subState);
@@ -92,7 +92,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
             try {
                Graphics target = graphics;
-               if(AppMidlet.rotated) {
+               if(AppMidlet.widescreen) {
                   if(this.backBuffer == null) {
                      return;
                   }
@@ -105,21 +105,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                if(this.clearPending) {
                   this.clearPending = false;
                   target.setColor(16777215);
-                  target.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                  target.fillRect(0, 0, AppMidlet.clipWidth, AppMidlet.clipHeight);
                } else {
                   if(this.scene != null) {
-                     target.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
-                     this.scene.draw(target);
+                     target.setClip(0, 0, AppMidlet.clipWidth, AppMidlet.clipHeight);
+                     this.scene.paint(target);
                   } else {
                      target.setColor(4671303);
-                     target.fillRect(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+                     target.fillRect(0, 0, AppMidlet.clipWidth, AppMidlet.clipHeight);
                   }
 
                   // The message is drawn after the scene, so it always sits on top.
-                  this.renderMessage(target, AppMidlet.currentTime);
+                  this.renderMessage(target, AppMidlet.now);
                }
 
-               if(AppMidlet.rotated) {
+               if(AppMidlet.widescreen) {
                   // copy the logical-size buffer to the canvas rotated by 270 degrees
                   target.setClip(0, 0, AppMidlet.subState, AppMidlet.canvasHeight);
                   graphics.drawRegion(this.backBuffer, 0, 0, AppMidlet.canvasHeight, AppMidlet.subState, 6, 0, 0, 20);
@@ -131,8 +131,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     }
 
     public final void run() {
-        AppMidlet.startTime = AppMidlet.currentTime = System.currentTimeMillis();
-        this.fpsWindowStart = AppMidlet.currentTime;
+        AppMidlet.lastTick = AppMidlet.now = System.currentTimeMillis();
+        this.fpsWindowStart = AppMidlet.now;
         this.frameCount = 0;
        AppMidlet.switchScreen(1);
         this.setFullScreenMode(true);
@@ -145,19 +145,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             if(this.active) {
                // elapsedTime gets the previous frame's timestamp, so update receives the previous
                // and current times.
-               AppMidlet.elapsedTime = AppMidlet.currentTime;
-               AppMidlet.currentTime = System.currentTimeMillis();
+               AppMidlet.elapsedTime = AppMidlet.now;
+               AppMidlet.now = System.currentTimeMillis();
 
                 // keep the backlight on
-                if(AppMidlet.currentTime - this.lastFlashTime > 5000L) {
-                  this.lastFlashTime = AppMidlet.currentTime;
+                if(AppMidlet.now - this.lastFlashTime > 5000L) {
+                  this.lastFlashTime = AppMidlet.now;
                   DeviceControl.setLights(0, 100);
                 }
 
                 if(this.scene != null) {
                   synchronized(this) {
                      try {
-                       this.scene.update(AppMidlet.elapsedTime, AppMidlet.currentTime);
+                       this.scene.update(AppMidlet.elapsedTime, AppMidlet.now);
                      } catch (Exception e) {
                        e.printStackTrace();
                      }
@@ -179,8 +179,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                   }
 
                   ++this.frameCount;
-                  if(AppMidlet.currentTime - this.fpsWindowStart > 5000L) {
-                     this.fpsWindowStart = AppMidlet.currentTime;
+                  if(AppMidlet.now - this.fpsWindowStart > 5000L) {
+                     this.fpsWindowStart = AppMidlet.now;
                      this.frameCount = 0;
                   }
             } else {
@@ -259,7 +259,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     private static int mapKey(int keyCode) {
         // Quarter-turn remap: each direction key becomes the next one round, e.g. keyUp becomes
         // keyRight and keyRight becomes keyDown.
-        if(AppMidlet.rotated) {
+        if(AppMidlet.widescreen) {
             if(keyCode == 50) {
                 return 54;
             } else if(keyCode == 52) {
@@ -287,21 +287,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             if(this.scene != null) {
                 // Mode 1 sends OK as the left soft key and BACK as the right one; mode 2 swaps
                 // them; mode 0 sends nothing.
-                if(AppMidlet.softKeyMode == 1) {
+                if(AppMidlet.deviceNeedsCommands == 1) {
                     if(command.getCommandType() == 4) {// Command.OK
-                       this.scene.onKeyPressed(mapKey(AppMidlet.leftSoftKey), AppMidlet.leftSoftKey);
+                       this.scene.onKeyPressed(mapKey(AppMidlet.keyLeft), AppMidlet.keyLeft);
                     }
 
                     if(command.getCommandType() == 2) {// Command.BACK
-                       this.scene.onKeyPressed(mapKey(AppMidlet.rightSoftKey), AppMidlet.rightSoftKey);
+                       this.scene.onKeyPressed(mapKey(AppMidlet.keyRightSoft), AppMidlet.keyRightSoft);
                     }
-                } else if(AppMidlet.softKeyMode == 2) {
+                } else if(AppMidlet.deviceNeedsCommands == 2) {
                     if(command.getCommandType() == 4) {// Command.OK
-                       this.scene.onKeyPressed(mapKey(AppMidlet.rightSoftKey), AppMidlet.rightSoftKey);
+                       this.scene.onKeyPressed(mapKey(AppMidlet.keyRightSoft), AppMidlet.keyRightSoft);
                     }
 
                     if(command.getCommandType() == 2) {// Command.BACK
-                       this.scene.onKeyPressed(mapKey(AppMidlet.leftSoftKey), AppMidlet.leftSoftKey);
+                       this.scene.onKeyPressed(mapKey(AppMidlet.keyLeft), AppMidlet.keyLeft);
                     }
                 }
             }
@@ -372,7 +372,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             if(scene != null) {
                scene.load();
                 // Soft-key commands are only swapped when soft keys are in use.
-                if(AppMidlet.softKeyMode != 0) {
+                if(AppMidlet.deviceNeedsCommands != 0) {
                     if(this.softKeyLeft != null) {
                       this.removeCommand(this.softKeyLeft);
                     }
@@ -382,7 +382,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                     }
                 }
 
-                if(AppMidlet.softKeyMode != 0) {
+                if(AppMidlet.deviceNeedsCommands != 0) {
                   this.softKeyLeft = scene.getLeftCommand();
                   this.softKeyRight = scene.getRightCommand();
                     if(this.softKeyLeft != null) {
@@ -406,9 +406,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     }
 
     public final synchronized void showMessage(String text, long duration) {
-      messageExpiry = AppMidlet.currentTime + duration;
+      messageExpiry = AppMidlet.now + duration;
       // Lines wrap to screenWidth - 4, leaving the 2-pixel border on each side.
-      messageLines = AppMidlet.wrapText(1, text, AppMidlet.screenWidth - 4);
+      messageLines = AppMidlet.wrapText(1, text, AppMidlet.clipWidth - 4);
 
     }
 
@@ -419,19 +419,19 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     }
 
     private void drawMessageBox(Graphics graphics) {
-        int startY=  Layout.spacing;
-        int textHeight = this.messageLines.length * (AppMidlet.fontHeight(1) + Layout.spacing);
+        int startY=  UiMetrics.margin;
+        int textHeight = this.messageLines.length * (AppMidlet.fontHeight(1) + UiMetrics.margin);
         int boxHeight = textHeight + 4;
-        int boxWidth = AppMidlet.screenWidth;
+        int boxWidth = AppMidlet.clipWidth;
         int measured;
         // A single short line shrinks the box to the text's width; otherwise it spans the screen.
-        if(this.messageLines.length == 1 && (measured = AppMidlet.textWidth(1, this.messageLines[0])) <= AppMidlet.screenWidth - 4) {
+        if(this.messageLines.length == 1 && (measured = AppMidlet.textWidth(1, this.messageLines[0])) <= AppMidlet.clipWidth - 4) {
            boxWidth = measured;
         }
 
         int frameWidth = boxWidth + 4;
         // Centred: with screenWidth 240 and a 100-pixel line, frameWidth is 104 and frameX is 68.
-        int frameX = AppMidlet.screenWidth - frameWidth >> 1;
+        int frameX = AppMidlet.clipWidth - frameWidth >> 1;
         graphics.setColor(4486351);
         // Three layers: a rounded fill, a 1-pixel inset outline, then a 2-pixel inset fill.
         graphics.fillRoundRect(frameX, startY, frameWidth, boxHeight, 3, 3);
@@ -442,13 +442,13 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
         startY += 3;
         frameX += 2;
         // Text is clipped to its own area; the full-screen clip is restored after the loop.
-        graphics.setClip(0, startY, AppMidlet.screenWidth, textHeight);
+        graphics.setClip(0, startY, AppMidlet.clipWidth, textHeight);
         graphics.setColor(13753599);
         int i = 0;
 
         while(i < this.messageLines.length) {
             int y;
-            if((y = startY + i * (AppMidlet.fontHeight(1) + Layout.spacing)) + (AppMidlet.fontHeight(1) + Layout.spacing) >= startY && y - (AppMidlet.fontHeight(1) + Layout.spacing) <= startY + textHeight) {
+            if((y = startY + i * (AppMidlet.fontHeight(1) + UiMetrics.margin)) + (AppMidlet.fontHeight(1) + UiMetrics.margin) >= startY && y - (AppMidlet.fontHeight(1) + UiMetrics.margin) <= startY + textHeight) {
                // x is the horizontal centre of the text area.
                AppMidlet.drawText(graphics, 1, this.messageLines[i], frameX + boxWidth / 2, y, 13753599, 17);
             }
@@ -456,6 +456,6 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             ++i;
         }
 
-        graphics.setClip(0, 0, AppMidlet.screenWidth, AppMidlet.screenHeight);
+        graphics.setClip(0, 0, AppMidlet.clipWidth, AppMidlet.clipHeight);
     }
 }

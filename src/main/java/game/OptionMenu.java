@@ -167,7 +167,7 @@ public final class OptionMenu extends Screen {
 		return itemWidth;
 	}
 
-	public final void prepare() {
+	public final void load() {
 		centerImage = null;
 		bottomImage = null;
 
@@ -265,13 +265,13 @@ public final class OptionMenu extends Screen {
 		return false;
 	}
 
-	public final void releaseImages() {
+	public final void unload() {
 		headerImage = null;
 		centerImage = null;
 		bottomImage = null;
 	}
 
-	public final void updateAnimation(long l1, long l2) {
+	public final void update(long l1, long l2) {
 		int elapsed = (int) (l2 - animStartTime);
 
 		if (animState != 1 && elapsed >= 450) {
@@ -299,8 +299,8 @@ public final class OptionMenu extends Screen {
 	public final void paint(Graphics g) {
 		int x = (AppMidlet.clipWidth - contentWidth) / 2;
 		int textOffsetX = (gap >> 1) + 1;
-		AppMidlet.app.updateBackground();
-		AppMidlet.app.paintBackground(g);
+		AppMidlet.app.updateLevel();
+		AppMidlet.app.paintLevel(g);
 
 		if (headerImage != null) {
 			// Anchor 36 is BOTTOM|LEFT. Below, 17 is TOP|HCENTER, 33 is BOTTOM|HCENTER, 6 is
@@ -679,7 +679,7 @@ public final class OptionMenu extends Screen {
 				if (needsScrolling()) {
 					scrollToSelected();
 				}
-			} else if (key == AppMidlet.keyUp || key == 50) {
+			} else if (key == AppMidlet.keyNone || key == 50) {
 				nextIdx = prevEnabledIndex(selectedIndex);
 
 				if (nextIdx != selectedIndex) {
@@ -697,22 +697,22 @@ public final class OptionMenu extends Screen {
 
 			// Soft-key actions are checked before selection activation, so a shown side or corner
 			// image takes the key first.
-			if (key == AppMidlet.keySoftLeft && sideImage != null &&
-					leftAction != -1 && leftAction != AppMidlet.keySoftLeft && listener != null) {
+			if (key == AppMidlet.keyLeft && sideImage != null &&
+					leftAction != -1 && leftAction != AppMidlet.keyLeft && listener != null) {
 				listener.onOptionSelected(leftAction, 0);
 				return;
 			}
 
-			if (key == AppMidlet.keySoftRight && cornerImage != null &&
-					rightAction != -1 && rightAction != AppMidlet.keySoftLeft && listener != null) {
+			if (key == AppMidlet.keyRightSoft && cornerImage != null &&
+					rightAction != -1 && rightAction != AppMidlet.keyLeft && listener != null) {
 				listener.onOptionSelected(rightAction, 0);
 				return;
 			}
 
 			// When rightAction equals keySoftLeft, the right soft key activates the selected row
 			// instead of firing an action.
-			if ((selectedIndex >= 0 && key == AppMidlet.keySoftLeft) || key == 53 ||
-					(rightAction == AppMidlet.keySoftLeft && key == AppMidlet.keySoftRight)) {
+			if ((selectedIndex >= 0 && key == AppMidlet.keyLeft) || key == 53 ||
+					(rightAction == AppMidlet.keyLeft && key == AppMidlet.keyRightSoft)) {
 
 				if (hasChoices(selectedIndex)) {
 					int choiceIdx = ((Integer) items[selectedIndex][4]).intValue();
@@ -737,7 +737,7 @@ public final class OptionMenu extends Screen {
 
 			// Back fires rightAction only when the corner image is the back or exit image.
 			if (key == AppMidlet.keyBack && (cornerImage == AppMidlet.imgBack || cornerImage == AppMidlet.imgExit) &&
-					rightAction != -1 && rightAction != AppMidlet.keySoftLeft && listener != null) {
+					rightAction != -1 && rightAction != AppMidlet.keyLeft && listener != null) {
 				listener.onOptionSelected(rightAction, 0);
 			}
 		}
@@ -777,7 +777,7 @@ public final class OptionMenu extends Screen {
 		alignMode = mode;
 	}
 
-	public final void onStateChanged(int state) {
+	public final void onCheat(int state) {
 		if (state == 1) {
 			AppMidlet.unlockAll = true;
 			for (int i = 0; i < 3; i++) {

@@ -64,7 +64,7 @@ public final class ProgressScreen extends Screen
 
 
   // Methods
-  public final void loadImages()
+  public final void load()
   {
     bottomImage = null;
     if (bottomImageName != null) bottomImage = AppMidlet.loadImage(bottomImageName);
@@ -73,7 +73,7 @@ public final class ProgressScreen extends Screen
   }
 
 
-  public final void unloadImages()
+  public final void unload()
   {
     bottomImage = null;
     topImage = null;
@@ -86,7 +86,7 @@ public final class ProgressScreen extends Screen
     {
       // The listener gets the value before the step, so it sees 0 first and never a value above
       // 100.
-      if (progressListener != null) progressListener.optionChanged(progress);
+      if (progressListener != null) progressListener.onStep(progress);
       progress += progressStep;
     }
     else
@@ -98,13 +98,13 @@ public final class ProgressScreen extends Screen
   }
 
 
-  public final Command getCommand()
+  public final Command getLeftCommand()
   {
     if (actionId != -1)
     {
       return AppMidlet.app.cmdSelect;
     }
-    return super.getCommand();
+    return super.getLeftCommand();
   }
 
 
@@ -169,7 +169,7 @@ public final class ProgressScreen extends Screen
   }
 
 
-  public final void handleKey(int code, int keyCode)
+  public final void onKeyPressed(int code, int keyCode)
   {
     // At exactly 100 the key switches early, before update has stepped past 100.
     if (progress >= 100)

@@ -191,7 +191,7 @@ public final class Stage
 	private static int sunScale = 10000;
 	private Vector3D sunDirection;
 
-	private int hudOffset = AppMidlet.textMargin;
+	private int hudOffset = game.UiMetrics.margin;
 	public Stage(int lvl, int w, boolean dm)
 	{
 		levelIndex = lvl;
@@ -217,7 +217,7 @@ public final class Stage
 
 	public final int getLives()
 	{
-		return player.lives;
+		return player.energy;
 	}
 
 	private short readShort(InputStream is)
@@ -367,7 +367,7 @@ public final class Stage
 					startPos[0] = points[1][0];
 					startPos[1] = points[1][1];
 				}
-				player.setPosition(startPos);
+				player.placeAt(startPos);
 
 				
 				break;
@@ -675,7 +675,7 @@ public final class Stage
 				// The limit is stored in seconds and kept in milliseconds, also as the player's
 				// lives. 90 becomes 90000.
 				timeLimit = readShort(is) * 1000;
-				player.lives = timeLimit;
+				player.energy = timeLimit;
 				break;
 			case 0x02: 
 				zoomMin = readShort(is);
@@ -1170,8 +1170,8 @@ public final class Stage
 			resetFocus();
 		}
 
-		player.lives = timeLimit;
-		player.setPosition(startPos);
+		player.energy = timeLimit;
+		player.placeAt(startPos);
 		initSlots();
 		resetSmoothing();
 		initialized = true;
@@ -1991,9 +1991,9 @@ public final class Stage
 
 	public final void setMessage(int id)
 	{
-		message = Strings.table[105 + id];
+		message = Strings.texts[105 + id];
 		messageStart = (int) time;
-		messageFromLeft = Strings.table[0].equalsIgnoreCase("yes");
+		messageFromLeft = Strings.texts[0].equalsIgnoreCase("yes");
 		// The run length is text width plus screen width, so the text crosses the whole screen
 		// before it ends.
 		messageLength = AppMidlet.textWidth(0, message) + AppMidlet.clipWidth;
@@ -2075,7 +2075,7 @@ public final class Stage
 				{
 					steerPlayer(player, knl, focusPoint, timer != null, dt);
 				}
-				player.update(dt, longTime);
+				player.advance(dt, longTime);
 				for (int i = 0; i < objects.size(); i++)
 				{
 					SceneObject obj = (SceneObject) objects.elementAt(i);
@@ -2749,9 +2749,9 @@ public final class Stage
 				int z = (int) effectSlots[slot][3];
 				if (effectSlots[slot][6] == 1)
 				{
-					x += player.offset[0] + (int) effectSlots[slot][1];
-					y += player.offset[1] + (int) effectSlots[slot][2];
-					z += player.offset[2] + (int) effectSlots[slot][3];
+					x += player.posture[0] + (int) effectSlots[slot][1];
+					y += player.posture[1] + (int) effectSlots[slot][2];
+					z += player.posture[2] + (int) effectSlots[slot][3];
 				}
 				
 				// Positions shift by 3 into render units, and the translation is premultiplied by

@@ -157,7 +157,7 @@ public abstract class MarbleActor extends SceneObject {
 		tileY = pos[1];
 		posture[0] = (tileX << 10) + 512;
 		posture[1] = (tileY << 10) + 512;
-		Tile tile = stage.terrain.tiles[tileX][tileY];
+		Tile tile = stage.terrain.tileGrid[tileX][tileY];
 		int offset = Tile.packOffset(512, 512);
 		if (tile != null) {
 			tile.getNormal(offset, normal);
@@ -258,7 +258,7 @@ public abstract class MarbleActor extends SceneObject {
 	 */
 	public final void snapToTile(int i, int i1) {
 		Tile tile;
-		if ((tile = stage.terrain.tiles[tileX][tileY]) != null) {
+		if ((tile = stage.terrain.tileGrid[tileX][tileY]) != null) {
 			tile.getNormal(Tile.packOffset(i, i1), normal);
 		}
 		int heightOffset = (heightBase << 10) / normal[2];
@@ -310,7 +310,7 @@ public abstract class MarbleActor extends SceneObject {
 				hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 5);
 				hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 6);
 			}
-			Tile tile = this.terrain.tiles[tileX0][tileY0];
+			Tile tile = this.terrain.tileGrid[tileX0][tileY0];
 			int heightA = 0;
 			int heightB = 0;
 			int surfaceY;
@@ -469,7 +469,7 @@ public abstract class MarbleActor extends SceneObject {
 				int velY = launchArr[3];
 				posture[0] = (tileX << 10) + 512;
 				posture[1] = (tileY << 10) + 512;
-				Tile tile = terrain.tiles[tileX][tileY];
+				Tile tile = terrain.tileGrid[tileX][tileY];
 				posture[2] = tile.heightAt(512, 512);
 				if (launchInfo.announce && this == stage.player) {
 					stage.spawnEffect(2, 0, 0, 0, 2500, 1, 2);
@@ -524,11 +524,11 @@ public abstract class MarbleActor extends SceneObject {
 						MarbleActor self;
 						boolean flag;
 						if (isPlayerTurn) {
-							stage.callback.playSound(24, 20);
+							stage.callback.onCommand(24, 20);
 							self = this;
 							flag = false;
 						} else {
-							stage.callback.playSound(25, 20);
+							stage.callback.onCommand(25, 20);
 							self = this;
 							flag = true;
 						}
@@ -598,14 +598,14 @@ public abstract class MarbleActor extends SceneObject {
 		}
 		switch (action) {
 			case 0:
-				stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+				stage.callback.onCommand(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
 				setJumping();
 				break;
 			case 2:
 				addEnergy(3, false);
 				addPoints(200);
 				if (this == stage.player) {
-					stage.callback.playSound(23, 10);
+					stage.callback.onCommand(23, 10);
 				}
 				break;
 		}
@@ -615,7 +615,7 @@ public abstract class MarbleActor extends SceneObject {
 		if (!stage.running) {
 			return;
 		}
-		stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+		stage.callback.onCommand(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
 		setJumping();
 	}
 
@@ -633,7 +633,7 @@ public abstract class MarbleActor extends SceneObject {
 			addEnergy(3, false);
 			addPoints(200);
 			if (this == stage.player) {
-				stage.callback.playSound(23, 10);
+				stage.callback.onCommand(23, 10);
 				return;
 			}
 		} else if (action == 3 && (state != 2 || currentTime - flyStart > 1000)) {
@@ -661,7 +661,7 @@ public abstract class MarbleActor extends SceneObject {
 		other.posture[3] = tmpVx;
 		other.posture[4] = tmpVy;
 		other.posture[5] = tmpVz;
-		stage.callback.playSound(10, 5);
+		stage.callback.onCommand(10, 5);
 		int[] postureArr;
 		int idx;
 		int val;
@@ -699,8 +699,8 @@ public abstract class MarbleActor extends SceneObject {
 		velocity[1] = 0;
 		velocity[2] = 0;
 		setLaunchVelocity(lever.launchVector, lever.launchVector[3]);
-		if (this == stage.player && !stage.callback.hasFired(9)) {
-			stage.callback.playSound(9, 50);
+		if (this == stage.player && !stage.callback.isKeyHeld(9)) {
+			stage.callback.onCommand(9, 50);
 		}
 	}
 
@@ -716,7 +716,7 @@ public abstract class MarbleActor extends SceneObject {
 				posture[2] = savedPosture[2];
 				velocity[0] = 0;
 				posture[3] = -posture[3];
-				stage.callback.playSound(11, 5);
+				stage.callback.onCommand(11, 5);
 				return;
 			case 2:
 			case 3:
@@ -725,7 +725,7 @@ public abstract class MarbleActor extends SceneObject {
 				posture[2] = savedPosture[2];
 				velocity[0] = 0;
 				posture[4] = -posture[4];
-				stage.callback.playSound(11, 5);
+				stage.callback.onCommand(11, 5);
 				return;
 			case 4:
 				posture[1] = door.targetY;
@@ -750,8 +750,8 @@ public abstract class MarbleActor extends SceneObject {
 		} else {
 			setLaunchVelocity(turret.launchVector, 100);
 		}
-		if (this == stage.player && !stage.callback.hasFired(20)) {
-			stage.callback.playSound(20, 10);
+		if (this == stage.player && !stage.callback.isKeyHeld(20)) {
+			stage.callback.onCommand(20, 10);
 		}
 	}
 
@@ -762,8 +762,8 @@ public abstract class MarbleActor extends SceneObject {
 			posture[2] = i;
 		}
 		setLaunchVelocity(pillar.launchVector, 500);
-		if (this == stage.player && !stage.callback.hasFired(21)) {
-			stage.callback.playSound(21, 50);
+		if (this == stage.player && !stage.callback.isKeyHeld(21)) {
+			stage.callback.onCommand(21, 50);
 		}
 	}
 
@@ -772,7 +772,7 @@ public abstract class MarbleActor extends SceneObject {
 			return;
 		}
 		if (this == stage.player) {
-			stage.callback.playSound(19, 50);
+			stage.callback.onCommand(19, 50);
 		}
 		setBouncing();
 	}
@@ -793,17 +793,17 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	public final void setFlying() {
-		if (this == stage.player && !stage.callback.hasFired(13)) {
-			stage.callback.playSound(13, 20);
-			stage.callback.flush();
+		if (this == stage.player && !stage.callback.isKeyHeld(13)) {
+			stage.callback.onCommand(13, 20);
+			stage.callback.release();
 		}
 		state = 2;
 		flyStart = currentTime;
 	}
 
 	public final void setRolling() {
-		if (this == stage.player && !stage.callback.hasFired(33)) {
-			stage.callback.playSound(33, 90);
+		if (this == stage.player && !stage.callback.isKeyHeld(33)) {
+			stage.callback.onCommand(33, 90);
 		}
 		state = 7;
 		rollStart = currentTime;
@@ -814,7 +814,7 @@ public abstract class MarbleActor extends SceneObject {
 		stoppedAt = currentTime;
 		if (this == stage.player) {
 			stage.spawnEffect(3, 0, 0, 0, 1000, 1, 0);
-			stage.callback.flush();
+			stage.callback.release();
 		}
 	}
 
@@ -852,7 +852,7 @@ public abstract class MarbleActor extends SceneObject {
 			points = 0;
 		}
 		if (i != 0 && this == stage.player) {
-			stage.callback.addScore(i);
+			stage.callback.onKeyUp(i);
 			stage.addMessage("" + i);
 		}
 	}
@@ -861,7 +861,7 @@ public abstract class MarbleActor extends SceneObject {
 		// Energy is stored in thousandths, so i = 3 adds 3000.
 		energy += i * 1000;
 		if (flag && this == stage.player) {
-			stage.addMessage("+" + i + Strings.labels[7]);
+			stage.addMessage("+" + i + Strings.texts[7]);
 		}
 	}
 
@@ -889,14 +889,14 @@ public abstract class MarbleActor extends SceneObject {
 		// On landing, a fall of more than zoomMax onto a tile without flag 8 switches to jumping.
 		// A fall of more than zoomMin switches to flying.
 		if (landedFlag) {
-			Tile tile = stage.terrain.tiles[tileX][tileY];
+			Tile tile = stage.terrain.tileGrid[tileX][tileY];
 			int solid = 1;
 			if (tile != null) {
 				solid = (tile.flags & 8) == 0 ? 1 : 0;
 			}
 			if (peakHeight - posture[2] > stage.zoomMax && solid != 0) {
-				if (!stage.callback.hasFired(6)) {
-					stage.callback.playSound(6, 80);
+				if (!stage.callback.isKeyHeld(6)) {
+					stage.callback.onCommand(6, 80);
 				}
 				setJumping();
 			} else if (peakHeight - posture[2] > stage.zoomMin && state != 1) {
@@ -906,9 +906,9 @@ public abstract class MarbleActor extends SceneObject {
 		}
 		deltaX = posture[0] - deltaX;
 		deltaY = posture[1] - deltaY;
-		lastPos[0] = posture[0];
-		lastPos[1] = posture[1];
-		lastPos[2] = posture[2];
+		position[0] = posture[0];
+		position[1] = posture[1];
+		position[2] = posture[2];
 		return true;
 	}
 
@@ -1114,22 +1114,22 @@ public abstract class MarbleActor extends SceneObject {
 			onStateChange(1);
 			return true;
 		}
-		lastPos[0] = posture[0];
-		lastPos[1] = posture[1];
-		lastPos[2] = posture[2];
-		tileX = lastPos[0] >> 10;
-		tileY = lastPos[1] >> 10;
+		position[0] = posture[0];
+		position[1] = posture[1];
+		position[2] = posture[2];
+		tileX = position[0] >> 10;
+		tileY = position[1] >> 10;
 		if (!(this instanceof PlatformObject)) {
 			// An airborne drop of more than 20 tiles below the peak, or 7 tiles for platforms,
 			// ends the fall.
-			if (isInAir && lastPos[2] < peakHeight - 20480) {
-				if (!stage.callback.hasFired(6)) {
-					stage.callback.playSound(6, 80);
+			if (isInAir && position[2] < peakHeight - 20480) {
+				if (!stage.callback.isKeyHeld(6)) {
+					stage.callback.onCommand(6, 80);
 				}
-				stage.callback.flush();
+				stage.callback.release();
 				setBouncing();
 			}
-		} else if (isInAir && lastPos[2] < peakHeight - 7168) {
+		} else if (isInAir && position[2] < peakHeight - 7168) {
 			onStateChange(1);
 		}
 		return true;
@@ -1174,7 +1174,7 @@ public abstract class MarbleActor extends SceneObject {
 					posture[4] = pos[4];
 					posture[5] = pos[5];
 					Tile tile;
-					if ((tile = terrain.tiles[tileX1][tileY1]) != null) {
+					if ((tile = terrain.tileGrid[tileX1][tileY1]) != null) {
 						surfaceFriction = tile.friction;
 						surfaceRestitution = tile.restitution;
 					}
@@ -1209,7 +1209,7 @@ public abstract class MarbleActor extends SceneObject {
 			isInAir = prevInAir;
 			landedFlag = prevLanded;
 			if (!isInAir && speed > 3000 && this == stage.player) {
-				stage.callback.playSound(Math.abs(posture[3]) > Math.abs(posture[4]) ? 11 : 10, 5);
+				stage.callback.onCommand(Math.abs(posture[3]) > Math.abs(posture[4]) ? 11 : 10, 5);
 			}
 			int[] postureArr;
 			int idx;

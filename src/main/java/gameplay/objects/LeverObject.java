@@ -1,0 +1,23 @@
+package gameplay.objects;
+
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+
+import mm3d.SceneObject;
+import mm3d.Stage;
+
+public final class LeverObject extends SceneObject {
+
+	public int[] spawnPos = new int[3];
+	public int[] launchVector = new int[4];
+
+	public LeverObject(Stage stage, int[] point, int[] params) {
+		super(stage);
+	}
+
+	public void render(Graphics3D g3d) {
+	}
+
+	public boolean tick(int dt, int time) {
+		return true;
+	}
+}

@@ -1,0 +1,22 @@
+package gameplay.objects;
+
+import com.mascotcapsule.micro3d.v3.Graphics3D;
+
+import mm3d.SceneObject;
+import mm3d.Stage;
+
+public final class PillarObject extends SceneObject {
+
+	public int[] launchVector = new int[4];
+
+	public PillarObject(Stage stage, int[] point) {
+		super(stage);
+	}
+
+	public void render(Graphics3D g3d) {
+	}
+
+	public boolean tick(int dt, int time) {
+		return true;
+	}
+}
