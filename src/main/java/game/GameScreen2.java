@@ -257,8 +257,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
     // Remaps direction keys when the display is rotated.
     private static int mapKey(int keyCode) {
-        // Quarter-turn remap: each direction key becomes the next one round, e.g. keyUp becomes
-        // keyRight and keyRight becomes keyDown.
+        // Quarter-turn remap: each direction key becomes the next one round, e.g. the up arrow
+        // becomes the right one and the right arrow the down one. The arrows' codes stand in
+        // keyNone (up), keyUp (right), keyDown (down) and keyFire (left), as GameScreen steers.
         if(AppMidlet.widescreen) {
             if(keyCode == 50) {
                 return 54;
@@ -268,14 +269,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                 return 52;
             } else if(keyCode == 54) {
                 return 56;
-            } else if(keyCode == AppMidlet.keyUp) {
-                return AppMidlet.keyRight;
-            } else if(keyCode == AppMidlet.keyLeft) {
+            } else if(keyCode == AppMidlet.keyNone) {
                 return AppMidlet.keyUp;
+            } else if(keyCode == AppMidlet.keyFire) {
+                return AppMidlet.keyNone;
             } else if(keyCode == AppMidlet.keyDown) {
-                return AppMidlet.keyLeft;
+                return AppMidlet.keyFire;
             } else {
-                return keyCode == AppMidlet.keyRight ? AppMidlet.keyDown : keyCode;
+                return keyCode == AppMidlet.keyUp ? AppMidlet.keyDown : keyCode;
             }
         } else {
             return keyCode;

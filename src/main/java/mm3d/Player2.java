@@ -2,6 +2,7 @@ package mm3d;
 
 import com.mascotcapsule.micro3d.v3.Figure;
 
+import gameplay.objects.CoinObject;
 import gameplay.objects.MarbleActor;
 
 import java.io.IOException;
@@ -18,6 +19,7 @@ public final class Player2 extends MarbleActor {
 	public static final int RADIUS = 256;
 
 	public boolean frozen;
+	private int[] standCell = new int[2];
 	private int[] safeCell = new int[2];
 
 	public Player2(Stage stage) {
@@ -36,8 +38,8 @@ public final class Player2 extends MarbleActor {
 	public void placeAt(int[] cell) {
 		super.placeAt(cell);
 		frozen = false;
-		safeCell[0] = cell[0];
-		safeCell[1] = cell[1];
+		safeCell[0] = standCell[0] = cell[0];
+		safeCell[1] = standCell[1] = cell[1];
 		resnapToTile();
 		position[0] = posture[0];
 		position[1] = posture[1];
@@ -58,11 +60,23 @@ public final class Player2 extends MarbleActor {
 		if (energy < 0) {
 			energy = 0;
 		}
-		if (state == 0 && onGround && !isInAir && stage.terrain.tileGrid[tileX][tileY] != null) {
-			safeCell[0] = tileX;
-			safeCell[1] = tileY;
+		// the marble comes back on the cell it stood on before this one, away from the edge or
+		// the hazard it was lost at
+		if (state == 0 && onGround && !isInAir && stage.terrain.tileGrid[tileX][tileY] != null
+				&& (tileX != standCell[0] || tileY != standCell[1])) {
+			safeCell[0] = standCell[0];
+			safeCell[1] = standCell[1];
+			standCell[0] = tileX;
+			standCell[1] = tileY;
 		}
 		return super.advance(dt, time);
+	}
+
+	/**
+	 * A coin the marble touches adds its points.
+	 */
+	public void onHitBy(CoinObject coin) {
+		addPoints(coin.value);
 	}
 
 	public boolean reachedGoal() {
@@ -70,7 +84,7 @@ public final class Player2 extends MarbleActor {
 	}
 
 	/**
-	 * 1: the marble was lost; it comes back on the last cell it stood on.
+	 * 1: the marble was lost; it comes back at rest.
 	 */
 	protected void onStateChange(int change) {
 		if (change == 1) {

@@ -1,22 +1,26 @@
 package gameplay.objects;
 
-import com.mascotcapsule.micro3d.v3.Graphics3D;
-
-import mm3d.SceneObject;
 import mm3d.Stage;
 
-public final class ChestObject extends SceneObject {
+/**
+ * A chest on a cell. The first marble that rolls onto it gets its seconds added to its clock
+ * (addEnergy, showing "+Ns"); then it is empty and stays so.
+ * Record: point[0], point[1]: its cell; time: the seconds it holds.
+ */
+public final class ChestObject extends LevelObject {
 
-	
+	private int seconds;
 
 	public ChestObject(Stage stage, int[] point, short time) {
-		super(stage);
+		super(stage, point[0], point[1], 1, 1);
+		seconds = time;
 	}
 
-	public void render(Graphics3D g3d) {
-	}
-
-	public boolean tick(int dt, int time) {
-		return true;
+	protected void touch(MarbleActor marble, int time) {
+		if (seconds > 0 && on(marble)) {
+			marble.addEnergy(seconds, true);
+			seconds = 0;
+			sound(marble, 32, 30);
+		}
 	}
 }

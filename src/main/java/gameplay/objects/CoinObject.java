@@ -1,22 +1,32 @@
 package gameplay.objects;
 
-import com.mascotcapsule.micro3d.v3.Graphics3D;
-
-import mm3d.SceneObject;
 import mm3d.Stage;
 
-public final class CoinObject extends SceneObject {
+/**
+ * A coin over a cell. The marble that touches it gets it (onHitBy: the player's marble adds its
+ * value to the points), and the coin leaves the level.
+ * Record: point[0], point[1]: its cell; point[2]: its height above the ground in eighths of a cell
+ * (128 units); point[3]: its reach in sixteenths of a cell (64 units): a marble takes it when its
+ * centre is that near the coin's along x, z and height (0 taken as 8); value: the points it gives.
+ */
+public final class CoinObject extends LevelObject {
 
-	
+	public int value;
+	private int reach;
 
 	public CoinObject(Stage stage, int[] point, short value) {
-		super(stage);
+		super(stage, point[0], point[1], 1, 1);
+		this.value = value;
+		position[2] += point[2] << 7;
+		reach = (point[3] > 0 ? point[3] : 8) << 6;
 	}
 
-	public void render(Graphics3D g3d) {
-	}
-
-	public boolean tick(int dt, int time) {
-		return true;
+	protected void touch(MarbleActor marble, int time) {
+		if (!gone && rolls(marble) && Math.abs(marble.posture[0] - position[0]) < reach
+				&& Math.abs(marble.posture[1] - position[1]) < reach && Math.abs(marble.posture[2] - position[2]) < reach) {
+			gone = true;
+			marble.onHitBy(this);
+			sound(marble, 5, 30);
+		}
 	}
 }

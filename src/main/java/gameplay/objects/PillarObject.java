@@ -1,22 +1,29 @@
 package gameplay.objects;
 
-import com.mascotcapsule.micro3d.v3.Graphics3D;
-
-import mm3d.SceneObject;
 import mm3d.Stage;
 
-public final class PillarObject extends SceneObject {
+/**
+ * A jump field on a cell. A marble rolling onto it is lifted and thrown up (onSpecialB with
+ * launchVector, an upward push for half a second); it flies on the way it was rolling.
+ * Record: point[0], point[1]: its cell; point[2]: how high the marble is lifted at once, in
+ * eighths of a cell (128 units; 0 taken as 4); point[3]: the upward push in 1024 units/s² (0
+ * taken as 12; gravity is about 7.5 of these).
+ */
+public final class PillarObject extends LevelObject {
 
-	public int[] launchVector = new int[4];
+	public int[] launchVector = new int[3];
+	private int lift;
 
 	public PillarObject(Stage stage, int[] point) {
-		super(stage);
+		super(stage, point[0], point[1], 1, 1);
+		lift = (point[2] > 0 ? point[2] : 4) << 7;
+		launchVector[2] = (point[3] > 0 ? point[3] : 12) << 10;
 	}
 
-	public void render(Graphics3D g3d) {
-	}
-
-	public boolean tick(int dt, int time) {
-		return true;
+	protected void touch(MarbleActor marble, int time) {
+		if (on(marble)) {
+			sound(marble, 22, 40);
+			marble.onSpecialB(this, position[2] + marble.heightBase + lift);
+		}
 	}
 }

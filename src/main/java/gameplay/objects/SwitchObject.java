@@ -1,22 +1,28 @@
 package gameplay.objects;
 
-import com.mascotcapsule.micro3d.v3.Graphics3D;
-
-import mm3d.SceneObject;
 import mm3d.Stage;
 
-public final class SwitchObject extends SceneObject {
+/**
+ * A switch on the ground. The first marble that rolls onto it opens, for good, the doors and gates
+ * whose index it shares (and lowers such bumpers, stops such hammers and crawlers).
+ * Record: point[0], point[1]: its first cell; point[2], point[3]: width and depth in cells (0
+ * taken as 1); index: the index it opens.
+ */
+public final class SwitchObject extends LevelObject {
 
-	
+	private int opens;
+	private boolean pressed;
 
 	public SwitchObject(Stage stage, int[] point, byte index) {
-		super(stage);
+		super(stage, point[0], point[1], point[2], point[3]);
+		opens = index;
 	}
 
-	public void render(Graphics3D g3d) {
-	}
-
-	public boolean tick(int dt, int time) {
-		return true;
+	protected void touch(MarbleActor marble, int time) {
+		if (!pressed && on(marble)) {
+			pressed = true;
+			trigger(stage, opens, true);
+			stage.callback.onCommand(0, 40);
+		}
 	}
 }

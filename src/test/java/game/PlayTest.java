@@ -1,0 +1,145 @@
+package game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import mm3d.Stage;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Playing the levels of world 1 in the emulator, in order: each test starts where the last left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		Emulator.start();
+		Emulator.waitFor(3, 20000);
+	}
+
+	/**
+	 * Opens a level from its loader, as its level list entry does, and waits until it plays.
+	 */
+	private static GameScreen open(int level) throws Exception {
+		AppMidlet.app.onOptionSelected(0x100000 | AppMidlet.cellX(0, level), 0);
+		Emulator.waitFor(AppMidlet.cellY(0, level), 10000);
+		Emulator.sleep(300);
+		return (GameScreen) Emulator.scene();
+	}
+
+	private static Stage stage(GameScreen level) {
+		return (Stage) Emulator.field(level, "engine");
+	}
+
+	private static int phase(GameScreen level) {
+		return ((Integer) Emulator.field(level, "phase")).intValue();
+	}
+
+	@Test
+	public void a_rollingToTheExitScoresTheTimeLeftAndTakesAName() throws Exception {
+		Emulator.keys(Emulator.SELECT, Emulator.SELECT, Emulator.SELECT);   // Play, world 1, levels
+		Emulator.waitFor(9, 2000);
+		Emulator.key(Emulator.SELECT);                                        // level 1
+		Emulator.waitFor(AppMidlet.cellY(0, 0), 10000);
+		GameScreen level = (GameScreen) Emulator.scene();
+		Stage stage = stage(level);
+		Emulator.sleep(300);
+		int clock = stage.getLives();
+
+		AppMidlet.gameCanvas.keyPressed(Emulator.UP);
+		for (long end = System.currentTimeMillis() + 15000; !stage.player.frozen && System.currentTimeMillis() < end; ) {
+			Emulator.sleep(50);
+		}
+		AppMidlet.gameCanvas.keyReleased(Emulator.UP);
+		assertTrue("the marble reaches the exit", stage.player.frozen);
+		assertTrue("the clock ran", stage.getLives() < clock);
+		int secondsLeft = stage.getLives() / 1000;
+
+		for (long end = System.currentTimeMillis() + 6000; phase(level) != 1 && System.currentTimeMillis() < end; ) {
+			Emulator.sleep(50);
+		}
+		assertEquals("the results show", 1, phase(level));
+		int score = ((Integer) Emulator.field(level, "score")).intValue();
+		assertTrue("the time left is drained into the score", score >= secondsLeft * Stage.getBlockSize());
+		int row = ((Integer) Emulator.field(level, "selectedRow")).intValue();
+		assertTrue("the score is ranked", row >= 0);
+
+		Emulator.keys('2', '2');                 // B
+		Emulator.sleep(1600);
+		Emulator.keys('3', '7', Emulator.CLEAR, '8');   // D, then P deleted, T
+		assertEquals("BDT", AppMidlet.worldRecords[0][0][row][0]);
+		Emulator.key(Emulator.SELECT);
+		Emulator.waitFor(9, 3000);
+
+		OptionMenu levels = (OptionMenu) Emulator.scene();
+		assertEquals("the next level is selected", 1, levels.getSelectedIndex());
+		assertEquals(1, AppMidlet.savedLevel);
+
+		// what a restart reads back
+		AppMidlet.loadGameState();
+		AppMidlet.app.loadRecords();
+		assertEquals(1, AppMidlet.savedLevel);
+		assertEquals("BDT", AppMidlet.worldRecords[0][0][row][0]);
+		assertEquals(new Integer(score), AppMidlet.worldRecords[0][0][row][1]);
+	}
+
+	@Test
+	public void b_theClockAtZeroEndsTheLevelWithTimeUp() throws Exception {
+		GameScreen level = open(1);
+		stage(level).player.energy = 30;
+		Emulator.sleep(300);
+		assertEquals(1, phase(level));
+		assertEquals(5, ((Integer) Emulator.field(level, "nextPhase")).intValue());
+		assertEquals("no name to enter", -1, ((Integer) Emulator.field(level, "selectedRow")).intValue());
+		Emulator.key(Emulator.SELECT);
+		Emulator.waitFor(9, 3000);
+	}
+
+	@Test
+	public void c_theRightSoftKeyPausesAndThePauseMenuContinuesOrQuits() throws Exception {
+		GameScreen level = open(1);
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor(0, 2000);
+		int clock = stage(level).getLives();
+		Emulator.sleep(500);
+		assertEquals("the clock stops", clock, stage(level).getLives());
+
+		Emulator.key(Emulator.SELECT);                               // continue
+		Emulator.waitFor(level.id, 2000);
+		Emulator.sleep(500);
+		assertTrue("the clock runs again", stage(level).getLives() < clock);
+
+		Emulator.key(Emulator.SOFT_RIGHT);
+		Emulator.waitFor(0, 2000);
+		Emulator.keys(Emulator.UP, Emulator.SELECT);                 // the last row: quit
+		Emulator.waitFor(3, 3000);
+		assertTrue("the demo runs again", AppMidlet.app.isLevelActive());
+	}
+
+	@Test
+	public void d_theHostsPauseShowsThePauseMenu() throws Exception {
+		GameScreen level = open(1);
+		AppMidlet.gameCanvas.hideNotify();
+		Emulator.waitFor(0, 2000);
+		AppMidlet.gameCanvas.showNotify();
+		Emulator.sleep(300);
+		assertEquals("it stays paused until continued", 0, Emulator.sceneId());
+		Emulator.key(Emulator.SELECT);
+		Emulator.waitFor(level.id, 2000);
+		assertEquals(0, phase(level));
+	}
+
+	@Test
+	public void e_theFirstCheatFinishesTheLevel() throws Exception {
+		GameScreen level = (GameScreen) Emulator.scene();
+		assertFalse(stage(level).player.frozen);
+		Emulator.keys(GameScreen2.cheatCodes[0]);
+		assertEquals("the time left drains", 2, phase(level));
+	}
+}

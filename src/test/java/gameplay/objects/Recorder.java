@@ -1,0 +1,106 @@
+package gameplay.objects;
+
+import game.Emulator;
+import mm3d.InputHandler;
+import mm3d.LevelWriter;
+import mm3d.Stage;
+
+import java.util.Vector;
+
+/**
+ * The phone's side of a Stage in the tests: it records the sounds queued, the score added and the
+ * vibrations, and runs the Stage in 40 ms steps with a key held.
+ */
+public final class Recorder implements InputHandler {
+
+	public static final int LEFT = 0, RIGHT = 1, FORWARD = 2, BACK = 3, NONE = -1;
+
+	private static boolean started;
+
+	public Vector sounds = new Vector();
+	public int score;
+	public int vibrations;
+	public Stage stage;
+	public int time = 1000;
+	/**
+	 * The highest the player's marble has been, in world units.
+	 */
+	public int highest;
+
+	/**
+	 * A flat field, cells 4 to 23 by 4 to 33 at height 0, a minute on the clock; the marble starts
+	 * on cell 12, 6.
+	 */
+	public static LevelWriter field() throws Exception {
+		LevelWriter level = new LevelWriter(60);
+		level.flat(4, 4, 20, 30, 0);
+		level.start(12, 6);
+		return level;
+	}
+
+	/**
+	 * Loads the level into a Stage that calls back here (the phone is started first, once per
+	 * JVM).
+	 */
+	public Recorder(LevelWriter level) throws Exception {
+		if (!started) {
+			Emulator.start();
+			// the main menu: the phone has loaded what a Stage draws with (fonts, images)
+			Emulator.waitFor(3, 20000);
+			started = true;
+		}
+		stage = level.load("objects", this);
+	}
+
+	/**
+	 * Runs the Stage ms long with the key held (NONE: no key).
+	 */
+	public void run(int key, int ms) {
+		boolean[] keys = new boolean[14];
+		if (key >= 0) {
+			keys[key] = true;
+		}
+		for (int end = time + ms; time < end; time += 40) {
+			stage.update(keys, time, time + 40);
+			highest = Math.max(highest, stage.player.posture[2]);
+		}
+	}
+
+	public boolean heard(int sound) {
+		return sounds.contains(new Integer(sound));
+	}
+
+	/**
+	 * The first object of the class in the level.
+	 */
+	public Object find(Class type) {
+		for (int i = 0; i < stage.objects.size(); i++) {
+			if (type.isInstance(stage.objects.elementAt(i))) {
+				return stage.objects.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	public void reset() {
+	}
+
+	public void onKeyDown(int key) {
+	}
+
+	public void onKeyUp(int points) {
+		score += points;
+	}
+
+	public void onCommand(int sound, int priority) {
+		sounds.addElement(new Integer(sound));
+	}
+
+	public boolean isKeyHeld(int sound) {
+		return false;
+	}
+
+	public void release() {
+		vibrations++;
+	}
+}
