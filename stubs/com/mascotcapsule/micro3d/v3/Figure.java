@@ -16,7 +16,14 @@ public class Figure {
     private int frame;
 
     public Figure(String name) throws IOException {
-        InputStream in = getClass().getResourceAsStream(name);
+        read(name);
+    }
+
+    /**
+     * Reads the resource through; IOException where it is missing.
+     */
+    static void read(String name) throws IOException {
+        InputStream in = Figure.class.getResourceAsStream(name);
         if (in == null) {
             throw new IOException("resource not found: " + name);
         }
