@@ -142,4 +142,13 @@ public class PlayTest {
 		Emulator.keys(GameScreen2.cheatCodes[0]);
 		assertEquals("the time left drains", 2, phase(level));
 	}
+
+	@Test
+	public void f_theScoreStaysWithinItsFiveDigits() throws Exception {
+		GameScreen level = (GameScreen) AppMidlet.findScreen(AppMidlet.cellY(0, 0));
+		level.onKeyUp(200000);
+		assertEquals(99999, ((Integer) Emulator.field(level, "score")).intValue());
+		level.onKeyUp(-300000);
+		assertEquals(0, ((Integer) Emulator.field(level, "score")).intValue());
+	}
 }
