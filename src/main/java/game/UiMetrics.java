@@ -1,5 +1,7 @@
 package game;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -104,7 +106,7 @@ public final class UiMetrics extends Screen {
 	 * Wraps each paragraph of the text to the screen width.
 	 */
 	private void wrap(int width) {
-		java.util.Vector all = new java.util.Vector();
+		Vector all = new Vector();
 		String rest = text != null ? text : "";
 		while (rest != null) {
 			int nl = rest.indexOf('\n');

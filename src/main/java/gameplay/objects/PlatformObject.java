@@ -2,6 +2,7 @@ package gameplay.objects;
 
 import com.mascotcapsule.micro3d.v3.Figure;
 
+import mm3d.Player2;
 import mm3d.Stage;
 
 import java.io.IOException;
@@ -12,16 +13,11 @@ import java.io.IOException;
  */
 public abstract class PlatformObject extends MarbleActor {
 
-	/**
-	 * The marble's radius in world units, as the player's.
-	 */
-	public static final int RADIUS = 256;
-
 	private int[] startCell = new int[2];
 
 	public PlatformObject(Stage stage, int[] cell) {
 		super(stage);
-		heightBase = RADIUS;
+		heightBase = Player2.RADIUS;
 		isActive = true;
 		try {
 			ballFigure = new Figure("/res/marble.mbac");
