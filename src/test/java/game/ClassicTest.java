@@ -67,10 +67,7 @@ public class ClassicTest {
 				assertTrue("the world's last level opens", AppMidlet.worldUnlocked[0]);
 			}
 			if (level == 5) {
-				for (long end = System.currentTimeMillis() + 8000; ((Integer) Emulator.field(screen, "phase")).intValue() != 1
-						&& System.currentTimeMillis() < end; ) {
-					Emulator.sleep(50);
-				}
+				Emulator.until("the results show", 8000, () -> ((Integer) Emulator.field(screen, "phase")).intValue() == 1);
 				int row = ((Integer) Emulator.field(screen, "selectedRow")).intValue();
 				assertTrue("the world table takes a name", row >= 0);
 				Emulator.keys('9', Emulator.SELECT);
@@ -89,12 +86,7 @@ public class ClassicTest {
 	 * Waits until the record screen has loaded its level.
 	 */
 	private static void waitUntilLoaded() throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 20000; ((Integer) Emulator.field(Emulator.scene(), "progress")).intValue() <= 100; ) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the level did not load");
-			}
-			Emulator.sleep(50);
-		}
+		Emulator.until("the level loads", 20000, () -> ((Integer) Emulator.field(Emulator.scene(), "progress")).intValue() > 100);
 	}
 
 	private static int row(Object[][] table, String name) {

@@ -3,6 +3,7 @@ package game;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
 
@@ -73,6 +74,17 @@ public final class Emulator {
 		}
 	}
 
+	/**
+	 * Waits until the condition holds; fails with the message after the time.
+	 */
+	public static void until(String message, long millis, BooleanSupplier condition) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; !condition.getAsBoolean(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError(message);
+			}
+		}
+	}
+
 	public static void sleep(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 	}
@@ -84,6 +96,15 @@ public final class Emulator {
 		AppMidlet.gameCanvas.keyPressed(code);
 		AppMidlet.gameCanvas.keyReleased(code);
 		Thread.sleep(60);
+	}
+
+	/**
+	 * Chooses the menu command with the id, as its row would, holding the canvas as a key does.
+	 */
+	public static void choose(int id) {
+		synchronized (AppMidlet.gameCanvas) {
+			AppMidlet.app.onOptionSelected(id, 0);
+		}
 	}
 
 	public static void keys(int... codes) throws InterruptedException {

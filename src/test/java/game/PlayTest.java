@@ -27,7 +27,7 @@ public class PlayTest {
 	 * Opens a level from its loader, as its level list entry does, and waits until it plays.
 	 */
 	private static GameScreen open(int level) throws Exception {
-		AppMidlet.app.onOptionSelected(0x100000 | AppMidlet.cellX(0, level), 0);
+		Emulator.choose(0x100000 | AppMidlet.cellX(0, level));
 		Emulator.waitFor(AppMidlet.cellY(0, level), 10000);
 		Emulator.sleep(300);
 		return (GameScreen) Emulator.scene();
@@ -53,18 +53,12 @@ public class PlayTest {
 		int clock = stage.getLives();
 
 		AppMidlet.gameCanvas.keyPressed(Emulator.UP);
-		for (long end = System.currentTimeMillis() + 15000; !stage.player.frozen && System.currentTimeMillis() < end; ) {
-			Emulator.sleep(50);
-		}
+		Emulator.until("the marble reaches the exit", 15000, () -> stage.player.frozen);
 		AppMidlet.gameCanvas.keyReleased(Emulator.UP);
-		assertTrue("the marble reaches the exit", stage.player.frozen);
 		assertTrue("the clock ran", stage.getLives() < clock);
 		int secondsLeft = stage.getLives() / 1000;
 
-		for (long end = System.currentTimeMillis() + 6000; phase(level) != 1 && System.currentTimeMillis() < end; ) {
-			Emulator.sleep(50);
-		}
-		assertEquals("the results show", 1, phase(level));
+		Emulator.until("the results show", 6000, () -> phase(level) == 1);
 		int score = ((Integer) Emulator.field(level, "score")).intValue();
 		assertTrue("the time left is drained into the score", score >= secondsLeft * Stage.getBlockSize());
 		int row = ((Integer) Emulator.field(level, "selectedRow")).intValue();
@@ -93,8 +87,7 @@ public class PlayTest {
 	public void b_theClockAtZeroEndsTheLevelWithTimeUp() throws Exception {
 		GameScreen level = open(1);
 		stage(level).player.energy = 30;
-		Emulator.sleep(300);
-		assertEquals(1, phase(level));
+		Emulator.until("the results show", 3000, () -> phase(level) == 1);
 		assertEquals(5, ((Integer) Emulator.field(level, "nextPhase")).intValue());
 		assertEquals("no name to enter", -1, ((Integer) Emulator.field(level, "selectedRow")).intValue());
 		Emulator.key(Emulator.SELECT);
@@ -112,8 +105,7 @@ public class PlayTest {
 
 		Emulator.key(Emulator.SELECT);                               // continue
 		Emulator.waitFor(level.id, 2000);
-		Emulator.sleep(500);
-		assertTrue("the clock runs again", stage(level).getLives() < clock);
+		Emulator.until("the clock runs again", 3000, () -> stage(level).getLives() < clock);
 
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(0, 2000);

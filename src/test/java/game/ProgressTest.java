@@ -29,7 +29,7 @@ public class ProgressTest {
 	@Test
 	public void a_continueResumesTheLevelLeftInItsMode() throws Exception {
 		assertEquals("no Continue before a level was played", new Integer(0), mainMenu()[1][2]);
-		AppMidlet.app.onOptionSelected(0x100000 | AppMidlet.cellX(0, 0), 0);
+		Emulator.choose(0x100000 | AppMidlet.cellX(0, 0));
 		Emulator.waitFor(AppMidlet.cellY(0, 0), 15000);
 		Emulator.keys(Emulator.SOFT_RIGHT, Emulator.UP, Emulator.SELECT);      // pause, quit
 		Emulator.waitFor(3, 3000);

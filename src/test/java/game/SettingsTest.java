@@ -2,7 +2,6 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -79,12 +78,11 @@ public class SettingsTest {
 	@Test
 	public void b_withTiltOnTheMarbleRollsTheWayThePhoneLeans() throws Exception {
 		System.setProperty("sensor.tilt", "-4,0,-9");
-		AppMidlet.app.onOptionSelected(0x100000 | AppMidlet.cellX(0, 0), 0);
+		Emulator.choose(0x100000 | AppMidlet.cellX(0, 0));
 		Emulator.waitFor(AppMidlet.cellY(0, 0), 15000);
 		Stage stage = (Stage) Emulator.field(Emulator.scene(), "engine");
-		int x = stage.player.posture[0];
-		Emulator.sleep(600);
-		assertTrue("rolls right with no key held", stage.player.posture[0] > x + 200);
+		int start = stage.player.posture[0];
+		Emulator.until("rolls right with no key held", 2000, () -> stage.player.posture[0] > start + 200);
 
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(0, 2000);
@@ -92,7 +90,7 @@ public class SettingsTest {
 		assertFalse(AppMidlet.hintsOn);
 		choose(1);                                                    // continue
 		stage.player.posture[3] = 0;
-		x = stage.player.posture[0];
+		int x = stage.player.posture[0];
 		Emulator.sleep(600);
 		assertEquals("lies still", x, stage.player.posture[0], 64);
 		System.clearProperty("sensor.tilt");
@@ -140,7 +138,7 @@ public class SettingsTest {
 	public void e_helpAndAboutShowTheirTextsWrappedAndGoBack() throws Exception {
 		choose(13);
 		Emulator.waitFor(6, 2000);
-		Emulator.sleep(200);
+		Emulator.until("the text is laid out", 2000, () -> Emulator.field(Emulator.scene(), "lines") != null);
 		String[] lines = (String[]) Emulator.field(Emulator.scene(), "lines");
 		assertTrue("wrapped to the screen", lines.length > 5);
 		for (int i = 0; i < lines.length; i++) {
@@ -160,15 +158,13 @@ public class SettingsTest {
 	public void f_saveToPhoneCopiesThePictureAndSaysSo() throws Exception {
 		AppMidlet.savedWorld = 1;
 		AppMidlet.app.refreshLevelItems();
-		AppMidlet.app.onOptionSelected(114, 0);
+		Emulator.choose(114);
 		Emulator.waitFor(28, 2000);
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitFor(9, 2000);
-		Emulator.sleep(1000);
-		String[] message = (String[]) Emulator.field(AppMidlet.gameCanvas, "messageLines");
+		Emulator.until("the message shows", 3000, () -> Emulator.field(AppMidlet.gameCanvas, "messageLines") != null);
+		assertEquals(Strings.texts[147], ((String[]) Emulator.field(AppMidlet.gameCanvas, "messageLines"))[0]);
 		assertTrue(new File(home, ".microemulator/filesystem/c:/pictures/MarbleMadness_1.jpg").length() > 0);
-		assertNotNull(message);
-		assertEquals(Strings.texts[147], message[0]);
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import mm3d.Stage;
@@ -18,9 +17,8 @@ public class StartTest {
 
 		Stage demo = (Stage) Emulator.field(AppMidlet.app, "renderer");
 		assertTrue(AppMidlet.app.isLevelActive());
-		int[] before = demo.player.posture.clone();
-		Emulator.sleep(1500);
-		assertNotEquals("the demo marble rolls", before[1], demo.player.posture[1]);
+		int before = demo.player.posture[1];
+		Emulator.until("the demo marble rolls", 3000, () -> demo.player.posture[1] != before);
 
 		OptionMenu menu = (OptionMenu) Emulator.scene();
 		assertEquals(0, menu.getSelectedIndex());
