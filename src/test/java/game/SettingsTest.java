@@ -164,7 +164,9 @@ public class SettingsTest {
 		Emulator.waitFor(9, 2000);
 		Emulator.until("the message shows", 3000, () -> Emulator.field(AppMidlet.gameCanvas, "messageLines") != null);
 		assertEquals(Strings.texts[147], ((String[]) Emulator.field(AppMidlet.gameCanvas, "messageLines"))[0]);
-		assertTrue(new File(home, ".microemulator/filesystem/c:/pictures/MarbleMadness_1.jpg").length() > 0);
+		File[] saved = new File(home, ".microemulator/filesystem/c:/pictures").listFiles();
+		assertEquals(1, saved.length);
+		assertEquals(AppMidlet.class.getResourceAsStream("/res/title.jpg").available(), saved[0].length());
 	}
 
 	@Test
