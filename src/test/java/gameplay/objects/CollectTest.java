@@ -45,18 +45,7 @@ public class CollectTest {
 
 	@Test
 	public void aBonusAreaGivesItsBonusOnce() throws Exception {
-		LevelWriter level = Recorder.field();
-		DataOutputStream o = level.object(0x02);
-		int[] corners = {10, 9, 15, 9, 15, 11, 10, 11};
-		o.writeByte(4);
-		for (int i = 0; i < corners.length; i++) {
-			o.writeByte(corners[i]);
-		}
-		o.writeShort(-1);
-		o.writeShort(0);
-		o.writeShort(0);
-		o.writeShort(0);
-		o.writeByte(2);
+		LevelWriter level = Recorder.area(-1, 2);
 		Recorder r = new Recorder(level);
 		r.run(Recorder.FORWARD, 2400);
 		assertEquals(200, r.stage.player.points);

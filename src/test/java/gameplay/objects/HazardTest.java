@@ -65,18 +65,7 @@ public class HazardTest {
 
 	@Test
 	public void aHazardAreaLosesTheMarbleAndItComesBackOutside() throws Exception {
-		LevelWriter level = Recorder.field();
-		DataOutputStream o = level.object(0x02);
-		int[] corners = {10, 9, 15, 9, 15, 11, 10, 11};
-		o.writeByte(4);
-		for (int i = 0; i < corners.length; i++) {
-			o.writeByte(corners[i]);
-		}
-		o.writeShort(15);
-		o.writeShort(0);
-		o.writeShort(0);
-		o.writeShort(0);
-		o.writeByte(0);
+		LevelWriter level = Recorder.area(15, 0);
 		Recorder r = new Recorder(level);
 		r.run(Recorder.FORWARD, 1200);
 		assertEquals("lost", 5, r.stage.player.state);

@@ -39,6 +39,26 @@ public final class Recorder implements InputHandler {
 	}
 
 	/**
+	 * The flat field with an area record over cells 10 to 14 by 9 and 10, across the marble's way
+	 * forward: the sound it plays (-1: none) and its mode.
+	 */
+	public static LevelWriter area(int sound, int mode) throws Exception {
+		LevelWriter level = field();
+		level.object(0x02);
+		int[] corners = {10, 9, 15, 9, 15, 11, 10, 11};
+		level.o.writeByte(4);
+		for (int i = 0; i < corners.length; i++) {
+			level.o.writeByte(corners[i]);
+		}
+		level.o.writeShort(sound);
+		level.o.writeShort(0);
+		level.o.writeShort(0);
+		level.o.writeShort(0);
+		level.o.writeByte(mode);
+		return level;
+	}
+
+	/**
 	 * Loads the level into a Stage that calls back here (the phone is started first, once per
 	 * JVM).
 	 */
