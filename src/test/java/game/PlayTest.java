@@ -119,12 +119,17 @@ public class PlayTest {
 		GameScreen level = open(1);
 		AppMidlet.gameCanvas.hideNotify();
 		Emulator.waitFor(0, 2000);
+		int clock = stage(level).player.energy /= 2;   // below the limit, so a restart would show
+		Emulator.sleep(500);
+		assertEquals("the clock stops", clock, stage(level).getLives());
 		AppMidlet.gameCanvas.showNotify();
-		Emulator.sleep(300);
+		Emulator.sleep(500);
 		assertEquals("it stays paused until continued", 0, Emulator.sceneId());
+		assertEquals("the clock holds after showNotify", clock, stage(level).getLives());
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitFor(level.id, 2000);
-		assertEquals(0, phase(level));
+		assertTrue("the level goes on where it stood", stage(level).getLives() <= clock);
+		Emulator.until("the clock runs again", 3000, () -> stage(level).getLives() < clock);
 	}
 
 	@Test
