@@ -75,20 +75,9 @@ public class BarrierTest {
 
 	@Test
 	public void aTubeOfAnIndexTakesTheMarbleOnlyOnceItsSwitchIsPressed() throws Exception {
-		LevelWriter level = Recorder.field();
-		DataOutputStream o = level.object(0x16);
-		int[] bytes = {0, 12, 8, 1, 1, 0, 0, 0, 0};
-		for (int i = 0; i < bytes.length; i++) {
-			o.writeByte(bytes[i]);
-		}
-		o.writeByte(21);
-		o.writeByte(21);
-		o.writeShort(0);
-		o.writeShort(0);
-		o.write(new byte[6]);
-		o.writeShort(16384);
-		o.writeShort(2);
-		o = level.object(0x09);
+		LevelWriter level = Recorder.tube(0x16, 8, 0);
+		level.o.writeShort(2);
+		DataOutputStream o = level.object(0x09);
 		o.writeByte(12);
 		o.writeByte(10);
 		o.writeByte(1);

@@ -105,19 +105,7 @@ public class LaunchTest {
 
 	@Test
 	public void aTubeCarriesTheMarbleToItsWayOut() throws Exception {
-		LevelWriter level = Recorder.field();
-		DataOutputStream o = level.object(0x30);
-		int[] bytes = {0, 12, 9, 1, 1, 0, 0, 0, 0};
-		for (int i = 0; i < bytes.length; i++) {
-			o.writeByte(bytes[i]);
-		}
-		o.writeByte(21);
-		o.writeByte(21);
-		o.writeShort(2000);
-		o.writeShort(0);
-		o.write(new byte[6]);
-		o.writeShort(16384);
-		Recorder r = new Recorder(level);
+		Recorder r = new Recorder(Recorder.tube(0x30, 9, 2000));
 		r.run(Recorder.FORWARD, 1000);
 		assertEquals(1, r.stage.player.state);
 		r.run(Recorder.NONE, 1000);

@@ -59,6 +59,26 @@ public final class Recorder implements InputHandler {
 	}
 
 	/**
+	 * The flat field with a tube record of the type (0x16 or 0x30) whose way in is cell 12, z and
+	 * whose way out is cell 21, 21 with the time given there; a 0x16 record goes on in level.o.
+	 */
+	public static LevelWriter tube(int type, int z, int time) throws Exception {
+		LevelWriter level = field();
+		level.object(type);
+		int[] bytes = {0, 12, z, 1, 1, 0, 0, 0, 0};
+		for (int i = 0; i < bytes.length; i++) {
+			level.o.writeByte(bytes[i]);
+		}
+		level.o.writeByte(21);
+		level.o.writeByte(21);
+		level.o.writeShort(time);
+		level.o.writeShort(0);
+		level.o.write(new byte[6]);
+		level.o.writeShort(16384);
+		return level;
+	}
+
+	/**
 	 * Loads the level into a Stage that calls back here (the phone is started first, once per
 	 * JVM).
 	 */
