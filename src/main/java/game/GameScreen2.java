@@ -33,7 +33,11 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
    private long messageExpiry;
    private String[] messageLines;
 
-   private Screen scene;
+   /**
+    * Volatile: the frame loop reads it without the lock while setScene clears and sets it on the
+    * key and command threads.
+    */
+   private volatile Screen scene;
    private Image backBuffer;
    private boolean needsInit = true;
    private boolean active = true;
