@@ -737,6 +737,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
                 if (soundOn) {
                     playMusic(0);
+                } else {
+                    stopMusic();
                 }
 
                 type = 3;
@@ -1045,9 +1047,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             int dw = fonts[fontId].stringWidth(dots);
             int i = txt.length();
 
-            // Drops characters from the end until the prefix plus "..." fits. Example: with a
-            // width of 50 and a 9 px ellipsis, the longest prefix up to 41 px is kept.
-            while ((i >= 0) && ((fonts[fontId].substringWidth(txt, 0, i) + dw) > width)) {
+            // Drops characters from the end until the prefix plus "..." fits, or no prefix is left.
+            // Example: with a width of 50 and a 9 px ellipsis, the longest prefix up to 41 px is kept.
+            while ((i > 0) && ((fonts[fontId].substringWidth(txt, 0, i) + dw) > width)) {
                 i--;
             }
 
@@ -1636,7 +1638,15 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             }
 
             rs.closeRecordStore();
+            rs = null;
         } catch (Exception e) {
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -1753,7 +1763,15 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             wba.close();
             rs.addRecord(rda, 0, rda.length);
             rs.closeRecordStore();
+            rs = null;
         } catch (Exception e) {
+        } finally {
+            if (rs != null) {
+                try {
+                    rs.closeRecordStore();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -2070,9 +2088,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                             getResourceTable()[workerIndex][0]));
                     DataOutputStream write = fCon.openDataOutputStream();
 
-                    // Copies one byte at a time for as long as the stream reports bytes available.
-                    while (read.available() > 0) {
-                        write.writeByte(read.readByte());
+                    // Copies one byte at a time until the end of the stream.
+                    for (int b = read.read(); b != -1; b = read.read()) {
+                        write.writeByte(b);
                     }
 
                     write.flush();
@@ -2143,6 +2161,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 timeline[i][0] = read.readInt();
                 timeline[i][1] = read.readInt();
             }
+            read.close();
         } catch (IOException e) {
         }
         for (int i = 0; i < 15; i++) {

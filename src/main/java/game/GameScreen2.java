@@ -40,9 +40,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
    private volatile Screen scene;
    private Image backBuffer;
    private boolean needsInit = true;
-   private boolean active = true;
+   private volatile boolean active = true;
    private boolean paused = false;
-   private boolean running = true;
+   private volatile boolean running = true;
    private int lastKey;
    private long fpsWindowStart;
    private int frameCount = 0;
@@ -129,6 +129,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                   graphics.drawRegion(this.backBuffer, 0, 0, AppMidlet.canvasHeight, AppMidlet.subState, 6, 0, 0, 20);
                }
             } catch (Exception e) {
+               e.printStackTrace();
             }
 
          }

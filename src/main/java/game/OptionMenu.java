@@ -214,7 +214,7 @@ public final class OptionMenu extends Screen {
 
 		// Keep the old selection only when no reset is asked for and the row is still in range and
 		// enabled.
-		if (forceReset || selectedIndex >= items.length) {
+		if (forceReset || selectedIndex < 0 || selectedIndex >= items.length) {
 			selectedIndex = findDefaultIndex();
 		} else {
 			boolean selectedEnabled = ((Integer) items[selectedIndex][2]).intValue() == 1;
@@ -711,8 +711,8 @@ public final class OptionMenu extends Screen {
 
 			// When rightAction equals keySoftLeft, the right soft key activates the selected row
 			// instead of firing an action.
-			if ((selectedIndex >= 0 && key == AppMidlet.keyLeft) || key == 53 ||
-					(rightAction == AppMidlet.keyLeft && key == AppMidlet.keyRightSoft)) {
+			if (selectedIndex >= 0 && (key == AppMidlet.keyLeft || key == 53 ||
+					(rightAction == AppMidlet.keyLeft && key == AppMidlet.keyRightSoft))) {
 
 				if (hasChoices(selectedIndex)) {
 					int choiceIdx = ((Integer) items[selectedIndex][4]).intValue();

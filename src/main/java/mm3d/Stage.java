@@ -931,7 +931,7 @@ public final class Stage
 						else if (splitDir == 2 && colOffset + rowOffset == spanCount)
 						{
 							// create element on the split diagonal
-							heights[3] = points[3][2] - rowOffset * diagonalStep;
+							heights[3] = points[3][2] - colOffset * diagonalStep;
 							heights[0] = heights[3] - stepZ;
 							heights[2] = heights[3] + farStepX;
 							heights[1] = heights[3] - diagonalStep;
@@ -1151,8 +1151,15 @@ public final class Stage
 		case 90:
 			background = AppMidlet.loadImage("lbg.jpg");
 
-			// Dropping the reference ends the load; any step that reads the stream must come
-			// before this.
+			// Closing the stream ends the load; any step that reads the stream must come before
+			// this.
+			try
+			{
+				dataStream.close();
+			}
+			catch (IOException e)
+			{
+			}
 			dataStream = null;
 			break;
 		}
@@ -2749,9 +2756,9 @@ public final class Stage
 				int z = (int) effectSlots[slot][3];
 				if (effectSlots[slot][6] == 1)
 				{
-					x += player.posture[0] + (int) effectSlots[slot][1];
-					y += player.posture[1] + (int) effectSlots[slot][2];
-					z += player.posture[2] + (int) effectSlots[slot][3];
+					x += player.posture[0];
+					y += player.posture[1];
+					z += player.posture[2];
 				}
 				
 				// Positions shift by 3 into render units, and the translation is premultiplied by

@@ -54,6 +54,7 @@ public class ProgressTest {
 		Emulator.keys(Emulator.DOWN, Emulator.SELECT);                         // level 2
 		Emulator.waitFor(26, 2000);
 		assertEquals("LEVEL", ((Object[][]) Emulator.field(Emulator.scene(), "items"))[0][1]);
+		Emulator.key('5');                                                     // no row to choose
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(23, 2000);
 		Emulator.key(Emulator.SOFT_RIGHT);

@@ -27,6 +27,10 @@ public final class LevelWriter {
 	private int blockCount;
 	private int tileCount;
 	private int objectCount;
+	/**
+	 * The diagonal the blocks written next are split along: 1 corners 0 to 2, 2 corners 1 to 3.
+	 */
+	public int split;
 
 	/**
 	 * A level with the time limit in seconds, the camera behind the marble and a wide band.
@@ -56,7 +60,7 @@ public final class LevelWriter {
 			b.writeByte(corners[i][1]);
 			b.writeShort(corners[i][2]);
 		}
-		b.writeByte(TOP | WALLS);
+		b.writeByte(TOP | WALLS | split);
 		b.writeByte(surface);
 		blockCount++;
 		if (h0 == h1 && h1 == h2 && h2 == h3) {

@@ -37,6 +37,30 @@ public class PhysicsTest {
 	}
 
 	@Test
+	public void aBlockSplitAlongItsDiagonalIsSeamless() throws Exception {
+		LevelWriter level = new LevelWriter(60);
+		level.split = 2;
+		level.block(10, 10, 3, 3, 0, 0, 0, 3072, 0);
+		level.split = 0;
+		level.flat(10, 4, 3, 6, 0);
+		level.start(11, 6);
+		Tile[][] grid = new Recorder(level).stage.terrain.tileGrid;
+		for (int x = 10; x < 13; x++) {
+			for (int z = 10; z < 13; z++) {
+				short[] h = grid[x][z].heights;
+				if (x < 12) {
+					assertEquals("cell " + x + "," + z + " meets the next in x", h[1], grid[x + 1][z].heights[0]);
+					assertEquals(h[2], grid[x + 1][z].heights[3]);
+				}
+				if (z < 12) {
+					assertEquals("cell " + x + "," + z + " meets the next in z", h[3], grid[x][z + 1].heights[0]);
+					assertEquals(h[2], grid[x][z + 1].heights[1]);
+				}
+			}
+		}
+	}
+
+	@Test
 	public void aFallBreaksTheMarbleWhichComesBackOnTheCourse() throws Exception {
 		LevelWriter level = new LevelWriter(60);
 		level.flat(10, 4, 3, 8, 0);

@@ -547,7 +547,7 @@ public abstract class MarbleActor extends SceneObject {
 				impulse[1] = 0;
 				impulse[2] = 0;
 				impulseTime = 0;
-				if (Math.abs(posture[3] + posture[4] + posture[5]) < 350 || isInAir) {
+				if (Math.abs(posture[3]) + Math.abs(posture[4]) + Math.abs(posture[5]) < 350 || isInAir) {
 					isSettled = true;
 				}
 				return false;
@@ -723,7 +723,7 @@ public abstract class MarbleActor extends SceneObject {
 				posture[0] = savedPosture[0];
 				posture[1] = savedPosture[1];
 				posture[2] = savedPosture[2];
-				velocity[0] = 0;
+				velocity[1] = 0;
 				posture[4] = -posture[4];
 				stage.callback.onCommand(11, 5);
 				return;
