@@ -886,7 +886,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                                     + Strings.texts[102]
                                     + ": " + min
                                     + Strings.texts[8] + " "
-                                    + s + Strings.texts[7]
+                                    + (s < 10 ? "0" + s : "" + s) + Strings.texts[7]
                                     + "\n" + Strings.texts[101]
                                     + ": " + lastTime;
 
@@ -2075,8 +2075,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             }
 
             public final void run() {
+                FileConnection fCon = null;
+                DataInputStream read = null;
+                DataOutputStream write = null;
+
                 try {
-                    FileConnection fCon =
+                    fCon =
                             (FileConnection) Connector.open(
                             "file:///" + AppMidlet.getResourceTable()[workerIndex][1]);
 
@@ -2084,9 +2088,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                         fCon.create();
                     }
 
-                    DataInputStream read = new DataInputStream(getClass().getResourceAsStream((String) AppMidlet.
+                    read = new DataInputStream(getClass().getResourceAsStream((String) AppMidlet.
                             getResourceTable()[workerIndex][0]));
-                    DataOutputStream write = fCon.openDataOutputStream();
+                    write = fCon.openDataOutputStream();
 
                     // Copies one byte at a time until the end of the stream.
                     for (int b = read.read(); b != -1; b = read.read()) {
@@ -2103,6 +2107,26 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 } catch (Exception ioe) {
                     AppMidlet.gameCanvas.showMessage(Strings.texts[workerFailures[((Integer) AppMidlet.getResourceTable()[
                             workerIndex][2]).intValue()]], 4000L);
+                } finally {
+                    // Closes what the error path left open; closing a closed stream or connection does nothing.
+                    try {
+                        if (write != null) {
+                            write.close();
+                        }
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (read != null) {
+                            read.close();
+                        }
+                    } catch (IOException e) {
+                    }
+                    try {
+                        if (fCon != null) {
+                            fCon.close();
+                        }
+                    } catch (IOException e) {
+                    }
                 }
             }
         })).start();
