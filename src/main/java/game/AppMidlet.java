@@ -2262,25 +2262,25 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
     }
 
-    public final void reset() {
+    public final void onGoalReached() {
         resetTimeline();
     }
 
-    public final void onKeyDown(int key) {
+    public final void onTimeUp(int result) {
         resetTimeline();
     }
 
-    public final void onKeyUp(int key) {
+    public final void addScore(int points) {
     }
 
-    public final void onCommand(int command, int param) {
+    public final void playSound(int sound, int priority) {
     }
 
-    public final boolean isKeyHeld(int number) {
+    public final boolean isSoundPlaying(int sound) {
         return true;
     }
 
-    public final void release() {
+    public final void vibrateDevice() {
     }
 
     /**

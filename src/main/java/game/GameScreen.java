@@ -27,7 +27,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	private int loadIndex;
 	private static final int SOUND_COUNT = 36;
 	/**
-	 * Index i is the sound command number used by onCommand and players[i]. ".mid" is appended
+	 * Index i is the sound number used by playSound and players[i]. ".mid" is appended
 	 * when loading. The bonus1 path appears at 5 and 32, and each gets its own player.
 	 */
 	private String [] soundPaths = {
@@ -665,7 +665,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			case 0:
 			{
-				reset();
+				onGoalReached();
 				break;
 			}
 		}
@@ -1119,16 +1119,16 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		engine.loadStep(progress);
 	}
 
-	public final void release()
+	public final void vibrateDevice()
 	{
 		AppMidlet.vibrate();
 	}
 
 	/**
 	 * Queues sound effects. Nothing is queued while effects are off. An earlier entry for the same
-	 * command is replaced. Each entry stores {command, priority, elapsed}.
+	 * sound is replaced. Each entry stores {sound, priority, elapsed}.
 	 */
-	public final void onCommand(int command, int priority)
+	public final void playSound(int sound, int priority)
 	{
 		if (!AppMidlet.effectsOn)
 		{
@@ -1140,7 +1140,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			Object [] item = (Object [])events.elementAt(i);
 			int inCommand = ((Integer)item[0]).intValue();
-			if (inCommand == command)
+			if (inCommand == sound)
 			{
 				events.removeElementAt(i);
 				continue;
@@ -1161,7 +1161,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 		// Inserting before the first lower priority keeps equal priorities in arrival order.
 		Object item[] = new Object [] {
-			new Integer(command), new Integer(priority), new Integer((int)elapsed)
+			new Integer(sound), new Integer(priority), new Integer((int)elapsed)
 		}
 		;
 		events.insertElementAt(item, i);
@@ -1220,13 +1220,13 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	}
 
 	/**
-	 * True while the player for this sound command is playing.
+	 * True while the player for this sound is playing.
 	 */
-	public final boolean isKeyHeld(int command)
+	public final boolean isSoundPlaying(int sound)
 	{
-		return ( (players[command] == null)
+		return ( (players[sound] == null)
 			? (false)
-		: (players[command].getState() == Player.STARTED)
+		: (players[sound].getState() == Player.STARTED)
 		);
 	}
 
@@ -1735,9 +1735,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	/**
 	 * Clamps to 0..99999 so the score fits the five HUD digits.
 	 */
-	public final void onKeyUp(int score)
+	public final void addScore(int points)
 	{
-		this.score += score;
+		this.score += points;
 		if (this.score < SCORE_MIN)
 		{
 			this.score = SCORE_MIN;
@@ -1752,7 +1752,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * nextPhase is 2 for a normal level, 3 for the last level of a world and 4 for the last level
 	 * of the last world. The countdown runs only when records will be shown.
 	 */
-	public final void reset()
+	public final void onGoalReached()
 	{
 		nextPhase = ( (levelIndex == (AppMidlet.levelSizes[worldIndex] - 1))
 			? ( (worldIndex == AppMidlet.levelSizes.length - 1)
@@ -1776,10 +1776,10 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 	}
 
-	public final void onKeyDown(int death)
+	public final void onTimeUp(int result)
 	{
 		timeLeft = engine.getLives() / 1000;
-		endLevel(death);
+		endLevel(result);
 	}
 
 	public final Command getLeftCommand()
@@ -1821,27 +1821,27 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			}
 
 			timeLeft -= delta;
-			// Each drained unit adds Stage.getBlockSize() points, still clamped by onKeyUp.
-			onKeyUp(delta * Stage.getBlockSize());
+			// Each drained unit adds Stage.getBlockSize() points, still clamped by addScore.
+			addScore(delta * Stage.getBlockSize());
 
 			// Sound 31 is queued once at zero. Sound 30 is queued again only when it is not
 			// already playing.
 			if (timeLeft == 0)
 			{
-				onCommand(31, 90);
+				playSound(31, 90);
 			}
-			else if (isKeyHeld(30))
+			else if (isSoundPlaying(30))
 			{
 				return;
 			}
 			else
 			{
-				onCommand(30, 10);
+				playSound(30, 10);
 			}
 		}
 		else if ( ( (AppMidlet.now - finishTime) > WAIT_DURATION )
 				|| ( ( (AppMidlet.now - finishTime) > (DECAY_DURATION / 2) )
-					&& !isKeyHeld(30)
+					&& !isSoundPlaying(30)
 				)
 		)
 		{

@@ -1,24 +1,24 @@
 package mm3d;
 
 /**
- * Receives key and command input and reports whether a key is held.
+ * Receives what happens on a stage: the end of the level, points, sound effects and vibration.
  */
 public interface InputHandler {
 
 
-    public void reset();
+    public void onGoalReached();
 
 
-    public void onKeyDown(int key);
+    public void onTimeUp(int result);
 
 
-    public void onKeyUp(int scancode);
+    public void addScore(int points);
 
 
-    public void onCommand(int item, int type);
+    public void playSound(int sound, int priority);
 
-    public boolean isKeyHeld(int scancode);
+    public boolean isSoundPlaying(int sound);
 
 
-    public void release();
+    public void vibrateDevice();
 }

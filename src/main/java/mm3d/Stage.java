@@ -2112,12 +2112,12 @@ public final class Stage
 		// callbacks and disposes twice.
 		if (player.reachedGoal())
 		{
-			callback.reset();
+			callback.onGoalReached();
 			dispose();
 		}
 		if (getLives() <= 0)
 		{
-			callback.onKeyDown(5);
+			callback.onTimeUp(5);
 			dispose();
 		}
 		return true;

@@ -143,9 +143,9 @@ public class PlayTest {
 	@Test
 	public void f_theScoreStaysWithinItsFiveDigits() throws Exception {
 		GameScreen level = (GameScreen) AppMidlet.findScreen(AppMidlet.cellY(0, 0));
-		level.onKeyUp(200000);
+		level.addScore(200000);
 		assertEquals(99999, ((Integer) Emulator.field(level, "score")).intValue());
-		level.onKeyUp(-300000);
+		level.addScore(-300000);
 		assertEquals(0, ((Integer) Emulator.field(level, "score")).intValue());
 	}
 }

@@ -62,23 +62,23 @@ public class LevelsTest {
 	};
 
 	private static final InputHandler PHONE = new InputHandler() {
-		public void reset() {
+		public void onGoalReached() {
 		}
 
-		public void onKeyDown(int key) {
+		public void onTimeUp(int key) {
 		}
 
-		public void onKeyUp(int points) {
+		public void addScore(int points) {
 		}
 
-		public void onCommand(int sound, int priority) {
+		public void playSound(int sound, int priority) {
 		}
 
-		public boolean isKeyHeld(int sound) {
+		public boolean isSoundPlaying(int sound) {
 			return false;
 		}
 
-		public void release() {
+		public void vibrateDevice() {
 		}
 	};
 

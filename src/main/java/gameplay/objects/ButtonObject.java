@@ -38,7 +38,7 @@ public final class ButtonObject extends LevelObject {
 			if (!open) {
 				open = true;
 				trigger(stage, opens, true);
-				stage.callback.onCommand(0, 40);
+				stage.callback.playSound(0, 40);
 			}
 			closeAt = time + hold;
 		}

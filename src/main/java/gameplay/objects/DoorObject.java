@@ -26,7 +26,7 @@ public final class DoorObject extends LevelObject {
 	public void setOpen(boolean open) {
 		if (this.open != open) {
 			this.open = open;
-			stage.callback.onCommand((type == 1) == open ? 8 : 7, 40);
+			stage.callback.playSound((type == 1) == open ? 8 : 7, 40);
 		}
 	}
 

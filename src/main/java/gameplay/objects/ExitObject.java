@@ -27,7 +27,7 @@ public final class ExitObject extends LevelObject {
 			stage.player.frozen = true;
 			player.velocity[0] = 0;
 			player.velocity[1] = 0;
-			stage.callback.onCommand(18, 100);
+			stage.callback.playSound(18, 100);
 		}
 	}
 }

@@ -32,8 +32,8 @@ public final class FanObject extends LevelObject {
 		int dz = marble.tileY - cellZ;
 		int ahead = dx * dirX + dz * dirZ;
 		if (rolls(marble) && !marble.isInAir && dx * dirZ == dz * dirX && ahead > 0 && ahead <= reach) {
-			if (marble == stage.player && !stage.callback.isKeyHeld(33)) {
-				stage.callback.onCommand(33, 10);
+			if (marble == stage.player && !stage.callback.isSoundPlaying(33)) {
+				stage.callback.playSound(33, 10);
 			}
 			marble.notifyObservers2(push);
 		}

@@ -102,7 +102,7 @@ public abstract class LevelObject extends SceneObject {
 	 */
 	protected final void sound(MarbleActor marble, int sound, int priority) {
 		if (marble == stage.player) {
-			stage.callback.onCommand(sound, priority);
+			stage.callback.playSound(sound, priority);
 		}
 	}
 

@@ -524,11 +524,11 @@ public abstract class MarbleActor extends SceneObject {
 						MarbleActor self;
 						boolean flag;
 						if (isPlayerTurn) {
-							stage.callback.onCommand(24, 20);
+							stage.callback.playSound(24, 20);
 							self = this;
 							flag = false;
 						} else {
-							stage.callback.onCommand(25, 20);
+							stage.callback.playSound(25, 20);
 							self = this;
 							flag = true;
 						}
@@ -598,14 +598,14 @@ public abstract class MarbleActor extends SceneObject {
 		}
 		switch (action) {
 			case 0:
-				stage.callback.onCommand(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+				stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
 				setJumping();
 				break;
 			case 2:
 				addEnergy(3, false);
 				addPoints(200);
 				if (this == stage.player) {
-					stage.callback.onCommand(23, 10);
+					stage.callback.playSound(23, 10);
 				}
 				break;
 		}
@@ -615,7 +615,7 @@ public abstract class MarbleActor extends SceneObject {
 		if (!stage.running) {
 			return;
 		}
-		stage.callback.onCommand(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
+		stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
 		setJumping();
 	}
 
@@ -633,7 +633,7 @@ public abstract class MarbleActor extends SceneObject {
 			addEnergy(3, false);
 			addPoints(200);
 			if (this == stage.player) {
-				stage.callback.onCommand(23, 10);
+				stage.callback.playSound(23, 10);
 				return;
 			}
 		} else if (action == 3 && (state != 2 || currentTime - flyStart > 1000)) {
@@ -661,7 +661,7 @@ public abstract class MarbleActor extends SceneObject {
 		other.posture[3] = tmpVx;
 		other.posture[4] = tmpVy;
 		other.posture[5] = tmpVz;
-		stage.callback.onCommand(10, 5);
+		stage.callback.playSound(10, 5);
 		int[] postureArr;
 		int idx;
 		int val;
@@ -699,8 +699,8 @@ public abstract class MarbleActor extends SceneObject {
 		velocity[1] = 0;
 		velocity[2] = 0;
 		setLaunchVelocity(lever.launchVector, lever.launchVector[3]);
-		if (this == stage.player && !stage.callback.isKeyHeld(9)) {
-			stage.callback.onCommand(9, 50);
+		if (this == stage.player && !stage.callback.isSoundPlaying(9)) {
+			stage.callback.playSound(9, 50);
 		}
 	}
 
@@ -716,7 +716,7 @@ public abstract class MarbleActor extends SceneObject {
 				posture[2] = savedPosture[2];
 				velocity[0] = 0;
 				posture[3] = -posture[3];
-				stage.callback.onCommand(11, 5);
+				stage.callback.playSound(11, 5);
 				return;
 			case 2:
 			case 3:
@@ -725,7 +725,7 @@ public abstract class MarbleActor extends SceneObject {
 				posture[2] = savedPosture[2];
 				velocity[1] = 0;
 				posture[4] = -posture[4];
-				stage.callback.onCommand(11, 5);
+				stage.callback.playSound(11, 5);
 				return;
 			case 4:
 				posture[1] = door.targetY;
@@ -750,8 +750,8 @@ public abstract class MarbleActor extends SceneObject {
 		} else {
 			setLaunchVelocity(turret.launchVector, 100);
 		}
-		if (this == stage.player && !stage.callback.isKeyHeld(20)) {
-			stage.callback.onCommand(20, 10);
+		if (this == stage.player && !stage.callback.isSoundPlaying(20)) {
+			stage.callback.playSound(20, 10);
 		}
 	}
 
@@ -762,8 +762,8 @@ public abstract class MarbleActor extends SceneObject {
 			posture[2] = i;
 		}
 		setLaunchVelocity(pillar.launchVector, 500);
-		if (this == stage.player && !stage.callback.isKeyHeld(21)) {
-			stage.callback.onCommand(21, 50);
+		if (this == stage.player && !stage.callback.isSoundPlaying(21)) {
+			stage.callback.playSound(21, 50);
 		}
 	}
 
@@ -772,7 +772,7 @@ public abstract class MarbleActor extends SceneObject {
 			return;
 		}
 		if (this == stage.player) {
-			stage.callback.onCommand(19, 50);
+			stage.callback.playSound(19, 50);
 		}
 		setBouncing();
 	}
@@ -793,17 +793,17 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	public final void setFlying() {
-		if (this == stage.player && !stage.callback.isKeyHeld(13)) {
-			stage.callback.onCommand(13, 20);
-			stage.callback.release();
+		if (this == stage.player && !stage.callback.isSoundPlaying(13)) {
+			stage.callback.playSound(13, 20);
+			stage.callback.vibrateDevice();
 		}
 		state = 2;
 		flyStart = currentTime;
 	}
 
 	public final void setRolling() {
-		if (this == stage.player && !stage.callback.isKeyHeld(33)) {
-			stage.callback.onCommand(33, 90);
+		if (this == stage.player && !stage.callback.isSoundPlaying(33)) {
+			stage.callback.playSound(33, 90);
 		}
 		state = 7;
 		rollStart = currentTime;
@@ -814,7 +814,7 @@ public abstract class MarbleActor extends SceneObject {
 		stoppedAt = currentTime;
 		if (this == stage.player) {
 			stage.spawnEffect(3, 0, 0, 0, 1000, 1, 0);
-			stage.callback.release();
+			stage.callback.vibrateDevice();
 		}
 	}
 
@@ -852,7 +852,7 @@ public abstract class MarbleActor extends SceneObject {
 			points = 0;
 		}
 		if (i != 0 && this == stage.player) {
-			stage.callback.onKeyUp(i);
+			stage.callback.addScore(i);
 			stage.addMessage("" + i);
 		}
 	}
@@ -895,8 +895,8 @@ public abstract class MarbleActor extends SceneObject {
 				solid = (tile.flags & 8) == 0 ? 1 : 0;
 			}
 			if (peakHeight - posture[2] > stage.zoomMax && solid != 0) {
-				if (!stage.callback.isKeyHeld(6)) {
-					stage.callback.onCommand(6, 80);
+				if (!stage.callback.isSoundPlaying(6)) {
+					stage.callback.playSound(6, 80);
 				}
 				setJumping();
 			} else if (peakHeight - posture[2] > stage.zoomMin && state != 1) {
@@ -1123,10 +1123,10 @@ public abstract class MarbleActor extends SceneObject {
 			// An airborne drop of more than 20 tiles below the peak, or 7 tiles for platforms,
 			// ends the fall.
 			if (isInAir && position[2] < peakHeight - 20480) {
-				if (!stage.callback.isKeyHeld(6)) {
-					stage.callback.onCommand(6, 80);
+				if (!stage.callback.isSoundPlaying(6)) {
+					stage.callback.playSound(6, 80);
 				}
-				stage.callback.release();
+				stage.callback.vibrateDevice();
 				setBouncing();
 			}
 		} else if (isInAir && position[2] < peakHeight - 7168) {
@@ -1209,7 +1209,7 @@ public abstract class MarbleActor extends SceneObject {
 			isInAir = prevInAir;
 			landedFlag = prevLanded;
 			if (!isInAir && speed > 3000 && this == stage.player) {
-				stage.callback.onCommand(Math.abs(posture[3]) > Math.abs(posture[4]) ? 11 : 10, 5);
+				stage.callback.playSound(Math.abs(posture[3]) > Math.abs(posture[4]) ? 11 : 10, 5);
 			}
 			int[] postureArr;
 			int idx;

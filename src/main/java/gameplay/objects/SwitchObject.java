@@ -22,7 +22,7 @@ public final class SwitchObject extends LevelObject {
 		if (!pressed && on(marble)) {
 			pressed = true;
 			trigger(stage, opens, true);
-			stage.callback.onCommand(0, 40);
+			stage.callback.playSound(0, 40);
 		}
 	}
 }

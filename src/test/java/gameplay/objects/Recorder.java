@@ -122,25 +122,25 @@ public final class Recorder implements InputHandler {
 		return null;
 	}
 
-	public void reset() {
+	public void onGoalReached() {
 	}
 
-	public void onKeyDown(int key) {
+	public void onTimeUp(int key) {
 	}
 
-	public void onKeyUp(int points) {
+	public void addScore(int points) {
 		score += points;
 	}
 
-	public void onCommand(int sound, int priority) {
+	public void playSound(int sound, int priority) {
 		sounds.addElement(new Integer(sound));
 	}
 
-	public boolean isKeyHeld(int sound) {
+	public boolean isSoundPlaying(int sound) {
 		return false;
 	}
 
-	public void release() {
+	public void vibrateDevice() {
 		vibrations++;
 	}
 }
