@@ -50,12 +50,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     private boolean usingFallbackLocale = false;
     public static int keyLeftSoft = -6;
     public static int keyRightSoft = -7;
-    public static int keyFire = -3;
-    public static int keyUp = -4;
-    public static int keyNone = -1;
+    public static int keyLeft = -3;
+    public static int keyRight = -4;
+    public static int keyUp = -1;
     public static int keyDown = -2;
-    public static int keyLeft = -5;
-    public static int keyRight = -8;
+    public static int keySelect = -5;
+    public static int keyClear = -8;
     public static int keyBack = -11;
     public static Vector screens;
     public static int deviceType = 1;
@@ -1403,12 +1403,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         keyLeftSoft = -6;
         keyRightSoft = -7;
-        keyFire = -3;
-        keyUp = -4;
-        keyNone = -1;
+        keyLeft = -3;
+        keyRight = -4;
+        keyUp = -1;
         keyDown = -2;
-        keyLeft = -5;
-        keyRight = -8;
+        keySelect = -5;
+        keyClear = -8;
         keyBack = -11;
     }
 
@@ -1777,7 +1777,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
     private void buildMenus() {
         screens.addElement(new OptionMenu(3, this, null, null, null, "menu_title.png", null, imgOk,
-                keyLeft, imgBack, 6, app.cmdOk, app.cmdBack,
+                keySelect, imgBack, 6, app.cmdOk, app.cmdBack,
                 new Object[][]{{new Integer(0), Strings.texts[19], new Integer(1)},
                     modeItem = new Object[]{new Integer(1), Strings.texts[20], new Integer((gameMode != 0) ? 1 : 0)},
                     {new Integer(2), Strings.texts[22], new Integer(1)},
@@ -1839,7 +1839,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         items.copyInto(entities);
         screens.addElement(new OptionMenu(4, this, null, null, null, "menu_title.png", null, imgOk,
-                keyLeft, imgBack, 17, app.cmdOk, app.cmdCancel, entities));
+                keySelect, imgBack, 17, app.cmdOk, app.cmdCancel, entities));
 
         // Both language menus share these rows, and all of them carry id 133. The choice is read
         // from the selected index, which maps into Strings.locales.
@@ -1860,49 +1860,49 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 null, -1, app.cmdOk, null, cbItems));
 
         screens.addElement(new OptionMenu(19, this, null, null, null, "menu_title.png",
-                Strings.texts[22], imgOk, keyLeft,
+                Strings.texts[22], imgOk, keySelect,
                 imgBack, 85, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(81), Strings.texts[39], new Integer(1)}, {new Integer(82), Strings.texts[40], new Integer(1)},
             {new Integer(83), Strings.texts[41], new Integer(1)}, {new Integer(84), Strings.texts[105], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(20, this, null, null, null, "menu_title.png",
-                Strings.texts[39], imgOk, keyLeft,
+                Strings.texts[39], imgOk, keySelect,
                 imgBack, 88, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(86), Strings.texts[43], new Integer(1)}, {new Integer(87), Strings.texts[42], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(21, this, null, null, null, "menu_title.png",
-                Strings.texts[40], imgOk, keyLeft,
+                Strings.texts[40], imgOk, keySelect,
                 imgBack, 91, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(89), Strings.texts[45], new Integer(1)}, {new Integer(90), Strings.texts[44], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(22, this, null, null, null, "menu_title.png",
-                Strings.texts[41], imgOk, keyLeft,
+                Strings.texts[41], imgOk, keySelect,
                 imgBack, 94, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(92), Strings.texts[47], new Integer(1)}, {new Integer(93), Strings.texts[46], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(23, this, null, null, null, "menu_title.png",
-                Strings.texts[43], imgOk, keyLeft,
+                Strings.texts[43], imgOk, keySelect,
                 imgBack, 95, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(0x400000 | packCell(0, 0)), Strings.texts[48], new Integer(1)}, {new Integer(0x400000 | packCell(0, 1)), Strings.texts[49], new Integer(1)},
             {new Integer(0x400000 | packCell(0, 2)), Strings.texts[50], new Integer(1)}, {new Integer(0x400000 | packCell(0, 3)), Strings.texts[51], new Integer(1)},
             {new Integer(0x400000 | packCell(0, 4)), Strings.texts[52], new Integer(1)}, {new Integer(0x400000 | packCell(0, 5)), Strings.texts[53], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(24, this, null, null, null, "menu_title.png",
-                Strings.texts[45], imgOk, keyLeft,
+                Strings.texts[45], imgOk, keySelect,
                 imgBack, 96, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(0x400000 | packCell(1, 0)), Strings.texts[55], new Integer(1)}, {new Integer(0x400000 | packCell(1, 1)), Strings.texts[56], new Integer(1)},
             {new Integer(0x400000 | packCell(1, 2)), Strings.texts[57], new Integer(1)}, {new Integer(0x400000 | packCell(1, 3)), Strings.texts[58], new Integer(1)},
             {new Integer(0x400000 | packCell(1, 4)), Strings.texts[59], new Integer(1)}, {new Integer(0x400000 | packCell(1, 5)), Strings.texts[60], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(25, this, null, null, null, "menu_title.png",
-                Strings.texts[47], imgOk, keyLeft,
+                Strings.texts[47], imgOk, keySelect,
                 imgBack, 97, app.cmdSelect, app.cmdCancel, new Object[][]{
             {new Integer(0x400000 | packCell(2, 0)), Strings.texts[62], new Integer(1)}, {new Integer(0x400000 | packCell(2, 1)), Strings.texts[63], new Integer(1)},
             {new Integer(0x400000 | packCell(2, 2)), Strings.texts[64], new Integer(1)}, {new Integer(0x400000 | packCell(2, 3)), Strings.texts[65], new Integer(1)},
             {new Integer(0x400000 | packCell(2, 4)), Strings.texts[66], new Integer(1)}, {new Integer(0x400000 | packCell(2, 5)), Strings.texts[67], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(27, this, null, null, null, "menu_title.png",
-                Strings.texts[105], imgOk, keyLeft,
+                Strings.texts[105], imgOk, keySelect,
                 imgBack, 105, app.cmdOk, app.cmdCancel, new Object[][]{
             {new Integer(104), Strings.texts[2], new Integer(1)},
             {new Integer(105), Strings.texts[6], new Integer(1)}}));
@@ -1915,7 +1915,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 imgBack, 41, null, app.cmdCancel));
 
         screens.addElement(new OptionMenu(8, this, null, null, null, "menu_title.png",
-                Strings.texts[19], imgOk, keyLeft,
+                Strings.texts[19], imgOk, keySelect,
                 imgBack, 54, app.cmdOk, app.cmdCancel,
                 helpLevels = new Object[][]{
             {new Integer(51), Strings.texts[39], new Integer(1)}, {new Integer(52), Strings.texts[40], new Integer(1)},
@@ -1924,17 +1924,17 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         updateWorldUnlocks(helpLevels);
 
         screens.addElement(new OptionMenu(16, this, null, null, null, "menu_title.png",
-                Strings.texts[39], imgOk, keyLeft,
+                Strings.texts[39], imgOk, keySelect,
                 imgBack, 67, app.cmdOk, app.cmdCancel, new Object[][]{
             {new Integer(61), Strings.texts[43], new Integer(1)}, {new Integer(62), Strings.texts[42], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(17, this, null, null, null, "menu_title.png",
-                Strings.texts[40], imgOk, keyLeft,
+                Strings.texts[40], imgOk, keySelect,
                 imgBack, 67, app.cmdOk, app.cmdCancel, new Object[][]{
             {new Integer(63), Strings.texts[45], new Integer(1)}, {new Integer(64), Strings.texts[44], new Integer(1)}}));
 
         screens.addElement(new OptionMenu(18, this, null, null, null, "menu_title.png",
-                Strings.texts[41], imgOk, keyLeft,
+                Strings.texts[41], imgOk, keySelect,
                 imgBack, 67, app.cmdOk, app.cmdCancel, new Object[][]{
             {new Integer(65), Strings.texts[47], new Integer(1)}, {new Integer(66), Strings.texts[46], new Integer(1)}}));
 
@@ -1951,7 +1951,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         OptionMenu levelMenu;
 
         screens.addElement(levelMenu = new OptionMenu(9, this, null, null, null, "menu_title.png",
-                Strings.texts[43], imgOk, keyLeft,
+                Strings.texts[43], imgOk, keySelect,
                 imgBack, 71, app.cmdOk, app.cmdCancel, world1Levels = new Object[][]{
             {new Integer(0x100000 | cellX(0, 0)), Strings.texts[48], new Integer(1)}, {new Integer(0x100000 | cellX(0, 1)), Strings.texts[49], new Integer(1)},
             {new Integer(0x100000 | cellX(0, 2)), Strings.texts[50], new Integer(1)}, {new Integer(0x100000 | cellX(0, 3)), Strings.texts[51], new Integer(1)},
@@ -1961,7 +1961,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         levelMenu.setForceReset(false);
 
         screens.addElement(levelMenu = new OptionMenu(10, this, null, null, null, "menu_title.png",
-                Strings.texts[45], imgOk, keyLeft,
+                Strings.texts[45], imgOk, keySelect,
                 imgBack, 72, app.cmdOk, app.cmdCancel, world2Levels = new Object[][]{
             {new Integer(0x100000 | cellX(1, 0)), Strings.texts[55], new Integer(1)}, {new Integer(0x100000 | cellX(1, 1)), Strings.texts[56], new Integer(1)},
             {new Integer(0x100000 | cellX(1, 2)), Strings.texts[57], new Integer(1)}, {new Integer(0x100000 | cellX(1, 3)), Strings.texts[58], new Integer(1)},
@@ -1971,7 +1971,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         levelMenu.setForceReset(false);
 
         screens.addElement(levelMenu = new OptionMenu(11, this, null, null, null, "menu_title.png",
-                Strings.texts[47], imgOk, keyLeft,
+                Strings.texts[47], imgOk, keySelect,
                 imgBack, 73, app.cmdOk, app.cmdCancel, world3Levels = new Object[][]{
             {new Integer(0x100000 | cellX(2, 0)), Strings.texts[62], new Integer(1)}, {new Integer(0x100000 | cellX(2, 1)), Strings.texts[63], new Integer(1)},
             {new Integer(0x100000 | cellX(2, 2)), Strings.texts[64], new Integer(1)}, {new Integer(0x100000 | cellX(2, 3)), Strings.texts[65], new Integer(1)},

@@ -121,7 +121,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	private static final int TIMER_DIGITS = 2;
 	private static final int SCORE_DIGITS = 5;
 	/**
-	 * Slots: 0 fire, 1 up, 2 keyNone, 3 down, 4 left, 5 to 14 the digits 0 to 9. The array is
+	 * Slots: 0 left, 1 right, 2 up, 3 down, 4 select, 5 to 14 the digits 0 to 9. The array is
 	 * passed to engine.update.
 	 */
 	private boolean [] keysHeld = new boolean [15];
@@ -596,7 +596,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 */
 	private void setKeyHeld(int key)
 	{
-		if (key == AppMidlet.keyNone)
+		if (key == AppMidlet.keyUp)
 		{
 			keysHeld[2] = true;
 			keysHeld[7] = keysHeld[7];
@@ -605,15 +605,15 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			keysHeld[3] = true;
 		}
-		else if (key == AppMidlet.keyFire)
+		else if (key == AppMidlet.keyLeft)
 		{
 			keysHeld[0] = true;
 		}
-		else if (key == AppMidlet.keyUp)
+		else if (key == AppMidlet.keyRight)
 		{
 			keysHeld[1] = true;
 		}
-		else if (key == AppMidlet.keyLeft)
+		else if (key == AppMidlet.keySelect)
 		{
 			keysHeld[4] = true;
 		}
@@ -760,11 +760,11 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 					// These keys delete the last character and close the tap window, so the next
 					// digit starts a new letter.
-					if ( ( (key == AppMidlet.keyFire
+					if ( ( (key == AppMidlet.keyLeft
 							)
 						|| (key == AppMidlet.keyRightSoft
 						)
-						|| (key == AppMidlet.keyRight
+						|| (key == AppMidlet.keyClear
 						)
 					)
 					)
@@ -783,10 +783,10 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 					lastKey = key;
 				}
 
-				// The left key confirms. Phases 1 and 5 leave for nextTarget without saving.
+				// The select key confirms. Phases 1 and 5 leave for nextTarget without saving.
 				// Phases 2 to 4 save records only when a row was being edited, then go to
 				// menuTarget.
-				if (key == AppMidlet.keyLeft)
+				if (key == AppMidlet.keySelect)
 				{
 					switch (nextPhase)
 					{
@@ -874,7 +874,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 	public final void onKeyReleased(int key)
 	{
-		if (key == AppMidlet.keyNone)
+		if (key == AppMidlet.keyUp)
 		{
 			keysHeld[2] = false;
 			keysHeld[7] = keysHeld[7];
@@ -883,15 +883,15 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			keysHeld[3] = false;
 		}
-		else if (key == AppMidlet.keyFire)
+		else if (key == AppMidlet.keyLeft)
 		{
 			keysHeld[0] = false;
 		}
-		else if (key == AppMidlet.keyUp)
+		else if (key == AppMidlet.keyRight)
 		{
 			keysHeld[1] = false;
 		}
-		else if (key == AppMidlet.keyLeft)
+		else if (key == AppMidlet.keySelect)
 		{
 			keysHeld[4] = false;
 		}
@@ -1041,7 +1041,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 					null,
 					null,
 					AppMidlet.imgOk,
-					AppMidlet.keyLeft,
+					AppMidlet.keySelect,
 					AppMidlet.imgBack,
 					1,
 					AppMidlet.app.cmdOk,

@@ -263,8 +263,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     // Remaps direction keys when the display is rotated.
     private static int mapKey(int keyCode) {
         // Quarter-turn remap: each direction key becomes the next one round, e.g. the up arrow
-        // becomes the right one and the right arrow the down one. The arrows' codes stand in
-        // keyNone (up), keyUp (right), keyDown (down) and keyFire (left), as GameScreen steers.
+        // becomes the right one and the right arrow the down one.
         if(AppMidlet.widescreen) {
             if(keyCode == 50) {
                 return 54;
@@ -274,14 +273,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                 return 52;
             } else if(keyCode == 54) {
                 return 56;
-            } else if(keyCode == AppMidlet.keyNone) {
+            } else if(keyCode == AppMidlet.keyUp) {
+                return AppMidlet.keyRight;
+            } else if(keyCode == AppMidlet.keyLeft) {
                 return AppMidlet.keyUp;
-            } else if(keyCode == AppMidlet.keyFire) {
-                return AppMidlet.keyNone;
             } else if(keyCode == AppMidlet.keyDown) {
-                return AppMidlet.keyFire;
+                return AppMidlet.keyLeft;
             } else {
-                return keyCode == AppMidlet.keyUp ? AppMidlet.keyDown : keyCode;
+                return keyCode == AppMidlet.keyRight ? AppMidlet.keyDown : keyCode;
             }
         } else {
             return keyCode;
@@ -295,7 +294,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                 // them; mode 0 sends nothing.
                 if(AppMidlet.deviceNeedsCommands == 1) {
                     if(command.getCommandType() == 4) {// Command.OK
-                       this.scene.onKeyPressed(mapKey(AppMidlet.keyLeft), AppMidlet.keyLeft);
+                       this.scene.onKeyPressed(mapKey(AppMidlet.keySelect), AppMidlet.keySelect);
                     }
 
                     if(command.getCommandType() == 2) {// Command.BACK
@@ -307,7 +306,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                     }
 
                     if(command.getCommandType() == 2) {// Command.BACK
-                       this.scene.onKeyPressed(mapKey(AppMidlet.keyLeft), AppMidlet.keyLeft);
+                       this.scene.onKeyPressed(mapKey(AppMidlet.keySelect), AppMidlet.keySelect);
                     }
                 }
             }

@@ -679,7 +679,7 @@ public final class OptionMenu extends Screen {
 				if (needsScrolling()) {
 					scrollToSelected();
 				}
-			} else if (key == AppMidlet.keyNone || key == 50) {
+			} else if (key == AppMidlet.keyUp || key == 50) {
 				nextIdx = prevEnabledIndex(selectedIndex);
 
 				if (nextIdx != selectedIndex) {
@@ -697,22 +697,22 @@ public final class OptionMenu extends Screen {
 
 			// Soft-key actions are checked before selection activation, so a shown side or corner
 			// image takes the key first.
-			if (key == AppMidlet.keyLeft && sideImage != null &&
-					leftAction != -1 && leftAction != AppMidlet.keyLeft && listener != null) {
+			if (key == AppMidlet.keySelect && sideImage != null &&
+					leftAction != -1 && leftAction != AppMidlet.keySelect && listener != null) {
 				listener.onOptionSelected(leftAction, 0);
 				return;
 			}
 
 			if (key == AppMidlet.keyRightSoft && cornerImage != null &&
-					rightAction != -1 && rightAction != AppMidlet.keyLeft && listener != null) {
+					rightAction != -1 && rightAction != AppMidlet.keySelect && listener != null) {
 				listener.onOptionSelected(rightAction, 0);
 				return;
 			}
 
-			// When rightAction equals keySoftLeft, the right soft key activates the selected row
+			// When rightAction equals keySelect, the right soft key activates the selected row
 			// instead of firing an action.
-			if (selectedIndex >= 0 && (key == AppMidlet.keyLeft || key == 53 ||
-					(rightAction == AppMidlet.keyLeft && key == AppMidlet.keyRightSoft))) {
+			if (selectedIndex >= 0 && (key == AppMidlet.keySelect || key == 53 ||
+					(rightAction == AppMidlet.keySelect && key == AppMidlet.keyRightSoft))) {
 
 				if (hasChoices(selectedIndex)) {
 					int choiceIdx = ((Integer) items[selectedIndex][4]).intValue();
@@ -737,7 +737,7 @@ public final class OptionMenu extends Screen {
 
 			// Back fires rightAction only when the corner image is the back or exit image.
 			if (key == AppMidlet.keyBack && (cornerImage == AppMidlet.imgBack || cornerImage == AppMidlet.imgExit) &&
-					rightAction != -1 && rightAction != AppMidlet.keyLeft && listener != null) {
+					rightAction != -1 && rightAction != AppMidlet.keySelect && listener != null) {
 				listener.onOptionSelected(rightAction, 0);
 			}
 		}

@@ -174,7 +174,7 @@ public final class ProgressScreen extends Screen
     // At exactly 100 the key switches early, before update has stepped past 100.
     if (progress >= 100)
     {
-      if (((code == AppMidlet.keyLeftSoft) || (code == AppMidlet.keyLeft))
+      if (((code == AppMidlet.keyLeftSoft) || (code == AppMidlet.keySelect))
           && (actionId != -1))
       {
         AppMidlet.switchScreen(actionId);

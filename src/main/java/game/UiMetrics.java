@@ -183,7 +183,7 @@ public final class UiMetrics extends Screen {
 			if (lines != null && scrollLine + visibleLines() < lines.length) {
 				scrollLine++;
 			}
-		} else if (key == AppMidlet.keyNone || key == 50) {
+		} else if (key == AppMidlet.keyUp || key == 50) {
 			if (scrollLine > 0) {
 				scrollLine--;
 			}
@@ -192,7 +192,7 @@ public final class UiMetrics extends Screen {
 		if (!loaded() || listener == null) {
 			return;
 		}
-		if ((key == AppMidlet.keyLeft || key == 53) && sideImage != null && leftAction != -1) {
+		if ((key == AppMidlet.keySelect || key == 53) && sideImage != null && leftAction != -1) {
 			listener.onOptionSelected(leftAction, 0);
 		} else if ((key == AppMidlet.keyRightSoft || key == AppMidlet.keyBack) && cornerImage != null && rightAction != -1) {
 			listener.onOptionSelected(rightAction, 0);
