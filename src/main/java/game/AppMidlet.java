@@ -40,7 +40,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     public static AppMidlet app;
     public static GameScreen2 gameCanvas;
     public static Display display;
-    public static int subState;
+    public static int canvasWidth;
     public static int canvasHeight;
     public static int bombCount;
     public static int clipWidth;
@@ -99,33 +99,33 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     public static boolean soundOn = true;
     public static boolean effectsOn = true;
     public static boolean vibrationOn = false;
-    public static boolean hintsOn = true;
+    public static boolean tiltOn = true;
     public static boolean widescreen = false;
-    public static long elapsedTime;
+    public static long lastFrameTime;
     public static long now;
-    public static long lastTick;
+    public static long runStartTime;
     public static int savedWorld;
     public static int savedLevel;
-    public static boolean saveFlag;
-    public static int savedScoreA;
-    public static int savedScoreB;
-    public static int lastTime;
-    public static int bestTime;
+    public static boolean gameCompleted;
+    public static int resumeWorld;
+    public static int resumeLevel;
+    public static int carriedScore;
+    public static int carriedTime;
     public static int gameMode;
     public static boolean[] worldUnlocked = {false, false, false};
     private Object[] modeItem;
     private Object[] soundItem;
     private Object[] effectsItem;
     private Object[] vibrationItem;
-    private Object[] hintsItem;
+    private Object[] tiltItem;
     private Object[][] world1Levels;
     private Object[][] world2Levels;
     private Object[][] world3Levels;
-    private Object[][] helpLevels;
-    public static int totalScore;
+    private Object[][] worldItems;
+    public static int levelPoints;
     public Object[][][] levelTimes = new Object[3][6][1];
-    public static Object[][][][] worldRecords;
-    public static Object[][][] bestRecords;
+    public static Object[][][][] levelRecords;
+    public static Object[][][] classicRecords;
     public static int recordCount = 5;
     public static int recordNameLength = 5;
     private static String resourcePrefix;
@@ -148,8 +148,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             // locale.
             loadGameState();
 
-            if (!hasLocaleResource(localeCode) && !loadLocale()) {
-                hasLocaleResource("en");
+            if (!loadLocaleTexts(localeCode) && !loadDeviceLocale()) {
+                loadLocaleTexts("en");
 
                 // Makes step 100 open the language picker instead of the main menu.
                 usingFallbackLocale = true;
@@ -176,7 +176,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         thread.start();
     }
 
-    private boolean loadLocale() {
+    private boolean loadDeviceLocale() {
         Class cls = (new Strings()).getClass();
         // A full locale such as "en-us" is tried first, then its first two letters. The file path
         // is resourcePrefix + code + resourceSuffix, for example "/en.loc".
@@ -186,14 +186,14 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             locale = locale.toLowerCase();
         }
 
-        if (Strings.isAvailable(cls.getResourceAsStream(resourcePrefix
+        if (Strings.loadTexts(cls.getResourceAsStream(resourcePrefix
                 + locale + resourceSuffix))) {
             localeCode = locale;
             saveGameState();
 
             return true;
         } else if ((locale != null) && (locale.length() >= 2)
-                && Strings.isAvailable(cls.getResourceAsStream(
+                && Strings.loadTexts(cls.getResourceAsStream(
                 resourcePrefix + locale.substring(0, 2) + resourceSuffix))) {
             localeCode = locale.substring(0, 2);
             saveGameState();
@@ -204,10 +204,10 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
     }
 
-    private static boolean hasLocaleResource(String locale) {
+    private static boolean loadLocaleTexts(String locale) {
         Class cls = (new Strings()).getClass();
 
-        if (Strings.isAvailable(cls.getResourceAsStream(resourcePrefix
+        if (Strings.loadTexts(cls.getResourceAsStream(resourcePrefix
                 + locale + resourceSuffix))) {
             return true;
         } else {
@@ -337,46 +337,46 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 10:
-                levelTimes[0][0] = makeRecordEntry(0, 0);
-                levelTimes[0][1] = makeRecordEntry(0, 1);
+                levelTimes[0][0] = makeTimeLimitEntry(0, 0);
+                levelTimes[0][1] = makeTimeLimitEntry(0, 1);
                 break;
 
             case 20:
-                levelTimes[0][2] = makeRecordEntry(0, 2);
-                levelTimes[0][3] = makeRecordEntry(0, 3);
+                levelTimes[0][2] = makeTimeLimitEntry(0, 2);
+                levelTimes[0][3] = makeTimeLimitEntry(0, 3);
                 loadRecords();
                 break;
 
             case 30:
-                levelTimes[0][4] = makeRecordEntry(0, 4);
-                levelTimes[0][5] = makeRecordEntry(0, 5);
-                levelTimes[1][0] = makeRecordEntry(1, 0);
+                levelTimes[0][4] = makeTimeLimitEntry(0, 4);
+                levelTimes[0][5] = makeTimeLimitEntry(0, 5);
+                levelTimes[1][0] = makeTimeLimitEntry(1, 0);
                 break;
 
             case 40:
-                levelTimes[1][1] = makeRecordEntry(1, 1);
-                levelTimes[1][2] = makeRecordEntry(1, 2);
-                levelTimes[1][3] = makeRecordEntry(1, 3);
+                levelTimes[1][1] = makeTimeLimitEntry(1, 1);
+                levelTimes[1][2] = makeTimeLimitEntry(1, 2);
+                levelTimes[1][3] = makeTimeLimitEntry(1, 3);
                 break;
 
             case 50:
-                levelTimes[1][4] = makeRecordEntry(1, 4);
-                levelTimes[1][5] = makeRecordEntry(1, 5);
+                levelTimes[1][4] = makeTimeLimitEntry(1, 4);
+                levelTimes[1][5] = makeTimeLimitEntry(1, 5);
                 break;
 
             case 60:
-                levelTimes[2][0] = makeRecordEntry(2, 0);
-                levelTimes[2][1] = makeRecordEntry(2, 1);
+                levelTimes[2][0] = makeTimeLimitEntry(2, 0);
+                levelTimes[2][1] = makeTimeLimitEntry(2, 1);
                 break;
 
             case 70:
-                levelTimes[2][2] = makeRecordEntry(2, 2);
-                levelTimes[2][3] = makeRecordEntry(2, 3);
+                levelTimes[2][2] = makeTimeLimitEntry(2, 2);
+                levelTimes[2][3] = makeTimeLimitEntry(2, 3);
                 break;
 
             case 80:
-                levelTimes[2][4] = makeRecordEntry(2, 4);
-                levelTimes[2][5] = makeRecordEntry(2, 5);
+                levelTimes[2][4] = makeTimeLimitEntry(2, 4);
+                levelTimes[2][5] = makeTimeLimitEntry(2, 5);
                 // Starts the demo only after every levelTimes entry has been filled.
                 startLevel(false);
                 break;
@@ -429,12 +429,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 switch (gameMode) {
                     case 1:
                         stopLevel();
-                        type = recordKeyX(savedScoreA, savedScoreB);
+                        type = classicLoaderId(resumeWorld, resumeLevel);
                         break;
 
                     case 2:
                         stopLevel();
-                        type = cellX(savedScoreA, savedScoreB);
+                        type = levelLoaderId(resumeWorld, resumeLevel);
                         break;
 
                     default:
@@ -481,7 +481,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 14:
-                hintsOn = param == 0;
+                tiltOn = param == 0;
                 break;
 
             case 15:
@@ -538,9 +538,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             case 62:
                 stopLevel();
-                bestTime = 0;
-                lastTime = 0;
-                type = recordKeyX(0, 0);
+                carriedTime = 0;
+                carriedScore = 0;
+                type = classicLoaderId(0, 0);
                 break;
 
             case 63:
@@ -549,9 +549,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             case 64:
                 stopLevel();
-                bestTime = 0;
-                lastTime = 0;
-                type = recordKeyX(1, 0);
+                carriedTime = 0;
+                carriedScore = 0;
+                type = classicLoaderId(1, 0);
                 break;
 
             case 65:
@@ -560,9 +560,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             case 66:
                 stopLevel();
-                bestTime = 0;
-                lastTime = 0;
-                type = recordKeyX(2, 0);
+                carriedTime = 0;
+                carriedScore = 0;
+                type = classicLoaderId(2, 0);
                 break;
 
             case 67:
@@ -602,7 +602,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 87:
-                buildLevelMenu(Strings.texts[42], bestRecords[0], 98);
+                showRecordTable(Strings.texts[42], classicRecords[0], 98);
                 break;
 
             case 88:
@@ -614,7 +614,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 90:
-                buildLevelMenu(Strings.texts[44], bestRecords[1], 99);
+                showRecordTable(Strings.texts[44], classicRecords[1], 99);
                 break;
 
             case 91:
@@ -626,7 +626,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 93:
-                buildLevelMenu(Strings.texts[46], bestRecords[2], 100);
+                showRecordTable(Strings.texts[46], classicRecords[2], 100);
                 break;
 
             case 94:
@@ -757,7 +757,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 if ((0 <= index) && (index < Strings.locales.length)) {
                     localeCode = Strings.locales[index][0];
 
-                    if (hasLocaleResource(localeCode)) {
+                    if (loadLocaleTexts(localeCode)) {
                         saveGameState();
                         // Changing the language rebuilds every menu and level screen with the new
                         // texts; the old screen list is dropped.
@@ -776,7 +776,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 if ((0 <= index) && (index < Strings.locales.length)) {
                     localeCode = Strings.locales[index][0];
 
-                    if (hasLocaleResource(localeCode)) {
+                    if (loadLocaleTexts(localeCode)) {
                         saveGameState();
                         screens = new Vector();
                         buildMenus();
@@ -801,8 +801,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         // Level entries: stop the demo and open the screen in the low bits
         if ((id & 0x100000) != 0) {
-            // 0x100000 is larger than any screen id, so clearing it gives back exactly the cellX
-            // loader id the entry was built with.
+            // 0x100000 is larger than any screen id, so clearing it gives back exactly the
+            // levelLoaderId the entry was built with.
             int target = id & ~0x100000;
             stopLevel();
             switchScreen(target);
@@ -815,8 +815,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             // starting at these bases.
             int emptyTxts[] = {48, 55, 62};
             int[] cellXY = unpackCell(index);
-            buildLevelMenu(Strings.texts[emptyTxts[cellXY[0]] + cellXY[1]],
-                    worldRecords[cellXY[0]][cellXY[1]], 101 + cellXY[0]);
+            showRecordTable(Strings.texts[emptyTxts[cellXY[0]] + cellXY[1]],
+                    levelRecords[cellXY[0]][cellXY[1]], 101 + cellXY[0]);
         }
     }
 
@@ -854,13 +854,13 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
     /**
      * Only record screens (ids of 2000 and above) get text. The matching cell is found by
-     * comparing against recordKeyX.
+     * comparing against classicLoaderId.
      */
     private void updateScoreText(int id) {
         if (id >= 2000) {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 6; col++) {
-                    if (recordKeyX(row, col) == id) {
+                    if (classicLoaderId(row, col) == id) {
                         int sheetIds[] = {69, 75, 81};
 
                         UiMetrics sc = (UiMetrics) findScreen(id);
@@ -888,9 +888,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                                     + Strings.texts[8] + " "
                                     + (s < 10 ? "0" + s : "" + s) + Strings.texts[7]
                                     + "\n" + Strings.texts[101]
-                                    + ": " + lastTime;
+                                    + ": " + carriedScore;
 
-                            s = bestTime;
+                            s = carriedTime;
                             min = s / 60;
                             s = s % 60;
                             String sec = s < 10 ? "0" + s : "" + s;
@@ -900,7 +900,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                                     + Strings.texts[8] + " "
                                     + sec + Strings.texts[7]
                                     + "\n" + Strings.texts[103]
-                                    + ": " + totalScore;
+                                    + ": " + levelPoints;
                         }
 
                         sc.setText(scoreTxt);
@@ -911,8 +911,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
     }
 
-    public static void addScreen(Screen addedScreen) {
-        gameCanvas.setScene(addedScreen);
+    public static void showScreen(Screen screen) {
+        gameCanvas.setScene(screen);
     }
 
     public final void playMusic(int index) {
@@ -1175,53 +1175,53 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     }
 
     /**
-     * Loader screen id for a level: 1000 + 12 * row + 2 * col. Each row spans 12 ids (six levels,
-     * two ids each), so col must stay below 6. Example: cellX(1, 2) = 1016 and cellY(1, 2) = 1017.
-     * The largest value, cellY(2, 5) = 1035, stays below 2000, which keeps these ids apart from
-     * the record keys.
+     * Loader screen id for a level: 1000 + 12 * world + 2 * level. Each world spans 12 ids (six
+     * levels, two ids each), so level must stay below 6. Example: levelLoaderId(1, 2) = 1016 and
+     * levelScreenId(1, 2) = 1017. The largest value, levelScreenId(2, 5) = 1035, stays below 2000,
+     * which keeps these ids apart from the classic ones.
      */
-    public static int cellX(int row, int col) {
+    public static int levelLoaderId(int world, int level) {
         int base = 1000;
 
-        for (int i = 0; i < row; i++) {
+        for (int i = 0; i < world; i++) {
             base += 12;
         }
 
-        return base + (col * 2);
+        return base + (level * 2);
     }
 
-    public static int cellY(int row, int col) {
+    public static int levelScreenId(int world, int level) {
         int base = 1000;
 
-        for (int i = 0; i < row; i++) {
+        for (int i = 0; i < world; i++) {
             base += 12;
         }
 
-        return base + (col * 2) + 1;
+        return base + (level * 2) + 1;
     }
 
     /**
-     * Same layout as cellX, starting at 2000. Example: recordKeyX(2, 5) = 2034. updateScoreText
-     * relies on every id at or above 2000 being one of these.
+     * Same layout as levelLoaderId, starting at 2000. Example: classicLoaderId(2, 5) = 2034.
+     * updateScoreText relies on every id at or above 2000 being one of these.
      */
-    public static int recordKeyX(int row, int col) {
+    public static int classicLoaderId(int world, int level) {
         int base = 2000;
 
-        for (int i = 0; i < row; i++) {
+        for (int i = 0; i < world; i++) {
             base += 12;
         }
 
-        return base + (col * 2);
+        return base + (level * 2);
     }
 
-    public static int recordKeyY(int row, int col) {
+    public static int classicScreenId(int world, int level) {
         int base = 2000;
 
-        for (int i = 0; i < row; i++) {
+        for (int i = 0; i < world; i++) {
             base += 12;
         }
 
-        return base + (col * 2) + 1;
+        return base + (level * 2) + 1;
     }
 
     public static void drawProgressBar(Graphics g, int x, int y, int low, int high, int width, int height, Image pattern) {
@@ -1418,18 +1418,18 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         saveGameState();
     }
 
-    public final void updateItemSound() {
+    public final void refreshModeItem() {
         // modeItem exists only after buildMenus has run.
         modeItem[2] = new Integer((gameMode != 0) ? 1 : 0);
     }
 
     public final int recordScore(String name, int score, int world, int level) {
-        // Only updates memory; saveWorldRecords persists the table.
-        return insertRecord(name, score, worldRecords[world][level]);
+        // Only updates memory; saveLevelRecords persists the table.
+        return insertRecord(name, score, levelRecords[world][level]);
     }
 
     public final int recordScoreForWorld(String name, int score, int world) {
-        return insertRecord(name, score, bestRecords[world]);
+        return insertRecord(name, score, classicRecords[world]);
     }
 
     /**
@@ -1499,8 +1499,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         // Defaults: names from texts 9 to 18 cut to recordNameLength, scores from 1000 down in
         // steps of 100 with a floor of 100. The persisted stores below replace them where they are
         // valid.
-        worldRecords = new Object[3][6][recordCount][];
-        bestRecords = new Object[6][recordCount][];
+        levelRecords = new Object[3][6][recordCount][];
+        classicRecords = new Object[6][recordCount][];
 
         //Initialize records in memory:
         for (world = 0; world < 3; world++) {
@@ -1512,7 +1512,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                                 Math.min(recordNameLength, names[i].length())), new Integer(
                                 score)};
 
-                    worldRecords[world][level][i] = record;
+                    levelRecords[world][level][i] = record;
 
                     score -= 100;
 
@@ -1529,7 +1529,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                             Math.min(recordNameLength, names[i].length())), new Integer(
                             score)};
 
-                bestRecords[world][i] = record;
+                classicRecords[world][i] = record;
 
                 score -= 100;
 
@@ -1541,11 +1541,11 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         //Override the in-memory defaults with persistent records:
         for (world = 0; world < 3; world++) {
-            readRecords("MM3D.CSCO_" + world, bestRecords[world]);
+            readRecords("MM3D.CSCO_" + world, classicRecords[world]);
 
             for (level = 0; level < 6; level++) {
                 readRecords("MM3D.SCO_" + world + "_" + level,
-                        worldRecords[world][level]);
+                        levelRecords[world][level]);
             }
         }
     }
@@ -1650,13 +1650,13 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
     }
 
-    public final void saveWorldRecords(int world, int level) {
+    public final void saveLevelRecords(int world, int level) {
         writeRecords("MM3D.SCO_" + world + "_" + level,
-                worldRecords[world][level]);
+                levelRecords[world][level]);
     }
 
-    public final void saveBestRecords(int world) {
-        writeRecords("MM3D.CSCO_" + world, bestRecords[world]);
+    public final void saveClassicRecords(int world) {
+        writeRecords("MM3D.CSCO_" + world, classicRecords[world]);
     }
 
     public static void loadGameState() {
@@ -1665,12 +1665,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         savedWorld = 0;
         savedLevel = 0;
-        savedScoreA = 0;
-        savedScoreB = 0;
-        lastTime = 0;
-        bestTime = 0;
+        resumeWorld = 0;
+        resumeLevel = 0;
+        carriedScore = 0;
+        carriedTime = 0;
         gameMode = 0;
-        saveFlag = false;
+        gameCompleted = false;
 
         try {
             rs = RecordStore.openRecordStore("MM3D.GEN",
@@ -1688,10 +1688,10 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 // localeCode is not reset here, so a missing store leaves it at its initial value.
                 savedWorld = read.readInt();
                 savedLevel = read.readInt();
-                savedScoreA = read.readInt();
-                savedScoreB = read.readInt();
-                lastTime = read.readInt();
-                bestTime = read.readInt();
+                resumeWorld = read.readInt();
+                resumeLevel = read.readInt();
+                carriedScore = read.readInt();
+                carriedTime = read.readInt();
                 gameMode = read.readInt();
                 localeCode = read.readUTF();
 
@@ -1699,11 +1699,11 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                     worldUnlocked[i] = read.readBoolean();
                 }
 
-                saveFlag = read.readBoolean();
+                gameCompleted = read.readBoolean();
                 soundOn = read.readBoolean();
                 effectsOn = read.readBoolean();
                 vibrationOn = read.readBoolean();
-                hintsOn = read.readBoolean();
+                tiltOn = read.readBoolean();
                 widescreen = read.readBoolean();
                 read.close();
                 rba.close();
@@ -1739,10 +1739,10 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             write.writeInt(savedWorld);
             write.writeInt(savedLevel);
-            write.writeInt(savedScoreA);
-            write.writeInt(savedScoreB);
-            write.writeInt(lastTime);
-            write.writeInt(bestTime);
+            write.writeInt(resumeWorld);
+            write.writeInt(resumeLevel);
+            write.writeInt(carriedScore);
+            write.writeInt(carriedTime);
             write.writeInt(gameMode);
             write.writeUTF(localeCode);
 
@@ -1750,11 +1750,11 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 write.writeBoolean(worldUnlocked[i]);
             }
 
-            write.writeBoolean(saveFlag);
+            write.writeBoolean(gameCompleted);
             write.writeBoolean(soundOn);
             write.writeBoolean(effectsOn);
             write.writeBoolean(vibrationOn);
-            write.writeBoolean(hintsOn);
+            write.writeBoolean(tiltOn);
             write.writeBoolean(widescreen);
 
             byte[] rda = wba.toByteArray();
@@ -1797,9 +1797,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         vibrationChoices.addElement(Strings.texts[33]);
         vibrationChoices.addElement(Strings.texts[34]);
 
-        Vector hintsChoices = new Vector();
-        hintsChoices.addElement(Strings.texts[33]);
-        hintsChoices.addElement(Strings.texts[34]);
+        Vector tiltChoices = new Vector();
+        tiltChoices.addElement(Strings.texts[33]);
+        tiltChoices.addElement(Strings.texts[34]);
 
         Vector widescreenChoices = new Vector();
         // The widescreen choices are listed in reverse order, so index 1 means widescreen,
@@ -1825,9 +1825,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
 
         if (deviceSensor != 0) {
-            hintsItem = new Object[]{new Integer(14), Strings.texts[30], new Integer(1), hintsChoices,
-                new Integer(hintsOn ? 0 : 1)};
-            items.addElement(hintsItem);
+            tiltItem = new Object[]{new Integer(14), Strings.texts[30], new Integer(1), tiltChoices,
+                new Integer(tiltOn ? 0 : 1)};
+            items.addElement(tiltItem);
         }
 
         items.addElement(new Object[]{new Integer(16), Strings.texts[31], new Integer(1), widescreenChoices,
@@ -1917,11 +1917,11 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         screens.addElement(new OptionMenu(8, this, null, null, null, "menu_title.png",
                 Strings.texts[19], imgOk, keySelect,
                 imgBack, 54, app.cmdOk, app.cmdCancel,
-                helpLevels = new Object[][]{
+                worldItems = new Object[][]{
             {new Integer(51), Strings.texts[39], new Integer(1)}, {new Integer(52), Strings.texts[40], new Integer(1)},
             {new Integer(53), Strings.texts[41], new Integer(1)}}));
 
-        updateWorldUnlocks(helpLevels);
+        updateWorldUnlocks(worldItems);
 
         screens.addElement(new OptionMenu(16, this, null, null, null, "menu_title.png",
                 Strings.texts[39], imgOk, keySelect,
@@ -1953,9 +1953,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         screens.addElement(levelMenu = new OptionMenu(9, this, null, null, null, "menu_title.png",
                 Strings.texts[43], imgOk, keySelect,
                 imgBack, 71, app.cmdOk, app.cmdCancel, world1Levels = new Object[][]{
-            {new Integer(0x100000 | cellX(0, 0)), Strings.texts[48], new Integer(1)}, {new Integer(0x100000 | cellX(0, 1)), Strings.texts[49], new Integer(1)},
-            {new Integer(0x100000 | cellX(0, 2)), Strings.texts[50], new Integer(1)}, {new Integer(0x100000 | cellX(0, 3)), Strings.texts[51], new Integer(1)},
-            {new Integer(0x100000 | cellX(0, 4)), Strings.texts[52], new Integer(1)}, {new Integer(0x100000 | cellX(0, 5)), Strings.texts[53], new Integer(0)},
+            {new Integer(0x100000 | levelLoaderId(0, 0)), Strings.texts[48], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(0, 1)), Strings.texts[49], new Integer(1)},
+            {new Integer(0x100000 | levelLoaderId(0, 2)), Strings.texts[50], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(0, 3)), Strings.texts[51], new Integer(1)},
+            {new Integer(0x100000 | levelLoaderId(0, 4)), Strings.texts[52], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(0, 5)), Strings.texts[53], new Integer(0)},
             {new Integer(114), Strings.texts[54], new Integer(0)}}));
 
         levelMenu.setForceReset(false);
@@ -1963,9 +1963,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         screens.addElement(levelMenu = new OptionMenu(10, this, null, null, null, "menu_title.png",
                 Strings.texts[45], imgOk, keySelect,
                 imgBack, 72, app.cmdOk, app.cmdCancel, world2Levels = new Object[][]{
-            {new Integer(0x100000 | cellX(1, 0)), Strings.texts[55], new Integer(1)}, {new Integer(0x100000 | cellX(1, 1)), Strings.texts[56], new Integer(1)},
-            {new Integer(0x100000 | cellX(1, 2)), Strings.texts[57], new Integer(1)}, {new Integer(0x100000 | cellX(1, 3)), Strings.texts[58], new Integer(1)},
-            {new Integer(0x100000 | cellX(1, 4)), Strings.texts[59], new Integer(1)}, {new Integer(0x100000 | cellX(1, 5)), Strings.texts[60], new Integer(0)},
+            {new Integer(0x100000 | levelLoaderId(1, 0)), Strings.texts[55], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(1, 1)), Strings.texts[56], new Integer(1)},
+            {new Integer(0x100000 | levelLoaderId(1, 2)), Strings.texts[57], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(1, 3)), Strings.texts[58], new Integer(1)},
+            {new Integer(0x100000 | levelLoaderId(1, 4)), Strings.texts[59], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(1, 5)), Strings.texts[60], new Integer(0)},
             {new Integer(115), Strings.texts[61], new Integer(0)}}));
 
         levelMenu.setForceReset(false);
@@ -1973,9 +1973,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         screens.addElement(levelMenu = new OptionMenu(11, this, null, null, null, "menu_title.png",
                 Strings.texts[47], imgOk, keySelect,
                 imgBack, 73, app.cmdOk, app.cmdCancel, world3Levels = new Object[][]{
-            {new Integer(0x100000 | cellX(2, 0)), Strings.texts[62], new Integer(1)}, {new Integer(0x100000 | cellX(2, 1)), Strings.texts[63], new Integer(1)},
-            {new Integer(0x100000 | cellX(2, 2)), Strings.texts[64], new Integer(1)}, {new Integer(0x100000 | cellX(2, 3)), Strings.texts[65], new Integer(1)},
-            {new Integer(0x100000 | cellX(2, 4)), Strings.texts[66], new Integer(1)}, {new Integer(0x100000 | cellX(2, 5)), Strings.texts[67], new Integer(0)},
+            {new Integer(0x100000 | levelLoaderId(2, 0)), Strings.texts[62], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(2, 1)), Strings.texts[63], new Integer(1)},
+            {new Integer(0x100000 | levelLoaderId(2, 2)), Strings.texts[64], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(2, 3)), Strings.texts[65], new Integer(1)},
+            {new Integer(0x100000 | levelLoaderId(2, 4)), Strings.texts[66], new Integer(1)}, {new Integer(0x100000 | levelLoaderId(2, 5)), Strings.texts[67], new Integer(0)},
             {new Integer(116), Strings.texts[68], new Integer(0)}}));
 
         levelMenu.setForceReset(false);
@@ -1999,9 +1999,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                     }
                 }
 
-                GameScreen levelScreen = new GameScreen(cellY(world, level),
+                GameScreen levelScreen = new GameScreen(levelScreenId(world, level),
                         world, level, prevLevel, 9 + world, false);
-                screens.addElement(new ProgressScreen(cellX(world, level),
+                screens.addElement(new ProgressScreen(levelLoaderId(world, level),
                         levelScreen, 2, null, "menu_title.png",
                         Strings.texts[world2LevelTxts[world] + level], levelScreen.id));
                 screens.addElement(levelScreen);
@@ -2014,12 +2014,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 int nextLevel = 8;
 
                 if (level < (levelSizes[world] - 1)) {
-                    nextLevel = recordKeyX(world, level + 1);
+                    nextLevel = classicLoaderId(world, level + 1);
                 }
 
-                GameScreen levelScreen = new GameScreen(recordKeyY(world, level),
+                GameScreen levelScreen = new GameScreen(classicScreenId(world, level),
                         world, level, nextLevel, 8, true);
-                screens.addElement(new UiMetrics(recordKeyX(world, level), levelScreen, "menu_title.png",
+                screens.addElement(new UiMetrics(classicLoaderId(world, level), levelScreen, "menu_title.png",
                         null, null, Strings.texts[world1LevelTxts[world] + level], 2,
                         imgOk, 4, imgBack, 5 + world, app.cmdOk, app.cmdCancel));
                 screens.addElement(levelScreen);
@@ -2028,10 +2028,10 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     }
 
     /**
-     * The score screen (id 26) is shown through addScreen only, so it is never added to screens
+     * The score screen (id 26) is shown through showScreen only, so it is never added to screens
      * and findScreen(26) returns null.
      */
-    private void buildLevelMenu(String text, Object[][] entries, int prevId) {
+    private void showRecordTable(String text, Object[][] entries, int prevId) {
         Vector items = new Vector();
 
         for (int i = 0; i < entries.length; i++) {
@@ -2051,7 +2051,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 app.cmdSelect, app.cmdCancel, entities);
 
         sc.setAlignMode(1);
-        addScreen(sc);
+        showScreen(sc);
     }
 
     /**
@@ -2082,14 +2082,14 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 try {
                     fCon =
                             (FileConnection) Connector.open(
-                            "file:///" + AppMidlet.getResourceTable()[workerIndex][1]);
+                            "file:///" + AppMidlet.getResourceEntries()[workerIndex][1]);
 
                     if (!fCon.exists()) {
                         fCon.create();
                     }
 
                     read = new DataInputStream(getClass().getResourceAsStream((String) AppMidlet.
-                            getResourceTable()[workerIndex][0]));
+                            getResourceEntries()[workerIndex][0]));
                     write = fCon.openDataOutputStream();
 
                     // Copies one byte at a time until the end of the stream.
@@ -2102,10 +2102,10 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                     read.close();
                     fCon.close();
 
-                    AppMidlet.gameCanvas.showMessage(Strings.texts[workerSuccesses[((Integer) AppMidlet.getResourceTable()[
+                    AppMidlet.gameCanvas.showMessage(Strings.texts[workerSuccesses[((Integer) AppMidlet.getResourceEntries()[
                             workerIndex][2]).intValue()]], 4000L);
                 } catch (Exception ioe) {
-                    AppMidlet.gameCanvas.showMessage(Strings.texts[workerFailures[((Integer) AppMidlet.getResourceTable()[
+                    AppMidlet.gameCanvas.showMessage(Strings.texts[workerFailures[((Integer) AppMidlet.getResourceEntries()[
                             workerIndex][2]).intValue()]], 4000L);
                 } finally {
                     // Closes what the error path left open; closing a closed stream or connection does nothing.
@@ -2144,7 +2144,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             Class cls = (new Strings()).getClass();
 
-            if (Strings.isAvailable(cls.getResourceAsStream(resourcePrefix
+            if (Strings.loadTexts(cls.getResourceAsStream(resourcePrefix
                     + localeCode + resourceSuffix))) {
                 saveGameState();
                 initScreens();
@@ -2237,7 +2237,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             timelineIndex = i;
             if (renderer != null) {
-                renderer.update(activeFlags, elapsedTime - startTime, now - startTime);
+                renderer.update(activeFlags, lastFrameTime - startTime, now - startTime);
             }
 
             // Reaching the last entry restarts the stage and the clock, so the demo loops.
@@ -2249,7 +2249,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
     public final void paintLevel(Graphics g) {
         if (renderer != null) {
-            renderer.render(g, elapsedTime - startTime);
+            renderer.render(g, lastFrameTime - startTime);
             drawDither(g);
         }
     }
@@ -2287,7 +2287,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
      * Builds a throwaway Stage just to read the level's value. Note the constructor takes level
      * before world. Example: getLives() of 95000 stores 95, shown as 1 min 35 s.
      */
-    private static Object[] makeRecordEntry(int world, int level) {
+    private static Object[] makeTimeLimitEntry(int world, int level) {
         Object[] record = new Object[1];
         Stage stage;
 
@@ -2299,7 +2299,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         return record;
     }
 
-    static Object[][] getResourceTable() {
+    static Object[][] getResourceEntries() {
         return resourceEntries;
     }
 
@@ -2319,9 +2319,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         }
     }
 
-    public final void refreshHintsItem() {
-        if (hintsItem != null) {
-            hintsItem[4] = new Integer(hintsOn ? 0 : 1);
+    public final void refreshTiltItem() {
+        if (tiltItem != null) {
+            tiltItem[4] = new Integer(tiltOn ? 0 : 1);
         }
     }
 
@@ -2330,7 +2330,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         updateLevelUnlocks(world2Levels, 1);
         updateLevelUnlocks(world3Levels, 2);
 
-        updateWorldUnlocks(helpLevels);
+        updateWorldUnlocks(worldItems);
     }
 
     /**
@@ -2505,7 +2505,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         // Scroll offset in pixels is the elapsed ms times scrollSpeed (pixels per second) divided
         // by 1000. Example: 2000 ms at 15 gives 30 px. Java's % can return a negative value, which
         // is folded back into 0..clipWidth-1 below.
-        int dx = (int) (((now - lastTick) * scrollSpeed) / 1000L);
+        int dx = (int) (((now - runStartTime) * scrollSpeed) / 1000L);
         left = dx % clipWidth;
 
         if (left < 0) {

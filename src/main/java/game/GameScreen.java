@@ -215,13 +215,13 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		if (!paused)
 		{
 			startStamp = -1L;
-			AppMidlet.savedScoreA = worldIndex;
-			AppMidlet.savedScoreB = levelIndex;
+			AppMidlet.resumeWorld = worldIndex;
+			AppMidlet.resumeLevel = levelIndex;
 			AppMidlet.gameMode = ( classicMode
 				? 1
 				: 2
 			);
-			AppMidlet.app.updateItemSound();
+			AppMidlet.app.refreshModeItem();
 			AppMidlet.saveGameState();
 
 			reset2();
@@ -807,11 +807,11 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 							{
 								if (classicMode)
 								{
-									AppMidlet.app.saveBestRecords(worldIndex);
+									AppMidlet.app.saveClassicRecords(worldIndex);
 								}
 								else
 								{
-									AppMidlet.app.saveWorldRecords(worldIndex, levelIndex);
+									AppMidlet.app.saveLevelRecords(worldIndex, levelIndex);
 								}
 							}
 							detachEngine();
@@ -865,9 +865,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	private Object [] [] currentRecords()
 	{
 		return ( (classicMode)
-			? ( (AppMidlet.bestRecords)[worldIndex]
+			? ( (AppMidlet.classicRecords)[worldIndex]
 		)
-		: ( (AppMidlet.worldRecords)[worldIndex] [levelIndex]
+		: ( (AppMidlet.levelRecords)[worldIndex] [levelIndex]
 		)
 		);
 	}
@@ -967,9 +967,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				vibrationChoices.addElement(Strings.texts[ 33 ]);
 				vibrationChoices.addElement(Strings.texts[ 34 ]);
 
-				Vector hintChoices = new Vector();
-				hintChoices.addElement(Strings.texts[ 33 ]);
-				hintChoices.addElement(Strings.texts[ 34 ]);
+				Vector tiltChoices = new Vector();
+				tiltChoices.addElement(Strings.texts[ 33 ]);
+				tiltChoices.addElement(Strings.texts[ 34 ]);
 
 				Vector items = new Vector();
 
@@ -1015,8 +1015,8 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 						new Integer(10),
 						Strings.texts[ 99 ],
 						new Integer(1),
-						hintChoices,
-						new Integer( (AppMidlet.hintsOn)
+						tiltChoices,
+						new Integer( (AppMidlet.tiltOn)
 							? 0
 						: 1
 						)
@@ -1409,13 +1409,13 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				detachEngine();
 				releasePlayers();
 
-				AppMidlet.savedScoreA = worldIndex;
-				AppMidlet.savedScoreB = levelIndex;
+				AppMidlet.resumeWorld = worldIndex;
+				AppMidlet.resumeLevel = levelIndex;
 				AppMidlet.gameMode = ( classicMode
 					? 1
 					: 2
 				);
-				AppMidlet.app.updateItemSound();
+				AppMidlet.app.refreshModeItem();
 				AppMidlet.saveGameState();
 
 				AppMidlet.app.startLevel(true);
@@ -1439,11 +1439,11 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			}
 			case 10:
 			{
-				AppMidlet.hintsOn = (param == 0);
-				AppMidlet.app.refreshHintsItem();
+				AppMidlet.tiltOn = (param == 0);
+				AppMidlet.app.refreshTiltItem();
 				AppMidlet.saveGameState();
 
-				if (AppMidlet.hintsOn)
+				if (AppMidlet.tiltOn)
 				{
 					engine.createTimer();
 				}
@@ -1473,11 +1473,11 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		maxSeconds = 0;
 		phase = PHASE_PLAY;
 		background = null;
-		engine.begin(AppMidlet.hintsOn);
+		engine.begin(AppMidlet.tiltOn);
 		if (classicMode)
 		{
-			score = AppMidlet.lastTime;
-			engine.player.addEnergy(AppMidlet.bestTime, false);
+			score = AppMidlet.carriedScore;
+			engine.player.addEnergy(AppMidlet.carriedTime, false);
 		}
 		else
 		{
@@ -1518,9 +1518,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			&& (nextPhase != 2) && (nextPhase != 3))
 		{
 			AppMidlet.gameMode = 0;
-			AppMidlet.lastTime = 0;
-			AppMidlet.bestTime = 0;
-			AppMidlet.app.updateItemSound();
+			AppMidlet.carriedScore = 0;
+			AppMidlet.carriedTime = 0;
+			AppMidlet.app.refreshModeItem();
 			AppMidlet.saveGameState();
 
 			if (classicMode)
@@ -1533,10 +1533,10 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			checkPurchase();
 			AppMidlet.gameMode = 0;
 			// Points gained in this level alone, since score includes the carried-in total.
-			AppMidlet.totalScore = score - AppMidlet.lastTime;
-			AppMidlet.lastTime = score;
-			AppMidlet.bestTime = engine.getLives() / 1000;
-			AppMidlet.app.updateItemSound();
+			AppMidlet.levelPoints = score - AppMidlet.carriedScore;
+			AppMidlet.carriedScore = score;
+			AppMidlet.carriedTime = engine.getLives() / 1000;
+			AppMidlet.app.refreshModeItem();
 			AppMidlet.saveGameState();
 
 			if ( ( classicMode
@@ -1617,12 +1617,12 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 		else if (AppMidlet.isLastLevel(next[0], next[1]))
 		{
-			if (AppMidlet.saveFlag)
+			if (AppMidlet.gameCompleted)
 			{
 				return (false);
 			}
 
-			AppMidlet.saveFlag = true;
+			AppMidlet.gameCompleted = true;
 			AppMidlet.saveGameState();
 		}
 		else

@@ -62,22 +62,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     }
 
     public final void resizeBuffer() {
-        // subState holds the physical canvas width here, not a state value.
-        AppMidlet.subState = this.getWidth();
+        AppMidlet.canvasWidth = this.getWidth();
         AppMidlet.canvasHeight = this.getHeight();
         int logicalHeight;
         if (AppMidlet.widescreen) {
             AppMidlet.clipWidth = AppMidlet.canvasHeight;
-            logicalHeight = AppMidlet.subState;
+            logicalHeight = AppMidlet.canvasWidth;
         } else {
-            AppMidlet.clipWidth = AppMidlet.subState;
+            AppMidlet.clipWidth = AppMidlet.canvasWidth;
             logicalHeight = AppMidlet.canvasHeight;
         }
 
         AppMidlet.clipHeight = logicalHeight;
         // The buffer always has the logical size: with a 240x320 canvas rotated, screenWidth is
         // 320, screenHeight 240 and the buffer is 320x240.
-        this.backBuffer = Image.createImage(AppMidlet.canvasHeight, AppMidlet.subState);
+        this.backBuffer = Image.createImage(AppMidlet.canvasHeight, AppMidlet.canvasWidth);
     }
 
     public final void paint(Graphics graphics) {
@@ -125,8 +124,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
                if(AppMidlet.widescreen) {
                   // copy the logical-size buffer to the canvas rotated by 270 degrees
-                  target.setClip(0, 0, AppMidlet.subState, AppMidlet.canvasHeight);
-                  graphics.drawRegion(this.backBuffer, 0, 0, AppMidlet.canvasHeight, AppMidlet.subState, 6, 0, 0, 20);
+                  target.setClip(0, 0, AppMidlet.canvasWidth, AppMidlet.canvasHeight);
+                  graphics.drawRegion(this.backBuffer, 0, 0, AppMidlet.canvasHeight, AppMidlet.canvasWidth, 6, 0, 0, 20);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -136,7 +135,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     }
 
     public final void run() {
-        AppMidlet.lastTick = AppMidlet.now = System.currentTimeMillis();
+        AppMidlet.runStartTime = AppMidlet.now = System.currentTimeMillis();
         this.fpsWindowStart = AppMidlet.now;
         this.frameCount = 0;
        AppMidlet.switchScreen(1);
@@ -148,9 +147,9 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
         while(this.running) {
             if(this.active) {
-               // elapsedTime gets the previous frame's timestamp, so update receives the previous
+               // lastFrameTime gets the previous frame's timestamp, so update receives the previous
                // and current times.
-               AppMidlet.elapsedTime = AppMidlet.now;
+               AppMidlet.lastFrameTime = AppMidlet.now;
                AppMidlet.now = System.currentTimeMillis();
 
                 // keep the backlight on
@@ -162,7 +161,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                 if(this.scene != null) {
                   synchronized(this) {
                      try {
-                       this.scene.update(AppMidlet.elapsedTime, AppMidlet.now);
+                       this.scene.update(AppMidlet.lastFrameTime, AppMidlet.now);
                      } catch (Exception e) {
                        e.printStackTrace();
                      }

@@ -798,12 +798,12 @@ public final class OptionMenu extends Screen {
 
 			AppMidlet.savedWorld = 0;
 			AppMidlet.savedLevel = 0;
-			AppMidlet.savedScoreA = 0;
-			AppMidlet.savedScoreB = 0;
-			AppMidlet.lastTime = 0;
-			AppMidlet.bestTime = 0;
+			AppMidlet.resumeWorld = 0;
+			AppMidlet.resumeLevel = 0;
+			AppMidlet.carriedScore = 0;
+			AppMidlet.carriedTime = 0;
 			AppMidlet.gameMode = 0;
-			AppMidlet.saveFlag = false;
+			AppMidlet.gameCompleted = false;
 
 			AppMidlet.app.saveSettings();
 			AppMidlet.localeCode = "unknown";

@@ -35,14 +35,14 @@ public class Strings {
 		locales = new String[found.size()][];
 		found.copyInto(locales);
 		if (locales.length > 0) {
-			isAvailable(Strings.class.getResourceAsStream("/" + locales[0][0] + ".loc"));
+			loadTexts(Strings.class.getResourceAsStream("/" + locales[0][0] + ".loc"));
 		}
 	}
 
 	/**
 	 * False where the text file is missing; otherwise its texts become the current ones.
 	 */
-	public static boolean isAvailable(InputStream is) {
+	public static boolean loadTexts(InputStream is) {
 		String[] lines = readLines(is);
 		if (lines == null) {
 			return false;

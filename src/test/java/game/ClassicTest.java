@@ -26,10 +26,10 @@ public class ClassicTest {
 	 * From a record screen: waits for its level to load, starts it, and finishes it by the cheat.
 	 */
 	private static GameScreen playFromRecordScreen(int level) throws Exception {
-		Emulator.waitFor(AppMidlet.recordKeyX(0, level), 5000);
+		Emulator.waitFor(AppMidlet.classicLoaderId(0, level), 5000);
 		waitUntilLoaded();
 		Emulator.key(Emulator.SELECT);
-		Emulator.waitFor(AppMidlet.recordKeyY(0, level), 5000);
+		Emulator.waitFor(AppMidlet.classicScreenId(0, level), 5000);
 		Emulator.sleep(300);
 		GameScreen screen = (GameScreen) Emulator.scene();
 		Emulator.keys(GameScreen2.cheatCodes[0]);
@@ -43,18 +43,18 @@ public class ClassicTest {
 		assertTrue("the level's text and time", ((String) Emulator.field(record, "text")).startsWith(Strings.texts[69]));
 
 		GameScreen first = playFromRecordScreen(0);
-		Emulator.waitFor(AppMidlet.recordKeyX(0, 1), 3000);
-		int carried = AppMidlet.bestTime;
+		Emulator.waitFor(AppMidlet.classicLoaderId(0, 1), 3000);
+		int carried = AppMidlet.carriedTime;
 		assertTrue(carried > 0);
 		assertTrue(((String) Emulator.field(Emulator.scene(), "text")).indexOf(Strings.texts[100]) > 0);
 
 		waitUntilLoaded();
 		Emulator.key(Emulator.SELECT);
-		Emulator.waitFor(AppMidlet.recordKeyY(0, 1), 5000);
+		Emulator.waitFor(AppMidlet.classicScreenId(0, 1), 5000);
 		Stage stage = (Stage) Emulator.field(Emulator.scene(), "engine");
 		int limit = ((Integer) AppMidlet.app.levelTimes[0][1][0]).intValue();
 		assertTrue("the time left is added to the limit", stage.getLives() > (limit + carried - 1) * 1000);
-		assertEquals(AppMidlet.lastTime, ((Integer) Emulator.field(Emulator.scene(), "score")).intValue());
+		assertEquals(AppMidlet.carriedScore, ((Integer) Emulator.field(Emulator.scene(), "score")).intValue());
 		Emulator.keys(GameScreen2.cheatCodes[0]);
 	}
 
@@ -63,7 +63,7 @@ public class ClassicTest {
 		for (int level = 2; level < 6; level++) {
 			GameScreen screen = playFromRecordScreen(level);
 			if (level == 4) {
-				Emulator.waitFor(AppMidlet.recordKeyX(0, 5), 3000);
+				Emulator.waitFor(AppMidlet.classicLoaderId(0, 5), 3000);
 				assertTrue("the world's last level opens", AppMidlet.worldUnlocked[0]);
 			}
 			if (level == 5) {
@@ -71,12 +71,12 @@ public class ClassicTest {
 				int row = ((Integer) Emulator.field(screen, "selectedRow")).intValue();
 				assertTrue("the world table takes a name", row >= 0);
 				Emulator.keys('9', Emulator.SELECT);
-				assertEquals("W", AppMidlet.bestRecords[0][row][0]);
+				assertEquals("W", AppMidlet.classicRecords[0][row][0]);
 				Emulator.waitFor(8, 3000);
 			}
 		}
 		AppMidlet.app.loadRecords();
-		assertEquals("the table was saved", "W", AppMidlet.bestRecords[0][row(AppMidlet.bestRecords[0], "W")][0]);
+		assertEquals("the table was saved", "W", AppMidlet.classicRecords[0][row(AppMidlet.classicRecords[0], "W")][0]);
 		Object[][] levels = (Object[][]) Emulator.field(AppMidlet.app, "world1Levels");
 		assertEquals(new Integer(1), levels[5][2]);
 		assertEquals("the save-to-phone entry opens", new Integer(1), levels[6][2]);

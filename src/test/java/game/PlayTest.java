@@ -27,8 +27,8 @@ public class PlayTest {
 	 * Opens a level from its loader, as its level list entry does, and waits until it plays.
 	 */
 	private static GameScreen open(int level) throws Exception {
-		Emulator.choose(0x100000 | AppMidlet.cellX(0, level));
-		Emulator.waitFor(AppMidlet.cellY(0, level), 10000);
+		Emulator.choose(0x100000 | AppMidlet.levelLoaderId(0, level));
+		Emulator.waitFor(AppMidlet.levelScreenId(0, level), 10000);
 		Emulator.sleep(300);
 		return (GameScreen) Emulator.scene();
 	}
@@ -46,7 +46,7 @@ public class PlayTest {
 		Emulator.keys(Emulator.SELECT, Emulator.SELECT, Emulator.SELECT);   // Play, world 1, levels
 		Emulator.waitFor(9, 2000);
 		Emulator.key(Emulator.SELECT);                                        // level 1
-		Emulator.waitFor(AppMidlet.cellY(0, 0), 10000);
+		Emulator.waitFor(AppMidlet.levelScreenId(0, 0), 10000);
 		GameScreen level = (GameScreen) Emulator.scene();
 		Stage stage = stage(level);
 		Emulator.sleep(300);
@@ -67,7 +67,7 @@ public class PlayTest {
 		Emulator.keys('2', '2');                 // B
 		Emulator.sleep(1600);
 		Emulator.keys('3', '7', Emulator.CLEAR, '8');   // D, then P deleted, T
-		assertEquals("BDT", AppMidlet.worldRecords[0][0][row][0]);
+		assertEquals("BDT", AppMidlet.levelRecords[0][0][row][0]);
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitFor(9, 3000);
 
@@ -79,8 +79,8 @@ public class PlayTest {
 		AppMidlet.loadGameState();
 		AppMidlet.app.loadRecords();
 		assertEquals(1, AppMidlet.savedLevel);
-		assertEquals("BDT", AppMidlet.worldRecords[0][0][row][0]);
-		assertEquals(new Integer(score), AppMidlet.worldRecords[0][0][row][1]);
+		assertEquals("BDT", AppMidlet.levelRecords[0][0][row][0]);
+		assertEquals(new Integer(score), AppMidlet.levelRecords[0][0][row][1]);
 	}
 
 	@Test
@@ -142,7 +142,7 @@ public class PlayTest {
 
 	@Test
 	public void f_theScoreStaysWithinItsFiveDigits() throws Exception {
-		GameScreen level = (GameScreen) AppMidlet.findScreen(AppMidlet.cellY(0, 0));
+		GameScreen level = (GameScreen) AppMidlet.findScreen(AppMidlet.levelScreenId(0, 0));
 		level.addScore(200000);
 		assertEquals(99999, ((Integer) Emulator.field(level, "score")).intValue());
 		level.addScore(-300000);

@@ -29,8 +29,8 @@ public class ProgressTest {
 	@Test
 	public void a_continueResumesTheLevelLeftInItsMode() throws Exception {
 		assertEquals("no Continue before a level was played", new Integer(0), mainMenu()[1][2]);
-		Emulator.choose(0x100000 | AppMidlet.cellX(0, 0));
-		Emulator.waitFor(AppMidlet.cellY(0, 0), 15000);
+		Emulator.choose(0x100000 | AppMidlet.levelLoaderId(0, 0));
+		Emulator.waitFor(AppMidlet.levelScreenId(0, 0), 15000);
 		Emulator.keys(Emulator.SOFT_RIGHT, Emulator.UP, Emulator.SELECT);      // pause, quit
 		Emulator.waitFor(3, 3000);
 		assertEquals(new Integer(1), mainMenu()[1][2]);
@@ -38,15 +38,15 @@ public class ProgressTest {
 		AppMidlet.loadGameState();                                             // as after a restart
 		assertEquals(2, AppMidlet.gameMode);
 		Emulator.keys(Emulator.DOWN, Emulator.SELECT);
-		Emulator.waitFor(AppMidlet.cellY(0, 0), 15000);
+		Emulator.waitFor(AppMidlet.levelScreenId(0, 0), 15000);
 	}
 
 	@Test
 	public void b_theHighScoreTablesShowEachLevelAndEachWorld() throws Exception {
 		Emulator.keys(Emulator.SOFT_RIGHT, Emulator.UP, Emulator.SELECT);
 		Emulator.waitFor(3, 3000);
-		AppMidlet.worldRecords[0][1][0][0] = "LEVEL";
-		AppMidlet.bestRecords[0][0][0] = "WORLD";
+		AppMidlet.levelRecords[0][1][0][0] = "LEVEL";
+		AppMidlet.classicRecords[0][0][0] = "WORLD";
 		Emulator.keys(Emulator.DOWN, Emulator.DOWN, Emulator.SELECT);          // High scores
 		Emulator.waitFor(19, 2000);
 		Emulator.keys(Emulator.SELECT, Emulator.SELECT);                       // world 1, its levels
@@ -69,20 +69,20 @@ public class ProgressTest {
 	@Test
 	public void c_resetEmptiesTheTablesOnlyAfterYes() throws Exception {
 		AppMidlet.app.recordScore("KEPT", 5000, 0, 0);
-		AppMidlet.app.saveWorldRecords(0, 0);
+		AppMidlet.app.saveLevelRecords(0, 0);
 		Emulator.keys(Emulator.UP, Emulator.SELECT);                           // Reset
 		Emulator.waitFor(27, 2000);
 		Emulator.keys(Emulator.DOWN, Emulator.SELECT);                         // No
 		Emulator.waitFor(19, 2000);
 		AppMidlet.app.loadRecords();
-		assertEquals("KEPT", AppMidlet.worldRecords[0][0][0][0]);
+		assertEquals("KEPT", AppMidlet.levelRecords[0][0][0][0]);
 
 		Emulator.keys(Emulator.UP, Emulator.SELECT, Emulator.SELECT);          // Reset, Yes
 		Emulator.waitFor(3, 2000);
 		assertEquals(Strings.texts[9].substring(0, Math.min(AppMidlet.recordNameLength, Strings.texts[9].length())),
-				AppMidlet.worldRecords[0][0][0][0]);
+				AppMidlet.levelRecords[0][0][0][0]);
 		AppMidlet.app.loadRecords();
-		assertEquals(new Integer(1000), AppMidlet.worldRecords[0][0][0][1]);
+		assertEquals(new Integer(1000), AppMidlet.levelRecords[0][0][0][1]);
 	}
 
 	@Test
@@ -143,14 +143,14 @@ public class ProgressTest {
 		AppMidlet.app.loadRecords();
 		assertEquals("a tie goes below the entry it ties", 1, AppMidlet.app.recordScore("TIE", 1000, 1, 1));
 		assertEquals(-1, AppMidlet.app.recordScore("LOW", 10, 1, 1));
-		AppMidlet.app.saveWorldRecords(1, 1);
+		AppMidlet.app.saveLevelRecords(1, 1);
 
 		int count = AppMidlet.recordCount;
 		AppMidlet.recordCount = count - 1;
 		AppMidlet.app.loadRecords();
-		assertFalse("TIE".equals(AppMidlet.worldRecords[1][1][1][0]));
+		assertFalse("TIE".equals(AppMidlet.levelRecords[1][1][1][0]));
 		AppMidlet.recordCount = count;
 		AppMidlet.app.loadRecords();
-		assertEquals("TIE", AppMidlet.worldRecords[1][1][1][0]);
+		assertEquals("TIE", AppMidlet.levelRecords[1][1][1][0]);
 	}
 }

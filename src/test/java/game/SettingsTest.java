@@ -78,8 +78,8 @@ public class SettingsTest {
 	@Test
 	public void b_withTiltOnTheMarbleRollsTheWayThePhoneLeans() throws Exception {
 		System.setProperty("sensor.tilt", "-4,0,-9");
-		Emulator.choose(0x100000 | AppMidlet.cellX(0, 0));
-		Emulator.waitFor(AppMidlet.cellY(0, 0), 15000);
+		Emulator.choose(0x100000 | AppMidlet.levelLoaderId(0, 0));
+		Emulator.waitFor(AppMidlet.levelScreenId(0, 0), 15000);
 		Stage stage = (Stage) Emulator.field(Emulator.scene(), "engine");
 		int start = stage.player.posture[0];
 		Emulator.until("rolls right with no key held", 2000, () -> stage.player.posture[0] > start + 200);
@@ -87,7 +87,7 @@ public class SettingsTest {
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(0, 2000);
 		choose(10);                                                   // tilt off
-		assertFalse(AppMidlet.hintsOn);
+		assertFalse(AppMidlet.tiltOn);
 		choose(1);                                                    // continue
 		stage.player.posture[3] = 0;
 		int x = stage.player.posture[0];
