@@ -2285,7 +2285,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
     /**
      * Builds a throwaway Stage just to read the level's value. Note the constructor takes level
-     * before world. Example: getLives() of 95000 stores 95, shown as 1 min 35 s.
+     * before world. Example: getTimeLeft() of 95000 stores 95, shown as 1 min 35 s.
      */
     private static Object[] makeTimeLimitEntry(int world, int level) {
         Object[] record = new Object[1];
@@ -2294,7 +2294,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         stage = new Stage(level, world, false);
         stage.loadStep(0);
         stage.loadStep(10);
-        record[0] = new Integer(stage.getLives() / 1000);
+        record[0] = new Integer(stage.getTimeLeft() / 1000);
 
         return record;
     }

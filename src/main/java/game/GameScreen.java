@@ -324,7 +324,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			case PHASE_PLAY:
 			{
-				paintAll(g, engine.getLives() / 1000);
+				paintAll(g, engine.getTimeLeft() / 1000);
 				if (AppMidlet.widescreen)
 				{
 					g.drawImage(AppMidlet.imgPause, margin, AppMidlet.clipHeight - margin, Graphics.BOTTOM | Graphics.LEFT);
@@ -952,12 +952,12 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				{
 					background = Image.createImage(AppMidlet.clipWidth, AppMidlet.clipHeight);
 					Graphics g = background.getGraphics();
-					paintAll(g, engine.getLives() / 1000);
+					paintAll(g, engine.getTimeLeft() / 1000);
 					AppMidlet.drawDither(g);
 				}
 				paused = true;
 				pauseStart = System.currentTimeMillis();
-				startEngine();
+				suspendEngine();
 
 				Vector soundChoices = new Vector();
 				soundChoices.addElement(Strings.texts[ 33 ]);
@@ -1066,7 +1066,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			if (paused)
 			{
 				endPause();
-				tickEngine();
+				clearEngineTilt();
 			}
 		}
 		else if (phase == PHASE_SCORE)
@@ -1535,7 +1535,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			// Points gained in this level alone, since score includes the carried-in total.
 			AppMidlet.levelPoints = score - AppMidlet.carriedScore;
 			AppMidlet.carriedScore = score;
-			AppMidlet.carriedTime = engine.getLives() / 1000;
+			AppMidlet.carriedTime = engine.getTimeLeft() / 1000;
 			AppMidlet.app.refreshModeItem();
 			AppMidlet.saveGameState();
 
@@ -1717,14 +1717,14 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		engine.dispose();
 	}
 
-	private void startEngine()
+	private void suspendEngine()
 	{
-		engine.suspend();
+		engine.pause();
 	}
 
-	private void tickEngine()
+	private void clearEngineTilt()
 	{
-		engine.clearFocus();
+		engine.resetTilt();
 	}
 
 	private void detachEngine()
@@ -1778,7 +1778,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 	public final void onTimeUp(int result)
 	{
-		timeLeft = engine.getLives() / 1000;
+		timeLeft = engine.getTimeLeft() / 1000;
 		endLevel(result);
 	}
 
@@ -1795,7 +1795,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	{
 		this.nextPhase = nextPhase;
 		phase = PHASE_COUNTDOWN;
-		timeLeft = engine.getLives() / 1000;
+		timeLeft = engine.getTimeLeft() / 1000;
 		// The rate is set so the remaining time drains in about DECAY_DURATION. For example, 60 s
 		// left gives 60000 / 2000 = 30 units per second.
 		decayRate = (timeLeft * 1000) / ((int)DECAY_DURATION);

@@ -51,17 +51,17 @@ public final class Stage
 	private Tile[] tiles;
 
 
-	// camera params
-	public int scrollMaxX;
-	public int scrollMaxZ;
-	public int zoomMin;
-	public int zoomMax;
+	// physics params
+	public int groundGravity;
+	public int airGravity;
+	public int dizzyFallHeight;
+	public int breakFallHeight;
 
 	// stage parameters
 	public ExitObject exitObject;
 	public Random random;
 	public boolean enableEnemies = true;
-	private boolean demoMode;
+	private boolean classicMode;
 	private boolean initialized;
 	private long time;
 	int levelIndex;
@@ -94,7 +94,7 @@ public final class Stage
 	private long[][] effectSlots;
 
 	private TaskTimer timer;
-	private int focusPoint[] = new int[3];
+	private int tilt[] = new int[3];
 
 	// level objects
 	public Vector objects;
@@ -102,11 +102,11 @@ public final class Stage
 	public int mapWidth;
 	public int mapHeight;
 	int[] startPos = new int[2];
-	int cameraX;
-	int cameraZ;
+	int bandLow;
+	int bandHigh;
 	int timeLimit;
-	protected Vector frontBatches;
-	protected Vector backBatches;
+	protected Vector topBatches;
+	protected Vector wallBatches;
 	public float[] eyePos = new float[3];
 	public float[] targetPos = new float[3];
 	public float[] upPos = new float[3];
@@ -118,7 +118,7 @@ public final class Stage
 	protected Vector3D upPoint;
 	public int[][] frustumPlanes = new int[6][4];
 
-	public int[] spawnPoint;
+	public int[] cameraOffset;
 	private int culledCount;
 	private int visibleCount;
 	private float aspectRatio;
@@ -192,17 +192,17 @@ public final class Stage
 	private Vector3D sunDirection;
 
 	private int hudOffset = game.UiMetrics.margin;
-	public Stage(int lvl, int w, boolean dm)
+	public Stage(int lvl, int w, boolean classic)
 	{
 		levelIndex = lvl;
 		worldIndex = w;
-		demoMode = dm;
-		spawnPoint = new int[3];
+		classicMode = classic;
+		cameraOffset = new int[3];
 		stageParams = new int[10];
-		scrollMaxX = 7500;
-		scrollMaxZ = 7500;
-		zoomMin = 1024 * 2;
-		zoomMax = 1024 * 3;
+		groundGravity = 7500;
+		airGravity = 7500;
+		dizzyFallHeight = 1024 * 2;
+		breakFallHeight = 1024 * 3;
 		terrain = new Terrain();
 		messages = new Vector();
 		objects = new Vector();
@@ -215,7 +215,7 @@ public final class Stage
 		player = new Player2(this);
 	}
 
-	public final int getLives()
+	public final int getTimeLeft()
 	{
 		return player.energy;
 	}
@@ -277,7 +277,7 @@ public final class Stage
 	 * it is a signed short. loadParams must have set mapWidth before any terrain or object record
 	 * is read.
 	 */
-	private short readSmallIndex(InputStream is)
+	private short readCellX(InputStream is)
 	{
 		if (mapWidth < 256)
 		{
@@ -290,9 +290,9 @@ public final class Stage
 	}
 
 	/**
-	 * Same rule as readSmallIndex, but keyed on mapHeight.
+	 * Same rule as readCellX, but keyed on mapHeight.
 	 */
-	private short readIndex(InputStream is)
+	private short readCellZ(InputStream is)
 	{
 		if (mapHeight < 256)
 		{
@@ -315,7 +315,7 @@ public final class Stage
 	/**
 	 * Consumes six bytes whose values are not kept.
 	 */
-	private void skipHeader(InputStream is)
+	private void skipTrailer(InputStream is)
 	{
 		readShort(is);
 		readShort(is);
@@ -345,10 +345,10 @@ public final class Stage
 			// the player is placed there. begin() places the player again from startPos.
 			case 0x01: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
-				points[1][0] = readSmallIndex(is);
-				points[1][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
+				points[1][0] = readCellX(is);
+				points[1][1] = readCellZ(is);
 
 				points[2][0] = 1;
 				points[2][1] = 1;
@@ -377,8 +377,8 @@ public final class Stage
 				int polygon[][] = new int[vertexCount][2];
 				for (int j = 0; j < vertexCount; j++)
 				{
-					polygon[j][0] = readSmallIndex(is);
-					polygon[j][1] = readIndex(is);
+					polygon[j][0] = readCellX(is);
+					polygon[j][1] = readCellZ(is);
 				}
 				short param1 = readShort(is);
 				short param2 = readShort(is);
@@ -395,8 +395,8 @@ public final class Stage
 				for (int j = 0; j < pCount; j++)
 				{
 					
-					short x = readSmallIndex(is);
-					short z = readIndex(is);
+					short x = readCellX(is);
+					short z = readCellZ(is);
 					
 					// Cell index to world units: 1024 per cell plus 512 puts the point at the cell
 					// centre, so x = 3 becomes 3584.
@@ -411,10 +411,10 @@ public final class Stage
 				
 				byte height = readByte(is);
 				
-				short x0 = readSmallIndex(is);
-				short z0 = readIndex(is);
-				short x1 = readSmallIndex(is);
-				short z1 = readIndex(is);
+				short x0 = readCellX(is);
+				short z0 = readCellZ(is);
+				short x1 = readCellX(is);
+				short z1 = readCellZ(is);
 				short index2 = -1;
 				// Type 0x17 has one extra wide-short field; type 0x05 passes -1 instead.
 				if (objectType == 0x17)
@@ -426,8 +426,8 @@ public final class Stage
 			case 0x06: 
 				
 				byte type2 = readByte(is);
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				index = readByte(is);
@@ -435,16 +435,16 @@ public final class Stage
 				break;
 			case 0x07: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				obj = new PillarObject(this, points[0]);
 				break;
 			case 0x08: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[1][0] = readShort(is);
 				points[1][1] = readShort(is);
@@ -454,8 +454,8 @@ public final class Stage
 				break;
 			case 0x09: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				byte type4 = readByte(is);
@@ -463,8 +463,8 @@ public final class Stage
 				break;
 			case 0x0a: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				short time = readByte(is);
@@ -474,8 +474,8 @@ public final class Stage
 				break;
 			case 0x0c: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				points[1][0] = readShort(is);
@@ -485,16 +485,16 @@ public final class Stage
 				break;
 			case 0x0f: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				time = readShort(is);
 				obj = new ChestObject(this, points[0], time);
 				break;
 
 			case 0x10: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readWideShort(is);
 				points[0][3] = readByte(is);
 				points[0][4] = readByte(is);
@@ -507,8 +507,8 @@ public final class Stage
 
 			case 0x11: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				height = readByte(is);
 				time = readShort(is);
 				byte height2 = readByte(is);
@@ -525,16 +525,16 @@ public final class Stage
 				height = readByte(is);
 				for (int n = 0; n < 2; n++)
 				{
-					points[n][0] = readSmallIndex(is);
-					points[n][1] = readIndex(is);
+					points[n][0] = readCellX(is);
+					points[n][1] = readCellZ(is);
 					points[n][2] = readByte(is);
 					points[n][3] = readByte(is);
 				}
 				for (int n = 0; n < 2; n++)
 				{
 					
-					flippers[n][0] = readSmallIndex(is);
-					flippers[n][1] = readIndex(is);
+					flippers[n][0] = readCellX(is);
+					flippers[n][1] = readCellZ(is);
 					flippers[n][2] = readShort(is);
 					flippers[n][3] = readShort(is);
 				}
@@ -542,8 +542,8 @@ public final class Stage
 				if (objectType == 0x12)
 				{
 					height2 = readByte(is);
-					points[2][0] = readSmallIndex(is);
-					points[2][1] = readIndex(is);
+					points[2][0] = readCellX(is);
+					points[2][1] = readCellZ(is);
 					points[2][2] = readWideShort(is);
 					short delay = readShort(is);
 					obj = new GateObject(this, height, points[0], points[1], flippers[0], flippers[1], speed, points[2],
@@ -561,8 +561,8 @@ public final class Stage
 				break;
 			case 0x13: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readWideShort(is);
 				points[0][3] = readByte(is);
 				points[0][4] = readShort(is);
@@ -571,16 +571,16 @@ public final class Stage
 
 			case 0x14: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				byte fanType = readByte(is);
 				obj = new FanObject(this, points[0], fanType);
 				break;
 
 			case 0x15: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readWideShort(is);
 				points[0][3] = readWideShort(is);
 				points[1][0] = readByte(is);
@@ -592,8 +592,8 @@ public final class Stage
 
 			case 0x31: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				time = readShort(is);
@@ -602,8 +602,8 @@ public final class Stage
 
 			case 0x32: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 				short exitType = readShort(is);
@@ -623,8 +623,8 @@ public final class Stage
 				break;
 			case 0x33: 
 				
-				points[0][0] = readSmallIndex(is);
-				points[0][1] = readIndex(is);
+				points[0][0] = readCellX(is);
+				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
 
@@ -633,8 +633,8 @@ public final class Stage
 				time = readShort(is);
 
 				// The enemy record is read in full even when no enemy is created, so the stream
-				// stays aligned in demo mode or with enemies off.
-				if (!demoMode && enableEnemies)
+				// stays aligned in classic mode or with enemies off.
+				if (!classicMode && enableEnemies)
 				{
 					EnemyObject enemy = new EnemyObject(this, points[0], enemyType, index2, time);
 					objects.addElement(enemy);
@@ -668,27 +668,27 @@ public final class Stage
 			switch (paramId)
 			{
 			case 0x00: 
-				scrollMaxX = readShort(is);
-				scrollMaxZ = readShort(is);
+				groundGravity = readShort(is);
+				airGravity = readShort(is);
 				break;
 			case 0x01: 
 				// The limit is stored in seconds and kept in milliseconds, also as the player's
-				// lives. 90 becomes 90000.
+				// energy. 90 becomes 90000.
 				timeLimit = readShort(is) * 1000;
 				player.energy = timeLimit;
 				break;
 			case 0x02: 
-				zoomMin = readShort(is);
-				zoomMax = readShort(is);
+				dizzyFallHeight = readShort(is);
+				breakFallHeight = readShort(is);
 				break;
 			case 0x03: 
 				int x = readInt32(is);
-				spawnPoint[0] = x;
+				cameraOffset[0] = x;
 				int y = readInt32(is);
-				spawnPoint[1] = y;
+				cameraOffset[1] = y;
 				int z = readInt32(is);
 				paramValue = z;
-				spawnPoint[2] = paramValue;
+				cameraOffset[2] = paramValue;
 				break;
 			case 4:
 			case 5:
@@ -706,8 +706,8 @@ public final class Stage
 				break;
 			case 20: 
 				// Shifting by 7 turns cells into 128-unit render coordinates, so 5 becomes 640.
-				cameraX = readShort(is) << 7;
-				cameraZ = readShort(is) << 7;
+				bandLow = readShort(is) << 7;
+				bandHigh = readShort(is) << 7;
 				break;
 			}
 		}
@@ -741,8 +741,8 @@ public final class Stage
 			for (int n = 0; n < 4; n++)
 			{
 				
-				points[n][0] = readSmallIndex(is);
-				points[n][1] = readIndex(is);
+				points[n][0] = readCellX(is);
+				points[n][1] = readCellZ(is);
 				
 				points[n][2] = readWideShort(is);
 			}
@@ -1031,13 +1031,13 @@ public final class Stage
 			loadTerrain(dataStream, dim, mm);
 			break;
 		case 30:
-			terrain.setOrigin(cameraX, cameraZ);
+			terrain.setBounds(bandLow, bandHigh);
 			break;
 		case 40:
 			loadObjects(dataStream);
 			break;
 		case 50:
-			skipHeader(dataStream);
+			skipTrailer(dataStream);
 			break;
 		case 60:
 			// focalLength is static, so every Stage and the effect layout share the value chosen
@@ -1091,8 +1091,8 @@ public final class Stage
 			glowLight = new Effect3D(new Light(new Vector3D(-10, -5, 20), 4096, 2560), 0, true, null);
 			rimLight = new Effect3D(new Light(new Vector3D(-10, -5, 20), 4096, 4096), 0, true, null);
 
-			frontBatches = new Vector();
-			backBatches = new Vector();
+			topBatches = new Vector();
+			wallBatches = new Vector();
 
 			aspectRatio = ((float) AppMidlet.clipWidth / AppMidlet.clipHeight);
 			// Batches cover 10 by 10 cells. The inclusive bounds add one block past each map edge
@@ -1112,14 +1112,14 @@ public final class Stage
 						batch.getMaxDepth();
 						batch.finish();
 						batch.compact();
-						frontBatches.addElement(batch);
+						topBatches.addElement(batch);
 					}
 					if (!cliff.isEmpty())
 					{
 						cliff.getMaxDepth();
 						cliff.finish();
 						cliff.compact();
-						backBatches.addElement(cliff);
+						wallBatches.addElement(cliff);
 					}
 
 				}
@@ -1167,14 +1167,14 @@ public final class Stage
 
 	/**
 	 * Every call restores the time limit, returns the player to startPos, frees all effect slots
-	 * and resets smoothing. Only the first call creates the timer.
+	 * and resets smoothing. Only a call with useTilt creates the timer.
 	 */
-	public final void begin(boolean firstTime)
+	public final void begin(boolean useTilt)
 	{
-		if (firstTime)
+		if (useTilt)
 		{
 			createTimer();
-			resetFocus();
+			resetTilt();
 		}
 
 		player.energy = timeLimit;
@@ -1190,21 +1190,11 @@ public final class Stage
 		releaseTimer();
 	}
 
-	public final void suspend()
+	public final void resetTilt()
 	{
-		pause();
-	}
-
-	public final void clearFocus()
-	{
-		resetFocus();
-	}
-
-	private void resetFocus()
-	{
-		focusPoint[0] = 0;
-		focusPoint[1] = 0;
-		focusPoint[2] = 0;
+		tilt[0] = 0;
+		tilt[1] = 0;
+		tilt[2] = 0;
 		if (timer != null)
 		{
 			timer.clear();
@@ -1212,7 +1202,7 @@ public final class Stage
 	}
 
 	/**
-	 * cancel is a static call. focusPoint is zeroed so old offsets do not steer the player after a
+	 * cancel is a static call. tilt is zeroed so old offsets do not steer the player after a
 	 * pause.
 	 */
 	public final void pause()
@@ -1221,9 +1211,9 @@ public final class Stage
 		{
 			TaskTimer.cancel();
 		}
-		focusPoint[0] = 0;
-		focusPoint[1] = 0;
-		focusPoint[2] = 0;
+		tilt[0] = 0;
+		tilt[1] = 0;
+		tilt[2] = 0;
 	}
 
 	public final void createTimer()
@@ -1272,9 +1262,9 @@ public final class Stage
 				}
 			}
 
-			for (int i = 0; i < frontBatches.size(); i++)
+			for (int i = 0; i < topBatches.size(); i++)
 			{
-				RenderBatch front = (RenderBatch) frontBatches.elementAt(i);
+				RenderBatch front = (RenderBatch) topBatches.elementAt(i);
 				if (front.visible)
 				{
 					for (int k = 0; k < front.commandLists.length; k++)
@@ -1283,9 +1273,9 @@ public final class Stage
 					}
 				}
 			}
-			for (int i = 0; i < backBatches.size(); i++)
+			for (int i = 0; i < wallBatches.size(); i++)
 			{
-				RenderBatch back = (RenderBatch) backBatches.elementAt(i);
+				RenderBatch back = (RenderBatch) wallBatches.elementAt(i);
 				if (back.visible)
 				{
 					for (int k = 0; k < back.commandLists.length; k++)
@@ -1350,8 +1340,8 @@ public final class Stage
 		int bottom = mapHeight + 1;
 			// inRange tests x - z strictly between these two bounds, so only tiles inside that
 			// diagonal band are emitted.
-			int minZ = cameraX - 20;
-			int maxZ = cameraZ + 20;
+			int minZ = bandLow - 20;
+			int maxZ = bandHigh + 20;
 			
 		for (int testZ = startZ; (testZ <= bottom) && (testZ < (startZ + height)); testZ++)
 		{
@@ -1468,8 +1458,8 @@ public final class Stage
 						{
 							
 							
-							if (isNear(startTileX, startTileZ, cameraX, 20)
-									&& isNear(diagStartX, diagStartZ, cameraX, 20))
+							if (isNear(startTileX, startTileZ, bandLow, 20)
+									&& isNear(diagStartX, diagStartZ, bandLow, 20))
 							{
 								addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 										tile.heights[2] >> 3, 75, 75, faceDirections[6],
@@ -1477,8 +1467,8 @@ public final class Stage
 								addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2]
 										: params[3], 3);
 							}
-							else if (isNearOffset(startTileX, startTileZ, cameraZ, 10)
-									&& isNearOffset(diagStartX, diagStartZ, cameraZ, 10))
+							else if (isNearOffset(startTileX, startTileZ, bandHigh, 10)
+									&& isNearOffset(diagStartX, diagStartZ, bandHigh, 10))
 							{
 								addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 										tile.heights[2] >> 3, 75, 75, faceDirections[4],
@@ -1596,8 +1586,8 @@ public final class Stage
 					if ((tile.flags & 0x20) != 0)
 					{
 						
-						if (isNear(startTileX, startTileZ, cameraX, 20)
-								&& isNear(diagStartX, diagStartZ, cameraX, 20))
+						if (isNear(startTileX, startTileZ, bandLow, 20)
+								&& isNear(diagStartX, diagStartZ, bandLow, 20))
 						{
 							addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 									tile.heights[2] >> 3, 75, 75, faceDirections[6],
@@ -1605,8 +1595,8 @@ public final class Stage
 							addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2] : params[3],
 									3);
 						}
-						else if (isNearOffset(startTileX, startTileZ, cameraZ, 20)
-								&& isNearOffset(diagStartX, diagStartZ, cameraZ, 20))
+						else if (isNearOffset(startTileX, startTileZ, bandHigh, 20)
+								&& isNearOffset(diagStartX, diagStartZ, bandHigh, 20))
 						{
 							addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 									tile.heights[2] >> 3, 75, 75, faceDirections[4],
@@ -2051,17 +2041,17 @@ public final class Stage
 			return false;
 
 
-		// focusPoint is filled only when a timer exists; otherwise it is zeroed and steering uses
+		// tilt is filled only when a timer exists; otherwise it is zeroed and steering uses
 		// the keys.
 		if (timer != null)
 		{
-			TaskTimer.applyOffsets(focusPoint);
+			TaskTimer.getTilt(tilt);
 		}
 		else
 		{
-			focusPoint[0] = 0;
-			focusPoint[1] = 0;
-			focusPoint[2] = 0;
+			tilt[0] = 0;
+			tilt[1] = 0;
+			tilt[2] = 0;
 		}
 
 		int dt = (int) (newTime - oldTime);
@@ -2080,7 +2070,7 @@ public final class Stage
 			{				
 				if (!player.frozen) 
 				{
-					steerPlayer(player, knl, focusPoint, timer != null, dt);
+					steerPlayer(player, knl, tilt, timer != null, dt);
 				}
 				player.advance(dt, longTime);
 				for (int i = 0; i < objects.size(); i++)
@@ -2108,14 +2098,14 @@ public final class Stage
 		updateCamera(dt);
 		computeBackgroundOffset(eyeVector, targetVector);
 		updateMessages(newTime);
-		// Both checks run on the same frame, so reaching the goal with no lives left fires both
+		// Both checks run on the same frame, so reaching the goal with no time left fires both
 		// callbacks and disposes twice.
 		if (player.reachedGoal())
 		{
 			callback.onGoalReached();
 			dispose();
 		}
-		if (getLives() <= 0)
+		if (getTimeLeft() <= 0)
 		{
 			callback.onTimeUp(5);
 			dispose();
@@ -2201,9 +2191,9 @@ public final class Stage
 		int playerZ = player.position[2] - 512 >> 3;
 
 		// lookDirection serves first as scratch space for the speed offset. unit() scales
-		// spawnPoint to a 4096-length vector. At speed 8000 or above, a 4096 component becomes
+		// cameraOffset to a 4096-length vector. At speed 8000 or above, a 4096 component becomes
 		// 4096 / 12 = 341.
-		lookDirection.set(spawnPoint[0], spawnPoint[1], spawnPoint[2]);
+		lookDirection.set(cameraOffset[0], cameraOffset[1], cameraOffset[2]);
 		lookDirection.unit();
 		int playerSpeed = Math.abs(player.speed);
 		if (playerSpeed > 8000)
@@ -2217,9 +2207,9 @@ public final class Stage
 
 		// Вызываем сглаживание и получаем поправку в cameraCorrection
 		smoothPosition(dt, 
-				(playerX - (spawnPoint[0] + lookDirection.x)), 
-				(playerY - (spawnPoint[1] + lookDirection.y)),
-				(playerZ - (spawnPoint[2] + lookDirection.z)),
+				(playerX - (cameraOffset[0] + lookDirection.x)), 
+				(playerY - (cameraOffset[1] + lookDirection.y)),
+				(playerZ - (cameraOffset[2] + lookDirection.z)),
 				cameraCorrection);
 		// lookDirection is now the vector from the eye to the player: the player minus the
 		// smoothed offset. The eye is placed that far back from the player, so the camera lags
@@ -2260,9 +2250,9 @@ public final class Stage
 		culledCount = 0;
 		visibleCount = 0;
 
-		for (int i = 0; i < frontBatches.size(); i++)
+		for (int i = 0; i < topBatches.size(); i++)
 		{
-			RenderBatch front = (RenderBatch) frontBatches.elementAt(i);
+			RenderBatch front = (RenderBatch) topBatches.elementAt(i);
 			if (boxVisible(front, frustumPlanes))
 			{
 				int batchVisible = front.depthOf(eyeVector);
@@ -2278,9 +2268,9 @@ public final class Stage
 			}
 		}
 
-		for (int i = 0; i < backBatches.size(); i++)
+		for (int i = 0; i < wallBatches.size(); i++)
 		{
-			RenderBatch back = (RenderBatch) backBatches.elementAt(i);
+			RenderBatch back = (RenderBatch) wallBatches.elementAt(i);
 			if (boxVisible(back, frustumPlanes))
 			{
 				int batchVisible = back.depthOf(eyeVector);
@@ -2337,7 +2327,7 @@ public final class Stage
 		return BATCH_TILE_COUNT;
 	}
 	
-	private void steerPlayer(Player2 player, boolean keys[], int focus[], boolean useFocus,
+	private void steerPlayer(Player2 player, boolean keys[], int tilt[], boolean useTilt,
 			int updateInterval)
 	{
 		int x = 0;
@@ -2347,19 +2337,19 @@ public final class Stage
 		{
 			return;
 		}
-		if (useFocus)
+		if (useTilt)
 		{
 			if (AppMidlet.widescreen)
 			{
-				// Focus offsets are squared with their sign kept and divided by 24, so 200 gives
-				// 1666. Widescreen swaps the two focus axes.
-				x = -focus[1] * Math.abs(focus[1]) / 24;
-				z = focus[0] * Math.abs(focus[0]) / 24;
+				// Tilt offsets are squared with their sign kept and divided by 24, so 200 gives
+				// 1666. Widescreen swaps the two tilt axes.
+				x = -tilt[1] * Math.abs(tilt[1]) / 24;
+				z = tilt[0] * Math.abs(tilt[0]) / 24;
 			}
 			else
 			{
-				x = -focus[0] * Math.abs(focus[0]) / 24;
-				z = -focus[1] * Math.abs(focus[1]) / 24;
+				x = -tilt[0] * Math.abs(tilt[0]) / 24;
+				z = -tilt[1] * Math.abs(tilt[1]) / 24;
 			}
 			if (x < -8000)
 			{
@@ -2427,9 +2417,9 @@ public final class Stage
 			}
 		}
 
-		// A negative spawnPoint y flips steering, matching a camera that looks from the other
+		// A negative cameraOffset y flips steering, matching a camera that looks from the other
 		// side.
-		if (spawnPoint[1] < 0)
+		if (cameraOffset[1] < 0)
 		{
 		     x = -x;
 		     z = -z;

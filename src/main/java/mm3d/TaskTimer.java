@@ -67,7 +67,7 @@ public final class TaskTimer {
 		}
 	}
 
-	public static void applyOffsets(int[] out) {
+	public static void getTilt(int[] out) {
 		synchronized (offsets) {
 			out[0] = offsets[0];
 			out[1] = offsets[1];

@@ -22,7 +22,7 @@ public final class Terrain {
 	/**
 	 * Takes the x - z band of the level in render units, as Stage draws it.
 	 */
-	public void setOrigin(int low, int high) {
+	public void setBounds(int low, int high) {
 		minBound = low << 3;
 		maxBound = high << 3;
 	}

@@ -15,7 +15,7 @@ public final class Tile {
 	public int[][] normals = new int[2][3];
 	public int flags;
 	public int friction;
-	public int restitution;
+	public int drag;
 
 	/**
 	 * The low bits of params name the surface: 0 plain, 1 ice, 2 rough.
@@ -29,17 +29,17 @@ public final class Tile {
 		switch (params & 3) {
 			case 1:
 				friction = 160;
-				restitution = 150;
+				drag = 150;
 				break;
 
 			case 2:
 				friction = 1024;
-				restitution = 4000;
+				drag = 4000;
 				break;
 
 			default:
 				friction = 1024;
-				restitution = 1200;
+				drag = 1200;
 				break;
 		}
 

@@ -53,7 +53,7 @@ public class ClassicTest {
 		Emulator.waitFor(AppMidlet.classicScreenId(0, 1), 5000);
 		Stage stage = (Stage) Emulator.field(Emulator.scene(), "engine");
 		int limit = ((Integer) AppMidlet.app.levelTimes[0][1][0]).intValue();
-		assertTrue("the time left is added to the limit", stage.getLives() > (limit + carried - 1) * 1000);
+		assertTrue("the time left is added to the limit", stage.getTimeLeft() > (limit + carried - 1) * 1000);
 		assertEquals(AppMidlet.carriedScore, ((Integer) Emulator.field(Emulator.scene(), "score")).intValue());
 		Emulator.keys(GameScreen2.cheatCodes[0]);
 	}

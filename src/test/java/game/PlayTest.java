@@ -50,13 +50,13 @@ public class PlayTest {
 		GameScreen level = (GameScreen) Emulator.scene();
 		Stage stage = stage(level);
 		Emulator.sleep(300);
-		int clock = stage.getLives();
+		int clock = stage.getTimeLeft();
 
 		AppMidlet.gameCanvas.keyPressed(Emulator.UP);
 		Emulator.until("the marble reaches the exit", 15000, () -> stage.player.frozen);
 		AppMidlet.gameCanvas.keyReleased(Emulator.UP);
-		assertTrue("the clock ran", stage.getLives() < clock);
-		int secondsLeft = stage.getLives() / 1000;
+		assertTrue("the clock ran", stage.getTimeLeft() < clock);
+		int secondsLeft = stage.getTimeLeft() / 1000;
 
 		Emulator.until("the results show", 6000, () -> phase(level) == 1);
 		int score = ((Integer) Emulator.field(level, "score")).intValue();
@@ -99,13 +99,13 @@ public class PlayTest {
 		GameScreen level = open(1);
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(0, 2000);
-		int clock = stage(level).getLives();
+		int clock = stage(level).getTimeLeft();
 		Emulator.sleep(500);
-		assertEquals("the clock stops", clock, stage(level).getLives());
+		assertEquals("the clock stops", clock, stage(level).getTimeLeft());
 
 		Emulator.key(Emulator.SELECT);                               // continue
 		Emulator.waitFor(level.id, 2000);
-		Emulator.until("the clock runs again", 3000, () -> stage(level).getLives() < clock);
+		Emulator.until("the clock runs again", 3000, () -> stage(level).getTimeLeft() < clock);
 
 		Emulator.key(Emulator.SOFT_RIGHT);
 		Emulator.waitFor(0, 2000);
@@ -121,15 +121,15 @@ public class PlayTest {
 		Emulator.waitFor(0, 2000);
 		int clock = stage(level).player.energy /= 2;   // below the limit, so a restart would show
 		Emulator.sleep(500);
-		assertEquals("the clock stops", clock, stage(level).getLives());
+		assertEquals("the clock stops", clock, stage(level).getTimeLeft());
 		AppMidlet.gameCanvas.showNotify();
 		Emulator.sleep(500);
 		assertEquals("it stays paused until continued", 0, Emulator.sceneId());
-		assertEquals("the clock holds after showNotify", clock, stage(level).getLives());
+		assertEquals("the clock holds after showNotify", clock, stage(level).getTimeLeft());
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitFor(level.id, 2000);
-		assertTrue("the level goes on where it stood", stage(level).getLives() <= clock);
-		Emulator.until("the clock runs again", 3000, () -> stage(level).getLives() < clock);
+		assertTrue("the level goes on where it stood", stage(level).getTimeLeft() <= clock);
+		Emulator.until("the clock runs again", 3000, () -> stage(level).getTimeLeft() < clock);
 	}
 
 	@Test

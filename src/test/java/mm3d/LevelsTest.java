@@ -156,7 +156,7 @@ public class LevelsTest {
 		boolean[] keys = new boolean[15];
 		while (!marble.reachedGoal()) {
 			p = marble.posture;
-			if (stage.getLives() <= 0) {
+			if (stage.getTimeLeft() <= 0) {
 				return "out of time at waypoint " + i + " with the marble on " + (p[0] >> 10) + ", " + (p[1] >> 10);
 			}
 			int s = state.getInt(marble);
@@ -273,7 +273,7 @@ public class LevelsTest {
 					}
 					index = i;
 					assertTrue("the demo restarts before the exit (start " + pick + ", frame " + frame + ")",
-							index < timeline.length - 1 && stage.getLives() > 0);
+							index < timeline.length - 1 && stage.getTimeLeft() > 0);
 					int z = stage.player.posture[1];
 					stage.update(keys, t, t + frame);
 					assertTrue("the demo marble is not lost", stage.player.posture[1] >= z - 64);

@@ -33,7 +33,7 @@ public class PhysicsTest {
 		int z = r.stage.player.posture[1];
 		r.run(Recorder.NONE, 2000);
 		assertTrue("rolled towards +z with no key held", r.stage.player.posture[1] > z + 1024);
-		assertEquals(58000, r.stage.getLives());
+		assertEquals(58000, r.stage.getTimeLeft());
 	}
 
 	@Test

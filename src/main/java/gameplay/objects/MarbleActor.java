@@ -59,7 +59,7 @@ public abstract class MarbleActor extends SceneObject {
 	protected boolean landedFlag;
 	protected int peakHeight;
 	protected int surfaceFriction;
-	protected int surfaceRestitution;
+	protected int surfaceDrag;
 	protected int[] normal;
 	protected Movement movement;
 	private int[] slopeOffset = new int[3];
@@ -139,7 +139,7 @@ public abstract class MarbleActor extends SceneObject {
 	/**
 	 * posture is replaced with a new array, so a reference kept to the old array stops tracking
 	 * this marble. The start point is the tile centre, so tile 3 gives 3*1024+512 = 3584. If the
-	 * tile is null, the previous normal, friction and restitution are kept.
+	 * tile is null, the previous normal, friction and drag are kept.
 	 */
 	public void placeAt(int[] pos) {
 		setIdle();
@@ -162,7 +162,7 @@ public abstract class MarbleActor extends SceneObject {
 		if (tile != null) {
 			tile.getNormal(offset, normal);
 			surfaceFriction = tile.friction;
-			surfaceRestitution = tile.restitution;
+			surfaceDrag = tile.drag;
 		}
 	}
 
@@ -186,7 +186,7 @@ public abstract class MarbleActor extends SceneObject {
 			len = UiMetrics.sqrt(pos[3] * pos[3] + pos[4] * pos[4] + pos[5] * pos[5] >> 10);
 		} catch (RuntimeException ex) {
 		}
-		// While airborne the only acceleration is gravity, -scrollMaxZ, plus the impulse added at
+		// While airborne the only acceleration is gravity, -airGravity, plus the impulse added at
 		// the end.
 		if (isInAir) {
 			out[0] = pos[3];
@@ -194,7 +194,7 @@ public abstract class MarbleActor extends SceneObject {
 			out[2] = pos[5];
 			out[3] = 0;
 			out[4] = 0;
-			out[5] = -stage.scrollMaxZ;
+			out[5] = -stage.airGravity;
 		} else {
 			if (len > 0) {
 				out[0] = pos[3];
@@ -208,10 +208,10 @@ public abstract class MarbleActor extends SceneObject {
 			out[3] = 0;
 			out[4] = 0;
 			out[5] = 0;
-			// On flat ground the normal is (0,0,1024), so slopeOffset is (0,0,scrollMaxX) and
+			// On flat ground the normal is (0,0,1024), so slopeOffset is (0,0,groundGravity) and
 			// out[5] nets to 0. On a tilt, the x and y parts push along the normal's horizontal
 			// direction.
-			int lift = stage.scrollMaxX * normal[2] >> 10;
+			int lift = stage.groundGravity * normal[2] >> 10;
 			slopeOffset[0] = lift * normal[0] >> 10;
 			slopeOffset[1] = lift * normal[1] >> 10;
 			slopeOffset[2] = lift * normal[2] >> 10;
@@ -223,8 +223,8 @@ public abstract class MarbleActor extends SceneObject {
 			out[4] = (flatY * velocity[1] >> 10) * surfaceFriction >> 10;
 			out[3] += slopeOffset[0];
 			out[4] += slopeOffset[1];
-			out[5] += -stage.scrollMaxX + slopeOffset[2];
-			// Drag opposes velocity. The restitution-based term is used only if all three of its
+			out[5] += -stage.groundGravity + slopeOffset[2];
+			// Drag opposes velocity. The drag-based term is used only if all three of its
 			// components are no larger than the v*1024/r term. r must be nonzero.
 			if (len > 0) {
 				int[] dirA = new int[3];
@@ -232,9 +232,9 @@ public abstract class MarbleActor extends SceneObject {
 				dirA[1] = (pos[4] << 10) / r;
 				dirA[2] = (pos[5] << 10) / r;
 				int[] dirB = new int[3];
-				dirB[0] = pos[3] * surfaceRestitution / len;
-				dirB[1] = pos[4] * surfaceRestitution / len;
-				dirB[2] = pos[5] * surfaceRestitution / len;
+				dirB[0] = pos[3] * surfaceDrag / len;
+				dirB[1] = pos[4] * surfaceDrag / len;
+				dirB[2] = pos[5] * surfaceDrag / len;
 				if (Math.abs(dirB[0]) <= Math.abs(dirA[0]) && Math.abs(dirB[1]) <= Math.abs(dirA[1]) && Math.abs(dirB[2]) <= Math.abs(dirA[2])) {
 					out[3] -= dirB[0];
 					out[4] -= dirB[1];
@@ -265,7 +265,7 @@ public abstract class MarbleActor extends SceneObject {
 		if (tile != null) {
 			posture[2] = heightOffset + tile.heightAt(i, i1);
 			surfaceFriction = tile.friction;
-			surfaceRestitution = tile.restitution;
+			surfaceDrag = tile.drag;
 		}
 	}
 
@@ -886,20 +886,20 @@ public abstract class MarbleActor extends SceneObject {
 			}
 		}
 		bounced = false;
-		// On landing, a fall of more than zoomMax onto a tile without flag 8 switches to jumping.
-		// A fall of more than zoomMin switches to flying.
+		// On landing, a fall of more than breakFallHeight onto a tile without flag 8 switches to jumping.
+		// A fall of more than dizzyFallHeight switches to flying.
 		if (landedFlag) {
 			Tile tile = stage.terrain.tileGrid[tileX][tileY];
 			int solid = 1;
 			if (tile != null) {
 				solid = (tile.flags & 8) == 0 ? 1 : 0;
 			}
-			if (peakHeight - posture[2] > stage.zoomMax && solid != 0) {
+			if (peakHeight - posture[2] > stage.breakFallHeight && solid != 0) {
 				if (!stage.callback.isSoundPlaying(6)) {
 					stage.callback.playSound(6, 80);
 				}
 				setJumping();
-			} else if (peakHeight - posture[2] > stage.zoomMin && state != 1) {
+			} else if (peakHeight - posture[2] > stage.dizzyFallHeight && state != 1) {
 				setFlying();
 			}
 			landedFlag = false;
@@ -1176,7 +1176,7 @@ public abstract class MarbleActor extends SceneObject {
 					Tile tile;
 					if ((tile = terrain.tileGrid[tileX1][tileY1]) != null) {
 						surfaceFriction = tile.friction;
-						surfaceRestitution = tile.restitution;
+						surfaceDrag = tile.drag;
 					}
 				}
 			} else {

@@ -39,7 +39,7 @@ public class CollectTest {
 		o.writeShort(20);
 		Recorder r = new Recorder(level);
 		r.run(Recorder.FORWARD, 2400);
-		assertEquals(60000 - 2400 + 20000, r.stage.getLives());
+		assertEquals(60000 - 2400 + 20000, r.stage.getTimeLeft());
 		assertTrue(r.heard(32));
 	}
 
@@ -49,6 +49,6 @@ public class CollectTest {
 		Recorder r = new Recorder(level);
 		r.run(Recorder.FORWARD, 2400);
 		assertEquals(200, r.stage.player.points);
-		assertEquals(60000 - 2400 + 3000, r.stage.getLives());
+		assertEquals(60000 - 2400 + 3000, r.stage.getTimeLeft());
 	}
 }
