@@ -80,7 +80,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	private static final int PARTICLE_TOTAL = 10;
 	private int worldIndex;
 	private int levelIndex;
-	private int nextPhase;
+	private int levelResult;
 	private int selectedRow;
 	private int menuTarget;
 	private int nextTarget;
@@ -349,7 +349,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 				String caption = Strings.texts[ 87 ];
 
-				switch (nextPhase)
+				switch (levelResult)
 				{
 					case 1:
 					{
@@ -788,7 +788,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				// menuTarget.
 				if (key == AppMidlet.keySelect)
 				{
-					switch (nextPhase)
+					switch (levelResult)
 					{
 						case 1:
 						case 5:
@@ -1491,9 +1491,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * Phases 2 to 4 are completions that update progress and records. Other phases clear the saved
 	 * run.
 	 */
-	private void endLevel(int nextPhase)
+	private void endLevel(int levelResult)
 	{
-		this.nextPhase = nextPhase;
+		this.levelResult = levelResult;
 
 		releasePlayers();
 
@@ -1514,8 +1514,8 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 		boolean stayInResultsMenu = false;
 
-		if ( (nextPhase != 4)
-			&& (nextPhase != 2) && (nextPhase != 3))
+		if ( (levelResult != 4)
+			&& (levelResult != 2) && (levelResult != 3))
 		{
 			AppMidlet.gameMode = 0;
 			AppMidlet.carriedScore = 0;
@@ -1749,12 +1749,12 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	}
 
 	/**
-	 * nextPhase is 2 for a normal level, 3 for the last level of a world and 4 for the last level
+	 * levelResult is 2 for a normal level, 3 for the last level of a world and 4 for the last level
 	 * of the last world. The countdown runs only when records will be shown.
 	 */
 	public final void onGoalReached()
 	{
-		nextPhase = ( (levelIndex == (AppMidlet.levelSizes[worldIndex] - 1))
+		levelResult = ( (levelIndex == (AppMidlet.levelSizes[worldIndex] - 1))
 			? ( (worldIndex == AppMidlet.levelSizes.length - 1)
 				? 4
 				: 3
@@ -1768,11 +1768,11 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			|| !classicMode
 		)
 		{
-			enterFinish(nextPhase);
+			enterFinish(levelResult);
 		}
 		else
 		{
-			endLevel(nextPhase);
+			endLevel(levelResult);
 		}
 	}
 
@@ -1791,9 +1791,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * Switches to the countdown phase, where the remaining time is drained into the score before
 	 * the results.
 	 */
-	private void enterFinish(int nextPhase)
+	private void enterFinish(int levelResult)
 	{
-		this.nextPhase = nextPhase;
+		this.levelResult = levelResult;
 		phase = PHASE_COUNTDOWN;
 		timeLeft = engine.getTimeLeft() / 1000;
 		// The rate is set so the remaining time drains in about DECAY_DURATION. For example, 60 s
@@ -1847,7 +1847,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			// Leaves once WAIT_DURATION has passed since the countdown began, or after half of
 			// DECAY_DURATION if sound 30 has stopped.
-			endLevel(nextPhase);
+			endLevel(levelResult);
 		}
 	}
 

@@ -24,7 +24,7 @@ public final class Player2 extends MarbleActor {
 
 	public Player2(Stage stage) {
 		super(stage);
-		heightBase = RADIUS;
+		radius = RADIUS;
 		isActive = true;
 		try {
 			ballFigure = new Figure("/res/marble.mbac");

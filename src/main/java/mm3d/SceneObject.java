@@ -31,7 +31,7 @@ public abstract class SceneObject {
 	/**
 	 * True while the object is in view and so drawn.
 	 */
-	public boolean isActive() {
+	public boolean isInView() {
 		return inView;
 	}
 

@@ -1256,7 +1256,7 @@ public final class Stage
 			for (int i = 0; i < objects.size(); i++)
 			{
 				SceneObject obj = (SceneObject) objects.elementAt(i);
-				if (obj != null && obj.isActive())
+				if (obj != null && obj.isInView())
 				{
 					obj.render(renderer);
 				}

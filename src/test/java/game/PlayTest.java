@@ -88,7 +88,7 @@ public class PlayTest {
 		GameScreen level = open(1);
 		stage(level).player.energy = 30;
 		Emulator.until("the results show", 3000, () -> phase(level) == 1);
-		assertEquals(5, ((Integer) Emulator.field(level, "nextPhase")).intValue());
+		assertEquals(5, ((Integer) Emulator.field(level, "levelResult")).intValue());
 		assertEquals("no name to enter", -1, ((Integer) Emulator.field(level, "selectedRow")).intValue());
 		Emulator.key(Emulator.SELECT);
 		Emulator.waitFor(9, 3000);

@@ -40,7 +40,7 @@ public final class BumperObject extends LevelObject {
 
 	protected void touch(MarbleActor marble, int time) {
 		int[] p = marble.posture;
-		if (sunk || !rolls(marble) || p[2] - marble.heightBase > top) {
+		if (sunk || !rolls(marble) || p[2] - marble.radius > top) {
 			return;
 		}
 		// the point of the rail nearest to the marble
@@ -50,7 +50,7 @@ public final class BumperObject extends LevelObject {
 		long t = length == 0 ? 0 : Math.max(0, Math.min(1024, ((p[0] - ax) * dx + (p[1] - az) * dz) * 1024 / length));
 		long ex = p[0] - ax - dx * t / 1024;
 		long ez = p[1] - az - dz * t / 1024;
-		int reach = marble.heightBase + THICKNESS;
+		int reach = marble.radius + THICKNESS;
 		if (ex * ex + ez * ez < (long) reach * reach && p[3] * ex + p[4] * ez < 0) {
 			sound(marble, 10, 20);
 			marble.onFlickAction(3);

@@ -62,7 +62,7 @@ public final class CannonObject extends LevelObject {
 	}
 
 	protected void touch(MarbleActor marble, int time) {
-		int reach = marble.heightBase + BALL;
+		int reach = marble.radius + BALL;
 		if (travelled >= 0 && rolls(marble) && Math.abs(marble.posture[0] - ball[0]) < reach
 				&& Math.abs(marble.posture[1] - ball[1]) < reach && Math.abs(marble.posture[2] - ball[2]) < reach) {
 			travelled = -1;

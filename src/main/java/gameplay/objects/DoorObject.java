@@ -31,7 +31,7 @@ public final class DoorObject extends LevelObject {
 	}
 
 	protected void touch(MarbleActor marble, int time) {
-		int r = marble.heightBase;
+		int r = marble.radius;
 		int x0 = (cellX << 10) - r;
 		int z0 = (cellZ << 10) - r;
 		int x1 = (cellX + width << 10) + r;

@@ -65,7 +65,7 @@ public final class EnemyObject extends PlatformObject {
 		int dx = other.posture[0] - posture[0];
 		int dz = other.posture[1] - posture[1];
 		int dh = other.posture[2] - posture[2];
-		int touch = heightBase + other.heightBase;
+		int touch = radius + other.radius;
 		if (Math.abs(dx) < touch && Math.abs(dz) < touch && Math.abs(dh) < touch) {
 			int distance = UiMetrics.sqrt((dx * dx + dz * dz + dh * dh) >> 10);
 			if (distance < touch) {

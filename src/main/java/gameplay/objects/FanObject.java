@@ -4,7 +4,7 @@ import mm3d.Stage;
 
 /**
  * A fan that blows the marbles rolling on the cells in front of it along its direction
- * (notifyObservers2 with a push of PUSH world units/s²).
+ * (onFan with a push of PUSH world units/s²).
  * Record: point[0], point[1]: its cell; type: bits 0-1 the direction it blows (0 +z, 1 +x, 2 -z,
  * 3 -x), bits 2-6 how many cells in front it reaches (0 taken as 4).
  */
@@ -35,7 +35,7 @@ public final class FanObject extends LevelObject {
 			if (marble == stage.player && !stage.callback.isSoundPlaying(33)) {
 				stage.callback.playSound(33, 10);
 			}
-			marble.notifyObservers2(push);
+			marble.onFan(push);
 		}
 	}
 }

@@ -5,7 +5,7 @@ import mm3d.Stage;
 
 /**
  * A catapult on a cell. A marble rolling onto it is put at spawnPos, above the catapult, and
- * thrown by launchVector (onRespawn).
+ * thrown by launchVector (onCatapult).
  * Record: point[0], point[1]: its cell; point[2]: how high above a resting marble it is put, in
  * eighths of a cell (128 units); params[0], params[1], params[2]: the push along x, z and up in
  * world units/s²; params[3]: the ms it pushes.
@@ -27,7 +27,7 @@ public final class LeverObject extends LevelObject {
 
 	protected void touch(MarbleActor marble, int time) {
 		if (on(marble)) {
-			marble.onRespawn(this);
+			marble.onCatapult(this);
 		}
 	}
 }

@@ -30,16 +30,16 @@ public abstract class MarbleActor extends SceneObject {
 
 	protected int state;
 	protected int deadline;
-	protected int idleStart;
-	protected int stoppedAt;
-	protected int flyStart;
+	protected int lostAt;
+	protected int brokenAt;
+	protected int dizzyStart;
 	protected int rollStart;
 	protected int bounceStart;
-	protected int spinStart;
+	protected int sweepStart;
 	protected boolean onGround;
 	protected boolean hasListeners;
 	protected GateObject launchInfo;
-	protected int heightBase;
+	protected int radius;
 	protected int currentTime;
 
 	//~~} machine fields
@@ -54,7 +54,7 @@ public abstract class MarbleActor extends SceneObject {
 	protected boolean useAltModel;
 	protected boolean isDefeated;
 	protected boolean isOutOfPlay;
-	protected boolean isPlayerTurn;
+	protected boolean firstRespawnSound;
 	protected boolean isInAir;
 	protected boolean landedFlag;
 	protected int peakHeight;
@@ -65,8 +65,8 @@ public abstract class MarbleActor extends SceneObject {
 	private int[] slopeOffset = new int[3];
 	private int[] hitFaces = new int[2];
 	private int[] hitIndices = new int[2];
-	private int[] hitPoints = new int[6];
-	private int[] savedScale = new int[3];
+	private int[] nextPosture = new int[6];
+	private int[] savedNormal = new int[3];
 	private int[] scratchNormal = new int[3];
 	private int[] hitInfo = new int[2];
 	public int[] savedPosture = new int[6];
@@ -143,7 +143,7 @@ public abstract class MarbleActor extends SceneObject {
 	 */
 	public void placeAt(int[] pos) {
 		setIdle();
-		isPlayerTurn = true;
+		firstRespawnSound = true;
 		isInAir = false;
 		landedFlag = false;
 		posture = new int[6];
@@ -168,7 +168,7 @@ public abstract class MarbleActor extends SceneObject {
 
 	protected abstract void onStateChange(int state);
 
-	public final void setLaunchVelocity(int[] pos, int time) {
+	public final void setImpulse(int[] pos, int time) {
 		impulse[0] = pos[0];
 		impulse[1] = pos[1];
 		impulse[2] = pos[2];
@@ -252,8 +252,8 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	/**
-	 * i and i1 are offsets inside the current tile, 0..1023. Lifting the centre by heightBase
-	 * along the normal needs heightBase*1024/nz vertically, so heightBase 128 at nz 512 gives 256.
+	 * i and i1 are offsets inside the current tile, 0..1023. Lifting the centre by radius
+	 * along the normal needs radius*1024/nz vertically, so radius 128 at nz 512 gives 256.
 	 * normal[2] must be nonzero.
 	 */
 	public final void snapToTile(int i, int i1) {
@@ -261,7 +261,7 @@ public abstract class MarbleActor extends SceneObject {
 		if ((tile = stage.terrain.tileGrid[tileX][tileY]) != null) {
 			tile.getNormal(Tile.packOffset(i, i1), normal);
 		}
-		int heightOffset = (heightBase << 10) / normal[2];
+		int heightOffset = (radius << 10) / normal[2];
 		if (tile != null) {
 			posture[2] = heightOffset + tile.heightAt(i, i1);
 			surfaceFriction = tile.friction;
@@ -317,12 +317,12 @@ public abstract class MarbleActor extends SceneObject {
 			if (tile != null) {
 				short heightVal = tile.heightAt(offX, offY);
 				tile.getNormal(Tile.packOffset(offX, offY), normal);
-				surfaceY = ((heightBase << 10) / normal[2]) + heightVal;
+				surfaceY = ((radius << 10) / normal[2]) + heightVal;
 			} else {
 				// Without a tile, the surface sits below the -30000 fall limit used in tryStep.
 				surfaceY = -31744;
 			}
-			this.terrain.resolveTrace(heightBase, surfaceY, tileX0, tileY0, offX, offY, hitFaces, hitIndices, quadrant, normal, hitInfo);
+			this.terrain.resolveTrace(radius, surfaceY, tileX0, tileY0, offX, offY, hitFaces, hitIndices, quadrant, normal, hitInfo);
 			int startZ = pos[2];
 			// flag forces a landing on the traced height. applyStep passes it only on its last
 			// retry.
@@ -376,9 +376,9 @@ public abstract class MarbleActor extends SceneObject {
 				}
 				pos[2] = surfaceY;
 			}
-			// Ground within heightBase/5 above the start counts as contact, and the marble snaps
+			// Ground within radius/5 above the start counts as contact, and the marble snaps
 			// onto it.
-			if (hitInfo[0] - startZ < heightBase / 5) {
+			if (hitInfo[0] - startZ < radius / 5) {
 				pos[2] = hitInfo[0];
 				onGround = true;
 				return 2;
@@ -489,16 +489,16 @@ public abstract class MarbleActor extends SceneObject {
 				if (ringFrame > ringActions.getNumFrames(zero)) {
 					ringFrame %= ringActions.getNumFrames(zero);
 				}
-				if (currentTime > flyStart + 4000) {
+				if (currentTime > dizzyStart + 4000) {
 					setIdle();
 				}
 				return false;
 			}
-			// After 1000 ms stopped, the marble moves on to the spinning state.
+			// After 1000 ms stopped, the marble moves on to the sweeping state.
 			case 3: {
 				int elapsed;
-				if ((elapsed = currentTime - stoppedAt) > 1000) {
-					setSpinning();
+				if ((elapsed = currentTime - brokenAt) > 1000) {
+					setSweeping();
 				}
 				return true;
 			}
@@ -511,10 +511,10 @@ public abstract class MarbleActor extends SceneObject {
 					return false;
 				}
 				return true;
-			// After 750 ms, isPlayerTurn flips for the player and the matching sound plays. A
+			// After 750 ms, firstRespawnSound flips for the player and the matching sound plays. A
 			// defeated marble returns before any of this.
 			case 5:
-				if (currentTime > idleStart + 750) {
+				if (currentTime > lostAt + 750) {
 					onStateChange(1);
 					if (isDefeated) {
 						return true;
@@ -523,7 +523,7 @@ public abstract class MarbleActor extends SceneObject {
 					if (this == stage.player) {
 						MarbleActor self;
 						boolean flag;
-						if (isPlayerTurn) {
+						if (firstRespawnSound) {
 							stage.callback.playSound(24, 20);
 							self = this;
 							flag = false;
@@ -532,7 +532,7 @@ public abstract class MarbleActor extends SceneObject {
 							self = this;
 							flag = true;
 						}
-						self.isPlayerTurn = flag;
+						self.firstRespawnSound = flag;
 					}
 				}
 				return true;
@@ -561,10 +561,10 @@ public abstract class MarbleActor extends SceneObject {
 			// The besom frame follows elapsed time and wraps by the frame count. After 2500 ms
 			// onStateChange(1) runs.
 			case 8: {
-				int elapsed = currentTime - spinStart;
+				int elapsed = currentTime - sweepStart;
 				besomFrame = besomActions.getNumFrames(0) / 500 * elapsed;
 				besomFrame = besomFrame % besomActions.getNumFrames(0);
-				if (currentTime > spinStart + 2500) {
+				if (currentTime > sweepStart + 2500) {
 					onStateChange(1);
 				}
 				return true;
@@ -599,7 +599,7 @@ public abstract class MarbleActor extends SceneObject {
 		switch (action) {
 			case 0:
 				stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
-				setJumping();
+				setBroken();
 				break;
 			case 2:
 				addEnergy(3, false);
@@ -616,7 +616,7 @@ public abstract class MarbleActor extends SceneObject {
 			return;
 		}
 		stage.callback.playSound(stage.random.nextInt() % 2 == 0 ? 15 : 16, 60);
-		setJumping();
+		setBroken();
 	}
 
 	public final void onFlickAction(int action) {
@@ -624,10 +624,10 @@ public abstract class MarbleActor extends SceneObject {
 			return;
 		}
 		if (action == 0) {
-			resetSpin();
+			setLost();
 			return;
 		} else if (action == 1) {
-			setFlying();
+			setDizzy();
 			return;
 		} else if (action == 2) {
 			addEnergy(3, false);
@@ -636,8 +636,8 @@ public abstract class MarbleActor extends SceneObject {
 				stage.callback.playSound(23, 10);
 				return;
 			}
-		} else if (action == 3 && (state != 2 || currentTime - flyStart > 1000)) {
-			setFlying();
+		} else if (action == 3 && (state != 2 || currentTime - dizzyStart > 1000)) {
+			setDizzy();
 			posture[3] = -posture[3] / 2;
 			posture[4] = -posture[4] / 2;
 		}
@@ -685,7 +685,7 @@ public abstract class MarbleActor extends SceneObject {
 		other.bounced = true;
 	}
 
-	public final void onRespawn(LeverObject lever) {
+	public final void onCatapult(LeverObject lever) {
 		posture[0] = lever.spawnPos[0];
 		posture[1] = lever.spawnPos[1];
 		posture[2] = lever.spawnPos[2];
@@ -698,7 +698,7 @@ public abstract class MarbleActor extends SceneObject {
 		velocity[0] = 0;
 		velocity[1] = 0;
 		velocity[2] = 0;
-		setLaunchVelocity(lever.launchVector, lever.launchVector[3]);
+		setImpulse(lever.launchVector, lever.launchVector[3]);
 		if (this == stage.player && !stage.callback.isSoundPlaying(9)) {
 			stage.callback.playSound(9, 50);
 		}
@@ -741,44 +741,44 @@ public abstract class MarbleActor extends SceneObject {
 		velocity[1] = 0;
 	}
 
-	public final void onSpecialA(TurretObject turret, int i) {
+	public final void onHoover(TurretObject turret, int i) {
 		if (!stage.running) {
 			return;
 		}
 		if (i == 1) {
-			resetSpin();
+			setLost();
 		} else {
-			setLaunchVelocity(turret.launchVector, 100);
+			setImpulse(turret.launchVector, 100);
 		}
 		if (this == stage.player && !stage.callback.isSoundPlaying(20)) {
 			stage.callback.playSound(20, 10);
 		}
 	}
 
-	public final void onSpecialB(PillarObject pillar, int i) {
+	public final void onJumpField(PillarObject pillar, int i) {
 		isInAir = true;
 		peakHeight = posture[2];
 		if (posture[2] < i) {
 			posture[2] = i;
 		}
-		setLaunchVelocity(pillar.launchVector, 500);
+		setImpulse(pillar.launchVector, 500);
 		if (this == stage.player && !stage.callback.isSoundPlaying(21)) {
 			stage.callback.playSound(21, 50);
 		}
 	}
 
-	public final void onPlayerSwing() {
+	public final void onHammer() {
 		if (!stage.running) {
 			return;
 		}
 		if (this == stage.player) {
 			stage.callback.playSound(19, 50);
 		}
-		setBouncing();
+		explode();
 	}
 
-	public final void notifyObservers2(int[] pos) {
-		setLaunchVelocity(pos, 100);
+	public final void onFan(int[] pos) {
+		setImpulse(pos, 100);
 		snapToTile(posture[0] & 0x3ff, posture[1] & 0x3ff);
 	}
 
@@ -792,13 +792,13 @@ public abstract class MarbleActor extends SceneObject {
 		state = 0;
 	}
 
-	public final void setFlying() {
+	public final void setDizzy() {
 		if (this == stage.player && !stage.callback.isSoundPlaying(13)) {
 			stage.callback.playSound(13, 20);
 			stage.callback.vibrateDevice();
 		}
 		state = 2;
-		flyStart = currentTime;
+		dizzyStart = currentTime;
 	}
 
 	public final void setRolling() {
@@ -809,30 +809,30 @@ public abstract class MarbleActor extends SceneObject {
 		rollStart = currentTime;
 	}
 
-	public final void setJumping() {
+	public final void setBroken() {
 		state = 3;
-		stoppedAt = currentTime;
+		brokenAt = currentTime;
 		if (this == stage.player) {
 			stage.spawnEffect(3, 0, 0, 0, 1000, 1, 0);
 			stage.callback.vibrateDevice();
 		}
 	}
 
-	public final void setSpinning() {
+	public final void setSweeping() {
 		state = 8;
-		spinStart = currentTime;
+		sweepStart = currentTime;
 		besomFrame = 0;
 	}
 
-	public final void setBouncing() {
+	public final void explode() {
 		state = 5;
 		stage.spawnEffect(1, posture[0], posture[1], posture[2], 750, 0, 0);
-		idleStart = currentTime;
+		lostAt = currentTime;
 	}
 
-	public final void resetSpin() {
+	public final void setLost() {
 		state = 5;
-		idleStart = currentTime;
+		lostAt = currentTime;
 	}
 
 	public final void setSettling() {
@@ -886,8 +886,8 @@ public abstract class MarbleActor extends SceneObject {
 			}
 		}
 		bounced = false;
-		// On landing, a fall of more than breakFallHeight onto a tile without flag 8 switches to jumping.
-		// A fall of more than dizzyFallHeight switches to flying.
+		// On landing, a fall of more than breakFallHeight onto a tile without flag 8 breaks the marble.
+		// A fall of more than dizzyFallHeight makes it dizzy.
 		if (landedFlag) {
 			Tile tile = stage.terrain.tileGrid[tileX][tileY];
 			int solid = 1;
@@ -898,9 +898,9 @@ public abstract class MarbleActor extends SceneObject {
 				if (!stage.callback.isSoundPlaying(6)) {
 					stage.callback.playSound(6, 80);
 				}
-				setJumping();
+				setBroken();
 			} else if (peakHeight - posture[2] > stage.dizzyFallHeight && state != 1) {
-				setFlying();
+				setDizzy();
 			}
 			landedFlag = false;
 		}
@@ -945,12 +945,12 @@ public abstract class MarbleActor extends SceneObject {
 		savedPosture[4] = posture[4];
 		savedPosture[5] = posture[5];
 		currentTime = time;
-		hitPoints[0] = 0;
-		hitPoints[1] = 0;
-		hitPoints[2] = 0;
-		hitPoints[3] = 0;
-		hitPoints[4] = 0;
-		hitPoints[5] = 0;
+		nextPosture[0] = 0;
+		nextPosture[1] = 0;
+		nextPosture[2] = 0;
+		nextPosture[3] = 0;
+		nextPosture[4] = 0;
+		nextPosture[5] = 0;
 		// Grip and impulse last until their timers drop below zero, and are then cleared.
 		if (gripTime >= 0) {
 			gripTime -= i;
@@ -965,9 +965,9 @@ public abstract class MarbleActor extends SceneObject {
 			impulse[1] = 0;
 			impulse[2] = 0;
 		}
-		savedScale[0] = normal[0];
-		savedScale[1] = normal[1];
-		savedScale[2] = normal[2];
+		savedNormal[0] = normal[0];
+		savedNormal[1] = normal[1];
+		savedNormal[2] = normal[2];
 		int startZ = posture[2];
 		int startVx = posture[3];
 		int startVy = posture[4];
@@ -976,8 +976,8 @@ public abstract class MarbleActor extends SceneObject {
 		int attempts = 0;
 		boolean moved;
 		do {
-			movement.solve(posture, hitPoints, 0, i, this);
-			moved = applyStep(hitPoints, i, false);
+			movement.solve(posture, nextPosture, 0, i, this);
+			moved = applyStep(nextPosture, i, false);
 			attempts++;
 			// On the third failure the velocity is scaled by 768/1024 = 0.75, kept in direction if
 			// the hit is less than 512 above the start and reversed otherwise. One more
@@ -986,7 +986,7 @@ public abstract class MarbleActor extends SceneObject {
 				int[] postureArr;
 				int axisIdx;
 				int axisVal;
-				if (hitPoints[2] - startZ < 512) {
+				if (nextPosture[2] - startZ < 512) {
 					posture[3] = 768 * startVx >> 10;
 					posture[4] = 768 * startVy >> 10;
 					postureArr = posture;
@@ -1000,8 +1000,8 @@ public abstract class MarbleActor extends SceneObject {
 					axisVal = -(768 * startVz);
 				}
 				postureArr[axisIdx] = axisVal >> 10;
-				movement.solve(posture, hitPoints, 0, i, this);
-				if (!applyStep(hitPoints, i, true)) {
+				movement.solve(posture, nextPosture, 0, i, this);
+				if (!applyStep(nextPosture, i, true)) {
 					return false;
 				}
 				break;
@@ -1016,7 +1016,7 @@ public abstract class MarbleActor extends SceneObject {
 		speed = UiMetrics.sqrt(posture[3] * posture[3] + posture[4] * posture[4] + posture[5] * posture[5] >> 10);
 		// When the surface normal changed while rolling, vz is recomputed so the velocity lies in
 		// the new plane, v·n = 0.
-		if (!onGround && !isInAir && speed > 0 && normal[2] != 0 && (savedScale[0] != normal[0] || savedScale[1] != normal[1] || savedScale[2] != normal[2])) {
+		if (!onGround && !isInAir && speed > 0 && normal[2] != 0 && (savedNormal[0] != normal[0] || savedNormal[1] != normal[1] || savedNormal[2] != normal[2])) {
 			posture[5] = -(posture[3] * normal[0] + posture[4] * normal[1]) / normal[2];
 			int magSq;
 			if ((magSq = posture[3] * posture[3] + posture[4] * posture[4] + posture[5] * posture[5] >> 10) != 0) {
@@ -1127,7 +1127,7 @@ public abstract class MarbleActor extends SceneObject {
 					stage.callback.playSound(6, 80);
 				}
 				stage.callback.vibrateDevice();
-				setBouncing();
+				explode();
 			}
 		} else if (isInAir && position[2] < peakHeight - 7168) {
 			onStateChange(1);

@@ -4,7 +4,7 @@ import mm3d.Stage;
 
 /**
  * A hammer that swings down on a block of cells once each period and stays down 300 ms. A marble
- * under it then is hit (onPlayerSwing: broken, it comes back). The switches of its index stop it.
+ * under it then is hit (onHammer: broken, it comes back). The switches of its index stop it.
  * Record: type: the size of the block it strikes in cells, less one (0: one cell); point[0],
  * point[1]: its first cell; point[2]: the period in tenths of a second (0 taken as 20); point[3]:
  * the tenths of a second the periods are shifted by; index: the index that stops it (-1: none).
@@ -34,7 +34,7 @@ public final class MoverObject extends LevelObject {
 
 	protected void touch(MarbleActor marble, int time) {
 		if (isDown(time) && on(marble)) {
-			marble.onPlayerSwing();
+			marble.onHammer();
 		}
 	}
 }

@@ -62,7 +62,7 @@ public final class PathObject extends LevelObject {
 	}
 
 	protected void touch(MarbleActor marble, int time) {
-		int reach = marble.heightBase + SIZE;
+		int reach = marble.radius + SIZE;
 		if (rolls(marble) && Math.abs(marble.posture[0] - position[0]) < reach
 				&& Math.abs(marble.posture[1] - position[1]) < reach && marble.posture[2] - position[2] < 1024) {
 			sound(marble, 12, 40);

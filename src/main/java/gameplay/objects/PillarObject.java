@@ -3,7 +3,7 @@ package gameplay.objects;
 import mm3d.Stage;
 
 /**
- * A jump field on a cell. A marble rolling onto it is lifted and thrown up (onSpecialB with
+ * A jump field on a cell. A marble rolling onto it is lifted and thrown up (onJumpField with
  * launchVector, an upward push for half a second); it flies on the way it was rolling.
  * Record: point[0], point[1]: its cell; point[2]: how high the marble is lifted at once, in
  * eighths of a cell (128 units; 0 taken as 4); point[3]: the upward push in 1024 units/s² (0
@@ -23,7 +23,7 @@ public final class PillarObject extends LevelObject {
 	protected void touch(MarbleActor marble, int time) {
 		if (on(marble)) {
 			sound(marble, 22, 40);
-			marble.onSpecialB(this, position[2] + marble.heightBase + lift);
+			marble.onJumpField(this, position[2] + marble.radius + lift);
 		}
 	}
 }

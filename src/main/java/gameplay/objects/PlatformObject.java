@@ -17,7 +17,7 @@ public abstract class PlatformObject extends MarbleActor {
 
 	public PlatformObject(Stage stage, int[] cell) {
 		super(stage);
-		heightBase = Player2.RADIUS;
+		radius = Player2.RADIUS;
 		isActive = true;
 		try {
 			ballFigure = new Figure("/res/marble.mbac");

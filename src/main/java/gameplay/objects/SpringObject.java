@@ -3,7 +3,7 @@ package gameplay.objects;
 import mm3d.Stage;
 
 /**
- * A spring on a cell. A marble rolling onto it is lifted and pushed upwards (setLaunchVelocity);
+ * A spring on a cell. A marble rolling onto it is lifted and pushed upwards (setImpulse);
  * it flies on the way it was rolling, and bounces again if it lands back on the spring.
  * Record: point[0], point[1]: its cell; height: the upward push in 1024 units/s² (0 taken as 16;
  * gravity is about 7.5 of these); time: the ms it pushes (0 taken as 500); height2: how high the
@@ -27,7 +27,7 @@ public final class SpringObject extends LevelObject {
 			marble.isInAir = true;
 			marble.peakHeight = marble.posture[2];
 			marble.posture[2] += lift;
-			marble.setLaunchVelocity(push, time);
+			marble.setImpulse(push, time);
 			sound(marble, 21, 40);
 		}
 	}

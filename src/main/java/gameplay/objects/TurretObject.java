@@ -5,8 +5,8 @@ import mm3d.UiMetrics;
 
 /**
  * A hoover on a cell. While it runs it pulls the marbles within its reach towards it
- * (onSpecialA(this, 0) with launchVector pointing at it) and swallows one that rolls onto its cell
- * (onSpecialA(this, 1): lost, it comes back).
+ * (onHoover(this, 0) with launchVector pointing at it) and swallows one that rolls onto its cell
+ * (onHoover(this, 1): lost, it comes back).
  * Record: point[0], point[1]: its cell; point[2]: its reach in world units (0 taken as 4096);
  * point[3]: the pull in 1024 units/s² (0 taken as 8); point[4]: a period in ms: it runs the first
  * half of each and rests the second (0: it always runs).
@@ -34,7 +34,7 @@ public final class TurretObject extends LevelObject {
 			return;
 		}
 		if (on(marble)) {
-			marble.onSpecialA(this, 1);
+			marble.onHoover(this, 1);
 			return;
 		}
 		int dx = position[0] - marble.posture[0];
@@ -44,7 +44,7 @@ public final class TurretObject extends LevelObject {
 			if (distance > 0 && distance < reach) {
 				launchVector[0] = (int) ((long) dx * pull / distance);
 				launchVector[1] = (int) ((long) dz * pull / distance);
-				marble.onSpecialA(this, 0);
+				marble.onHoover(this, 0);
 			}
 		}
 	}
