@@ -64,7 +64,7 @@ public abstract class MarbleActor extends SceneObject {
 	protected Movement movement;
 	private int[] slopeOffset = new int[3];
 	private int[] hitFaces = new int[2];
-	private int[] hitIndices = new int[2];
+	private int[] hitSlots = new int[2];
 	private int[] nextPosture = new int[6];
 	private int[] savedNormal = new int[3];
 	private int[] scratchNormal = new int[3];
@@ -141,7 +141,7 @@ public abstract class MarbleActor extends SceneObject {
 	 * this marble. The start point is the tile centre, so tile 3 gives 3*1024+512 = 3584. If the
 	 * tile is null, the previous normal, friction and drag are kept.
 	 */
-	public void placeAt(int[] pos) {
+	public void placeAt(int[] cell) {
 		setIdle();
 		firstRespawnSound = true;
 		isInAir = false;
@@ -153,8 +153,8 @@ public abstract class MarbleActor extends SceneObject {
 		posture[3] = 0;
 		posture[4] = 0;
 		posture[5] = 0;
-		tileX = pos[0];
-		tileY = pos[1];
+		tileX = cell[0];
+		tileY = cell[1];
 		posture[0] = (tileX << 10) + 512;
 		posture[1] = (tileY << 10) + 512;
 		Tile tile = stage.terrain.tileGrid[tileX][tileY];
@@ -166,13 +166,13 @@ public abstract class MarbleActor extends SceneObject {
 		}
 	}
 
-	protected abstract void onStateChange(int state);
+	protected abstract void onStateChange(int change);
 
-	public final void setImpulse(int[] pos, int time) {
-		impulse[0] = pos[0];
-		impulse[1] = pos[1];
-		impulse[2] = pos[2];
-		impulseTime = time;
+	public final void setImpulse(int[] push, int duration) {
+		impulse[0] = push[0];
+		impulse[1] = push[1];
+		impulse[2] = push[2];
+		impulseTime = duration;
 	}
 
 	/**
@@ -180,7 +180,7 @@ public abstract class MarbleActor extends SceneObject {
 	 * speed magnitude. If sqrt throws, len stays 0, which zeroes the velocity on the ground
 	 * branch.
 	 */
-	public final void computeMove(int[] pos, int r, int[] out) {
+	public final void computeMove(int[] pos, int dt, int[] out) {
 		int len = 0;
 		try {
 			len = UiMetrics.sqrt(pos[3] * pos[3] + pos[4] * pos[4] + pos[5] * pos[5] >> 10);
@@ -225,12 +225,12 @@ public abstract class MarbleActor extends SceneObject {
 			out[4] += slopeOffset[1];
 			out[5] += -stage.groundGravity + slopeOffset[2];
 			// Drag opposes velocity. The drag-based term is used only if all three of its
-			// components are no larger than the v*1024/r term. r must be nonzero.
+			// components are no larger than the v*1024/dt term. dt must be nonzero.
 			if (len > 0) {
 				int[] dirA = new int[3];
-				dirA[0] = (pos[3] << 10) / r;
-				dirA[1] = (pos[4] << 10) / r;
-				dirA[2] = (pos[5] << 10) / r;
+				dirA[0] = (pos[3] << 10) / dt;
+				dirA[1] = (pos[4] << 10) / dt;
+				dirA[2] = (pos[5] << 10) / dt;
 				int[] dirB = new int[3];
 				dirB[0] = pos[3] * surfaceDrag / len;
 				dirB[1] = pos[4] * surfaceDrag / len;
@@ -252,18 +252,18 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	/**
-	 * i and i1 are offsets inside the current tile, 0..1023. Lifting the centre by radius
+	 * offX and offY are offsets inside the current tile, 0..1023. Lifting the centre by radius
 	 * along the normal needs radius*1024/nz vertically, so radius 128 at nz 512 gives 256.
 	 * normal[2] must be nonzero.
 	 */
-	public final void snapToTile(int i, int i1) {
+	public final void snapToTile(int offX, int offY) {
 		Tile tile;
 		if ((tile = stage.terrain.tileGrid[tileX][tileY]) != null) {
-			tile.getNormal(Tile.packOffset(i, i1), normal);
+			tile.getNormal(Tile.packOffset(offX, offY), normal);
 		}
 		int heightOffset = (radius << 10) / normal[2];
 		if (tile != null) {
-			posture[2] = heightOffset + tile.heightAt(i, i1);
+			posture[2] = heightOffset + tile.heightAt(offX, offY);
 			surfaceFriction = tile.friction;
 			surfaceDrag = tile.drag;
 		}
@@ -271,10 +271,10 @@ public abstract class MarbleActor extends SceneObject {
 
 	// Returns 1 while airborne, 2 on a walkable surface, 1024 when the step up is too high,
 	// and other flags for the wall or corner that was hit.
-	public final int traceMove(int i, int[] pos, int[] normal, boolean flag) {
-		normal[0] = 0;
-		normal[1] = 0;
-		normal[2] = 1024;
+	public final int traceMove(int dt, int[] pos, int[] outNormal, boolean forceLanding) {
+		outNormal[0] = 0;
+		outNormal[1] = 0;
+		outNormal[2] = 1024;
 		int tileX0 = pos[0] >> 10;
 		int tileY0 = pos[1] >> 10;
 		// Only tiles 1..254 are traced. Any position outside that range is treated as airborne.
@@ -288,27 +288,27 @@ public abstract class MarbleActor extends SceneObject {
 					quadrant = 0;
 					hitFaces[0] = 4;
 					hitFaces[1] = 7;
-					hitIndices[0] = terrain.slotAt(tileX0, tileY0, 4);
-					hitIndices[1] = terrain.slotAt(tileX0, tileY0, 7);
+					hitSlots[0] = terrain.slotAt(tileX0, tileY0, 4);
+					hitSlots[1] = terrain.slotAt(tileX0, tileY0, 7);
 				} else {
 					quadrant = 3;
 					hitFaces[0] = 6;
 					hitFaces[1] = 7;
-					hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 6);
-					hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 7);
+					hitSlots[0] = this.terrain.slotAt(tileX0, tileY0, 6);
+					hitSlots[1] = this.terrain.slotAt(tileX0, tileY0, 7);
 				}
 			} else if (offY < 512) {
 				quadrant = 1;
 				hitFaces[0] = 4;
 				hitFaces[1] = 5;
-				hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 4);
-				hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 5);
+				hitSlots[0] = this.terrain.slotAt(tileX0, tileY0, 4);
+				hitSlots[1] = this.terrain.slotAt(tileX0, tileY0, 5);
 			} else {
 				quadrant = 2;
 				hitFaces[0] = 5;
 				hitFaces[1] = 6;
-				hitIndices[0] = this.terrain.slotAt(tileX0, tileY0, 5);
-				hitIndices[1] = this.terrain.slotAt(tileX0, tileY0, 6);
+				hitSlots[0] = this.terrain.slotAt(tileX0, tileY0, 5);
+				hitSlots[1] = this.terrain.slotAt(tileX0, tileY0, 6);
 			}
 			Tile tile = this.terrain.tileGrid[tileX0][tileY0];
 			int heightA = 0;
@@ -316,17 +316,17 @@ public abstract class MarbleActor extends SceneObject {
 			int surfaceY;
 			if (tile != null) {
 				short heightVal = tile.heightAt(offX, offY);
-				tile.getNormal(Tile.packOffset(offX, offY), normal);
-				surfaceY = ((radius << 10) / normal[2]) + heightVal;
+				tile.getNormal(Tile.packOffset(offX, offY), outNormal);
+				surfaceY = ((radius << 10) / outNormal[2]) + heightVal;
 			} else {
 				// Without a tile, the surface sits below the -30000 fall limit used in tryStep.
 				surfaceY = -31744;
 			}
-			this.terrain.resolveTrace(radius, surfaceY, tileX0, tileY0, offX, offY, hitFaces, hitIndices, quadrant, normal, hitInfo);
+			this.terrain.resolveTrace(radius, surfaceY, tileX0, tileY0, offX, offY, hitFaces, hitSlots, quadrant, outNormal, hitInfo);
 			int startZ = pos[2];
-			// flag forces a landing on the traced height. applyStep passes it only on its last
+			// forceLanding forces a landing on the traced height. applyStep passes it only on its last
 			// retry.
-			if (flag) {
+			if (forceLanding) {
 				pos[5] = 0;
 				isInAir = false;
 				landedFlag = true;
@@ -354,9 +354,9 @@ public abstract class MarbleActor extends SceneObject {
 				}
 				return 128;
 			}
-			// The air gap allowed scales with step length; for i = 16 it is 7000*16>>10 = 109. A
+			// The air gap allowed scales with step length; for dt = 16 it is 7000*16>>10 = 109. A
 			// larger gap below the start height makes the marble airborne.
-			if (hitInfo[0] + (7000 * i >> 10) < startZ) {
+			if (hitInfo[0] + (7000 * dt >> 10) < startZ) {
 				if (!isInAir) {
 					isInAir = true;
 					peakHeight = startZ;
@@ -402,7 +402,7 @@ public abstract class MarbleActor extends SceneObject {
 					default:
 						return 64;
 				}
-			} else if (hitInfo[1] != 3 && hitIndices[hitInfo[1]] == 2) {
+			} else if (hitInfo[1] != 3 && hitSlots[hitInfo[1]] == 2) {
 				switch (hitFaces[hitInfo[1]]) {
 					case 4:
 						return 4;
@@ -431,11 +431,11 @@ public abstract class MarbleActor extends SceneObject {
 	 * Every scene object is notified, including this one. Iteration is by index over the live
 	 * list.
 	 */
-	protected final void notifyObservers(int i) {
+	protected final void notifyObservers(int time) {
 		for (int idx = 0; idx < stage.objects.size(); idx++) {
 			SceneObject observer;
 			if ((observer = (SceneObject) stage.objects.elementAt(idx)) != null) {
-				observer.onMarbleEvent(this, i);
+				observer.onMarbleEvent(this, time);
 			}
 		}
 	}
@@ -584,7 +584,7 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	@Override
-	public void onMarbleEvent(MarbleActor ball2, int surfaceHint) {}
+	public void onMarbleEvent(MarbleActor marble, int time) {}
 	public void onHitBy(CoinObject coin) {}
 	public void onStrike(int query) {}
 	public void onBounce(int i) {}
@@ -644,11 +644,11 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	/**
-	 * Velocities are exchanged unless either marble is in state 3. For ticks > 100, other is
-	 * placed at this + d*1024/ticks, so ticks 2048 puts it halfway. Otherwise it is dropped 1025
-	 * below. bounced blocks a high step up on other's next trace.
+	 * Velocities are exchanged unless either marble is in state 3. For separation > 100, other is
+	 * placed at this + d*1024/separation, so separation 2048 puts it halfway. Otherwise it is
+	 * dropped 1025 below. bounced blocks a high step up on other's next trace.
 	 */
-	public final void swapVelocities(MarbleActor other, int ticks) {
+	public final void swapVelocities(MarbleActor other, int separation) {
 		if (state == 3 || other.state == 3) {
 			return;
 		}
@@ -665,15 +665,15 @@ public abstract class MarbleActor extends SceneObject {
 		int[] postureArr;
 		int idx;
 		int val;
-		if (ticks > 100) {
+		if (separation > 100) {
 			int dx = other.posture[0] - posture[0];
 			int dy = other.posture[1] - posture[1];
 			int dz = other.posture[2] - posture[2];
-			other.posture[0] = posture[0] + (dx << 10) / ticks;
-			other.posture[1] = posture[1] + (dy << 10) / ticks;
+			other.posture[0] = posture[0] + (dx << 10) / separation;
+			other.posture[1] = posture[1] + (dy << 10) / separation;
 			postureArr = other.posture;
 			idx = 2;
-			val = posture[2] + (dz << 10) / ticks;
+			val = posture[2] + (dz << 10) / separation;
 		} else {
 			other.posture[0] = posture[0];
 			other.posture[1] = posture[1];
@@ -685,10 +685,10 @@ public abstract class MarbleActor extends SceneObject {
 		other.bounced = true;
 	}
 
-	public final void onCatapult(LeverObject lever) {
-		posture[0] = lever.spawnPos[0];
-		posture[1] = lever.spawnPos[1];
-		posture[2] = lever.spawnPos[2];
+	public final void onCatapult(LeverObject catapult) {
+		posture[0] = catapult.spawnPos[0];
+		posture[1] = catapult.spawnPos[1];
+		posture[2] = catapult.spawnPos[2];
 		posture[3] = 0;
 		posture[4] = 0;
 		posture[5] = 0;
@@ -698,7 +698,7 @@ public abstract class MarbleActor extends SceneObject {
 		velocity[0] = 0;
 		velocity[1] = 0;
 		velocity[2] = 0;
-		setImpulse(lever.launchVector, lever.launchVector[3]);
+		setImpulse(catapult.launchVector, catapult.launchVector[3]);
 		if (this == stage.player && !stage.callback.isSoundPlaying(9)) {
 			stage.callback.playSound(9, 50);
 		}
@@ -741,27 +741,27 @@ public abstract class MarbleActor extends SceneObject {
 		velocity[1] = 0;
 	}
 
-	public final void onHoover(TurretObject turret, int i) {
+	public final void onHoover(TurretObject hoover, int action) {
 		if (!stage.running) {
 			return;
 		}
-		if (i == 1) {
+		if (action == 1) {
 			setLost();
 		} else {
-			setImpulse(turret.launchVector, 100);
+			setImpulse(hoover.launchVector, 100);
 		}
 		if (this == stage.player && !stage.callback.isSoundPlaying(20)) {
 			stage.callback.playSound(20, 10);
 		}
 	}
 
-	public final void onJumpField(PillarObject pillar, int i) {
+	public final void onJumpField(PillarObject field, int height) {
 		isInAir = true;
 		peakHeight = posture[2];
-		if (posture[2] < i) {
-			posture[2] = i;
+		if (posture[2] < height) {
+			posture[2] = height;
 		}
-		setImpulse(pillar.launchVector, 500);
+		setImpulse(field.launchVector, 500);
 		if (this == stage.player && !stage.callback.isSoundPlaying(21)) {
 			stage.callback.playSound(21, 50);
 		}
@@ -777,8 +777,8 @@ public abstract class MarbleActor extends SceneObject {
 		explode();
 	}
 
-	public final void onFan(int[] pos) {
-		setImpulse(pos, 100);
+	public final void onFan(int[] push) {
+		setImpulse(push, 100);
 		snapToTile(posture[0] & 0x3ff, posture[1] & 0x3ff);
 	}
 
@@ -841,27 +841,27 @@ public abstract class MarbleActor extends SceneObject {
 		posture[4] >>= 1;
 	}
 
-	public final void addPoints(int i) {
+	public final void addPoints(int amount) {
 		// Points are ignored while energy is at or below zero. The total is clamped at 0, but the
 		// stage score still receives the raw amount.
 		if (energy <= 0) {
 			return;
 		}
-		points += i;
+		points += amount;
 		if (points < 0) {
 			points = 0;
 		}
-		if (i != 0 && this == stage.player) {
-			stage.callback.addScore(i);
-			stage.addMessage("" + i);
+		if (amount != 0 && this == stage.player) {
+			stage.callback.addScore(amount);
+			stage.addMessage("" + amount);
 		}
 	}
 
-	public final void addEnergy(int i, boolean flag) {
-		// Energy is stored in thousandths, so i = 3 adds 3000.
-		energy += i * 1000;
-		if (flag && this == stage.player) {
-			stage.addMessage("+" + i + Strings.texts[7]);
+	public final void addEnergy(int seconds, boolean announce) {
+		// Energy is stored in thousandths, so seconds = 3 adds 3000.
+		energy += seconds * 1000;
+		if (announce && this == stage.player) {
+			stage.addMessage("+" + seconds + Strings.texts[7]);
 		}
 	}
 
@@ -869,12 +869,12 @@ public abstract class MarbleActor extends SceneObject {
 	 * Always returns true. deltaX and deltaY record this tick's travel for the roll in
 	 * placeFigures.
 	 */
-	public boolean advance(int i, int time) {
+	public boolean advance(int dt, int time) {
 		currentTime = time;
 		deltaX = posture[0];
 		deltaY = posture[1];
 		if (!updateState()) {
-			if (!tryMove(i, time)) {
+			if (!tryMove(dt, time)) {
 				onStateChange(1);
 				deltaX = posture[0] - deltaX;
 				deltaY = posture[1] - deltaY;
@@ -913,18 +913,18 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	/**
-	 * Splits a failed step in half repeatedly. For i = 40, a failure retries 20 at time-20, then
+	 * Splits a failed step in half repeatedly. For dt = 40, a failure retries 20 at time-20, then
 	 * 20 at time. The second half's result is ignored, and a failing step of 1 returns false.
 	 */
-	public final boolean tryMove(int i, int time) {
-		if (i <= 0) {
+	public final boolean tryMove(int dt, int time) {
+		if (dt <= 0) {
 			return true;
-		} else if (tryStep(i, time)) {
+		} else if (tryStep(dt, time)) {
 			return true;
-		} else if (i <= 1) {
+		} else if (dt <= 1) {
 			return false;
-		} else if (tryMove(i >> 1, time - (i >> 1))) {
-			tryMove(i >> 1, time);
+		} else if (tryMove(dt >> 1, time - (dt >> 1))) {
+			tryMove(dt >> 1, time);
 			return true;
 		}
 		return false;
@@ -935,7 +935,7 @@ public abstract class MarbleActor extends SceneObject {
 		return Math.abs(savedPosture[0] - posture[0]) == 0 && Math.abs(savedPosture[1] - posture[1]) == 0 && Math.abs(savedPosture[2] - posture[2]) == 0;
 	}
 
-	public final boolean tryStep(int i, int time) {
+	public final boolean tryStep(int dt, int time) {
 		// This saved copy is the rollback point for this step, and for edge reverts in
 		// onSurfaceHit.
 		savedPosture[0] = posture[0];
@@ -953,13 +953,13 @@ public abstract class MarbleActor extends SceneObject {
 		nextPosture[5] = 0;
 		// Grip and impulse last until their timers drop below zero, and are then cleared.
 		if (gripTime >= 0) {
-			gripTime -= i;
+			gripTime -= dt;
 		} else {
 			velocity[0] = 0;
 			velocity[1] = 0;
 		}
 		if (impulseTime >= 0) {
-			impulseTime -= i;
+			impulseTime -= dt;
 		} else {
 			impulse[0] = 0;
 			impulse[1] = 0;
@@ -976,8 +976,8 @@ public abstract class MarbleActor extends SceneObject {
 		int attempts = 0;
 		boolean moved;
 		do {
-			movement.solve(posture, nextPosture, 0, i, this);
-			moved = applyStep(nextPosture, i, false);
+			movement.solve(posture, nextPosture, 0, dt, this);
+			moved = applyStep(nextPosture, dt, false);
 			attempts++;
 			// On the third failure the velocity is scaled by 768/1024 = 0.75, kept in direction if
 			// the hit is less than 512 above the start and reversed otherwise. One more
@@ -1000,8 +1000,8 @@ public abstract class MarbleActor extends SceneObject {
 					axisVal = -(768 * startVz);
 				}
 				postureArr[axisIdx] = axisVal >> 10;
-				movement.solve(posture, nextPosture, 0, i, this);
-				if (!applyStep(nextPosture, i, true)) {
+				movement.solve(posture, nextPosture, 0, dt, this);
+				if (!applyStep(nextPosture, dt, true)) {
 					return false;
 				}
 				break;
@@ -1093,7 +1093,7 @@ public abstract class MarbleActor extends SceneObject {
 		}
 		// A rise of more than 750 in a step longer than 10 is rolled back. The false return makes
 		// tryMove split the step.
-		if (i > 10 && posture[2] - startZ > 750) {
+		if (dt > 10 && posture[2] - startZ > 750) {
 			posture[0] = savedPosture[0];
 			posture[1] = savedPosture[1];
 			posture[2] = savedPosture[2];
@@ -1139,11 +1139,11 @@ public abstract class MarbleActor extends SceneObject {
 	 * pos is a candidate posture from the solver. Only results 1 and 2 commit it, and wall results
 	 * leave posture at its saved value.
 	 */
-	public final boolean applyStep(int[] pos, int r, boolean flag) {
+	public final boolean applyStep(int[] pos, int dt, boolean forceLanding) {
 		int prevPeak = peakHeight;
 		boolean prevLanded = landedFlag;
 		boolean prevInAir = isInAir;
-		int result = traceMove(r, pos, scratchNormal, flag);
+		int result = traceMove(dt, pos, scratchNormal, forceLanding);
 		int tileX1 = pos[0] >> 10;
 		int tileY1 = pos[1] >> 10;
 		if (result == 2) {
