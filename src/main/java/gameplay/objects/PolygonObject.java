@@ -7,7 +7,7 @@ import mm3d.Stage;
  * its mode: 0 a hazard where the marble is lost (onFlickAction(0)) and comes back, 1 a dizzy area
  * (onFlickAction(1)), 2 a bonus area that gives its bonus once (onFlickAction(2): 3 s and 200
  * points), then is used up.
- * Record: the vertices: cell corners (x, z), in order around the area; param1: the sound it plays
+ * Record: the vertices: cell corners (x, z), in order around the area; sound: the sound it plays
  * for the player's marble when it acts (index of GameScreen's list, -1: none); param2 to param4:
  * not read (0); mode: as above.
  */
@@ -17,10 +17,10 @@ public final class PolygonObject extends LevelObject {
 	private int sound;
 	private int mode;
 
-	public PolygonObject(Stage stage, int[][] polygon, short param1, short param2, short param3, short param4, byte mode) {
+	public PolygonObject(Stage stage, int[][] polygon, short sound, short param2, short param3, short param4, byte mode) {
 		super(stage, polygon[0][0], polygon[0][1], 1, 1);
 		corners = polygon;
-		sound = param1;
+		this.sound = sound;
 		this.mode = mode;
 	}
 
