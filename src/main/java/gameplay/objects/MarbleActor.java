@@ -118,8 +118,7 @@ public abstract class MarbleActor extends SceneObject {
 				brokenActions = new ActionTable("/res/marble_broken.mtra");
 				besomFigure = new Figure("/res/besom.mbac");
 				besomActions = new ActionTable("/res/besom.mtra");
-				Texture texture = new Texture("/res/besom.bmp", true);
-				besomFigure.setTexture(texture);
+				besomFigure.setTexture(new Texture("/res/besom.bmp", true));
 			}
 		} catch (IOException ex) {
 		}
@@ -158,9 +157,8 @@ public abstract class MarbleActor extends SceneObject {
 		posture[0] = (tileX << 10) + 512;
 		posture[1] = (tileY << 10) + 512;
 		Tile tile = stage.terrain.tileGrid[tileX][tileY];
-		int offset = Tile.packOffset(512, 512);
 		if (tile != null) {
-			tile.getNormal(offset, normal);
+			tile.getNormal(Tile.packOffset(512, 512), normal);
 			surfaceFriction = tile.friction;
 			surfaceDrag = tile.drag;
 		}
@@ -484,10 +482,9 @@ public abstract class MarbleActor extends SceneObject {
 				return false;
 			}
 			case 2: {
-				int zero = 0;
 				ringFrame += 196605;
-				if (ringFrame > ringActions.getNumFrames(zero)) {
-					ringFrame %= ringActions.getNumFrames(zero);
+				if (ringFrame > ringActions.getNumFrames(0)) {
+					ringFrame %= ringActions.getNumFrames(0);
 				}
 				if (currentTime > dizzyStart + 4000) {
 					setIdle();
@@ -496,8 +493,7 @@ public abstract class MarbleActor extends SceneObject {
 			}
 			// After 1000 ms stopped, the marble moves on to the sweeping state.
 			case 3: {
-				int elapsed;
-				if ((elapsed = currentTime - brokenAt) > 1000) {
+				if (currentTime - brokenAt > 1000) {
 					setSweeping();
 				}
 				return true;
@@ -521,18 +517,13 @@ public abstract class MarbleActor extends SceneObject {
 					}
 					isOutOfPlay = false;
 					if (this == stage.player) {
-						MarbleActor self;
-						boolean flag;
 						if (firstRespawnSound) {
 							stage.callback.playSound(24, 20);
-							self = this;
-							flag = false;
+							firstRespawnSound = false;
 						} else {
 							stage.callback.playSound(25, 20);
-							self = this;
-							flag = true;
+							firstRespawnSound = true;
 						}
-						self.firstRespawnSound = flag;
 					}
 				}
 				return true;
@@ -552,7 +543,6 @@ public abstract class MarbleActor extends SceneObject {
 				}
 				return false;
 			case 7: {
-				int zero = 0;
 				if (currentTime > rollStart + 3000) {
 					setIdle();
 				}
@@ -662,26 +652,18 @@ public abstract class MarbleActor extends SceneObject {
 		other.posture[4] = tmpVy;
 		other.posture[5] = tmpVz;
 		stage.callback.playSound(10, 5);
-		int[] postureArr;
-		int idx;
-		int val;
 		if (separation > 100) {
 			int dx = other.posture[0] - posture[0];
 			int dy = other.posture[1] - posture[1];
 			int dz = other.posture[2] - posture[2];
 			other.posture[0] = posture[0] + (dx << 10) / separation;
 			other.posture[1] = posture[1] + (dy << 10) / separation;
-			postureArr = other.posture;
-			idx = 2;
-			val = posture[2] + (dz << 10) / separation;
+			other.posture[2] = posture[2] + (dz << 10) / separation;
 		} else {
 			other.posture[0] = posture[0];
 			other.posture[1] = posture[1];
-			postureArr = other.posture;
-			idx = 2;
-			val = posture[2] - 1024 - 1;
+			other.posture[2] = posture[2] - 1024 - 1;
 		}
-		postureArr[idx] = val;
 		other.bounced = true;
 	}
 
@@ -705,7 +687,6 @@ public abstract class MarbleActor extends SceneObject {
 	}
 
 	public final void onSurfaceHit(DoorObject door, int edge) {
-		MarbleActor self;
 		// Edges 1 and 2 revert the position and reflect x velocity, edges 3 and 4 do the same for
 		// y, edge 5 snaps y to the door and edge 6 only stops y motion.
 		switch (edge - 1) {
@@ -729,15 +710,13 @@ public abstract class MarbleActor extends SceneObject {
 				return;
 			case 4:
 				posture[1] = door.targetY;
-				self = this;
 				break;
 			case 5:
-				self = this;
 				break;
 			default:
 				return;
 		}
-		self.posture[4] = 0;
+		posture[4] = 0;
 		velocity[1] = 0;
 	}
 
@@ -972,7 +951,6 @@ public abstract class MarbleActor extends SceneObject {
 		int startVx = posture[3];
 		int startVy = posture[4];
 		int startVz = posture[5];
-		int spare = 0;
 		int attempts = 0;
 		boolean moved;
 		do {
@@ -983,23 +961,15 @@ public abstract class MarbleActor extends SceneObject {
 			// the hit is less than 512 above the start and reversed otherwise. One more
 			// forced-landing solve follows.
 			if (!moved && attempts == 3) {
-				int[] postureArr;
-				int axisIdx;
-				int axisVal;
 				if (nextPosture[2] - startZ < 512) {
 					posture[3] = 768 * startVx >> 10;
 					posture[4] = 768 * startVy >> 10;
-					postureArr = posture;
-					axisIdx = 5;
-					axisVal = 768 * startVz;
+					posture[5] = 768 * startVz >> 10;
 				} else {
 					posture[3] = -(768 * startVx) >> 10;
 					posture[4] = -(768 * startVy) >> 10;
-					postureArr = posture;
-					axisIdx = 5;
-					axisVal = -(768 * startVz);
+					posture[5] = -(768 * startVz) >> 10;
 				}
-				postureArr[axisIdx] = axisVal >> 10;
 				movement.solve(posture, nextPosture, 0, dt, this);
 				if (!applyStep(nextPosture, dt, true)) {
 					return false;
@@ -1023,7 +993,7 @@ public abstract class MarbleActor extends SceneObject {
 				int ratio = speed * speed / magSq;
 				int scale = 0;
 				if (ratio < 2796160) {
-					scale = UiMetrics.sqrt(speed * speed / magSq);
+					scale = UiMetrics.sqrt(ratio);
 				}
 				if (scale != 0) {
 					posture[3] = posture[3] * scale >> 10;
@@ -1036,8 +1006,6 @@ public abstract class MarbleActor extends SceneObject {
 		if (!isInAir && normal[2] >= 1022) {
 			posture[5] = 0;
 		}
-		MarbleActor self;
-		int cap;
 		// Speed caps are 15000 airborne and 8000 on the ground. They also keep the squared sums
 		// used for speed within int range.
 		if (isInAir) {
@@ -1045,17 +1013,13 @@ public abstract class MarbleActor extends SceneObject {
 				posture[3] = 15000 * posture[3] / speed;
 				posture[4] = 15000 * posture[4] / speed;
 				posture[5] = 15000 * posture[5] / speed;
-				self = this;
-				cap = 15000;
-				self.speed = cap;
+				speed = 15000;
 			}
 		} else if (speed > 8000) {
 			posture[3] = 8000 * posture[3] / speed;
 			posture[4] = 8000 * posture[4] / speed;
 			posture[5] = 8000 * posture[5] / speed;
-			self = this;
-			cap = 8000;
-			self.speed = cap;
+			speed = 8000;
 		}
 		// Stops slow creep on near-flat ground when there is no grip.
 		if (normal[2] >= 1022 && velocity[0] == 0 && velocity[1] == 0 && speed < 100) {
@@ -1063,33 +1027,15 @@ public abstract class MarbleActor extends SceneObject {
 			posture[4] = 0;
 			posture[5] = 0;
 		}
-		int[] postureArr0;
-		int lo0;
-		int hi0;
 		if (posture[0] < 0) {
-			postureArr0 = posture;
-			lo0 = 0;
-			hi0 = 0;
-			postureArr0[lo0] = hi0;
+			posture[0] = 0;
 		} else if (posture[0] > 261120) {
-			postureArr0 = posture;
-			lo0 = 0;
-			hi0 = 262144;
-			postureArr0[lo0] = hi0;
+			posture[0] = 262144;
 		}
-		int[] postureArr1;
-		int axis1;
-		int bound1;
 		if (posture[1] < 0) {
-			postureArr1 = posture;
-			axis1 = 1;
-			bound1 = 0;
-			postureArr1[axis1] = bound1;
+			posture[1] = 0;
 		} else if (posture[1] > 261120) {
-			postureArr1 = posture;
-			axis1 = 1;
-			bound1 = 262144;
-			postureArr1[axis1] = bound1;
+			posture[1] = 262144;
 		}
 		// A rise of more than 750 in a step longer than 10 is rolled back. The false return makes
 		// tryMove split the step.
@@ -1151,10 +1097,9 @@ public abstract class MarbleActor extends SceneObject {
 				int dx = scratchNormal[0] - normal[0];
 				int dy = scratchNormal[1] - normal[1];
 				int dz = scratchNormal[2] - normal[2];
-				int dist2;
 				// A sharp change of normal at low speed scales the velocity by speed/4096. Below
 				// speed 600 only the velocity is taken and the position stays put.
-				if ((dist2 = dx * dx + dy * dy + dz * dz >> 10) > 200 && speed < 2048) {
+				if ((dx * dx + dy * dy + dz * dz >> 10) > 200 && speed < 2048) {
 					pos[3] = pos[3] * speed >> 12;
 					pos[4] = pos[4] * speed >> 12;
 					pos[5] = pos[5] * speed >> 12;
@@ -1211,43 +1156,32 @@ public abstract class MarbleActor extends SceneObject {
 			if (!isInAir && speed > 3000 && this == stage.player) {
 				stage.callback.playSound(Math.abs(posture[3]) > Math.abs(posture[4]) ? 11 : 10, 5);
 			}
-			int[] postureArr;
-			int idx;
-			int val;
 			switch (result) {
 				// A face reflects the velocity only when the marble is moving into it.
 				case 4:
 					if (posture[4] < 0) {
-						postureArr = posture;
-						idx = 4;
-						val = -posture[4];
+						posture[4] = -posture[4];
 					} else {
 						return false;
 					}
 					break;
 				case 8:
 					if (posture[3] > 0) {
-						postureArr = posture;
-						idx = 3;
-						val = -posture[3];
+						posture[3] = -posture[3];
 					} else {
 						return false;
 					}
 					break;
 				case 16:
 					if (posture[4] > 0) {
-						postureArr = posture;
-						idx = 4;
-						val = -posture[4];
+						posture[4] = -posture[4];
 					} else {
 						return false;
 					}
 					break;
 				case 32:
 					if (posture[3] < 0) {
-						postureArr = posture;
-						idx = 3;
-						val = -posture[3];
+						posture[3] = -posture[3];
 					} else {
 						return false;
 					}
@@ -1257,24 +1191,19 @@ public abstract class MarbleActor extends SceneObject {
 				case 256: {
 					int swap = posture[3];
 					posture[3] = -posture[4];
-					postureArr = posture;
-					idx = 4;
-					val = -swap;
+					posture[4] = -swap;
 					break;
 				}
 				case 128:
 				case 512: {
 					int swap = posture[3];
 					posture[3] = posture[4];
-					postureArr = posture;
-					idx = 4;
-					val = swap;
+					posture[4] = swap;
 					break;
 				}
 				default:
 					return false;
 			}
-			postureArr[idx] = val;
 			return false;
 		}
 		return true;
@@ -1292,24 +1221,15 @@ public abstract class MarbleActor extends SceneObject {
 			ballFigure.setPosture(brokenActions, 0, 0);
 			placeFigures(posture[0], posture[1], posture[2], true);
 			Figure figure;
-			int offsetX;
-			int offsetY;
-			FigureLayout layout;
 			Effect3D effect;
 			if (useAltModel && isDefeated) {
 				figure = altFigure;
-				offsetX = 0;
-				offsetY = 0;
-				layout = this.layout;
 				effect = stage.spriteLight;
 			} else {
 				figure = ballFigure;
-				offsetX = 0;
-				offsetY = 0;
-				layout = this.layout;
 				effect = stage.glowLight;
 			}
-			g3d.renderFigure(figure, offsetX, offsetY, layout, effect);
+			g3d.renderFigure(figure, 0, 0, layout, effect);
 			if (state == 2) {
 				ringFigure.setPosture(ringActions, 0, ringFrame);
 				placeFigures(posture[0], posture[1], posture[2], false);
@@ -1340,8 +1260,6 @@ public abstract class MarbleActor extends SceneObject {
 		worldTrans.m03 += x >> 3;
 		worldTrans.m13 += y >> 3;
 		worldTrans.m23 += z >> 3;
-		AffineTrans result;
-		AffineTrans viewTrans;
 		AffineTrans operand;
 		if (useAltModel) {
 			// 2048 on the diagonal doubles the size, since micro3d uses 4096 as 1.0.
@@ -1349,26 +1267,18 @@ public abstract class MarbleActor extends SceneObject {
 			if (rotate) {
 				scaleMatrix.mul(scaleMatrix, orientation);
 				transform.mul(worldTrans, scaleMatrix);
-				result = transform;
-				viewTrans = stage.viewTransform;
 				operand = transform;
 			} else {
 				worldTrans.mul(scaleMatrix);
-				result = transform;
-				viewTrans = stage.viewTransform;
 				operand = worldTrans;
 			}
 		} else if (rotate) {
 			transform.mul(worldTrans, orientation);
-			result = transform;
-			viewTrans = stage.viewTransform;
 			operand = transform;
 		} else {
-			result = transform;
-			viewTrans = stage.viewTransform;
 			operand = worldTrans;
 		}
-		result.mul(viewTrans, operand);
+		transform.mul(stage.viewTransform, operand);
 		layout.setCenter(stage.centerX, stage.centerY);
 		layout.setAffineTrans(transform);
 		layout.setPerspective(10, 30000, Stage.focalLength);
