@@ -13,7 +13,7 @@ public final class UiMetrics {
 			return 0;
 		}
 		long value = (long) x << 10;
-		long root = (long) Math.sqrt((double) value);
+		long root = (long) Math.sqrt(value);
 		while (root * root > value) {
 			root--;
 		}

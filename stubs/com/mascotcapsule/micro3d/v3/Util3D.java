@@ -12,7 +12,7 @@ public class Util3D {
             return 0;
         }
         long n = x;
-        long r = (long) Math.sqrt((double) n);
+        long r = (long) Math.sqrt(n);
         while (r * r > n) {
             r--;
         }

@@ -43,7 +43,7 @@ public class Vector3D {
             z = 0;
             return;
         }
-        long len = (long) Math.sqrt((double) sum);
+        long len = (long) Math.sqrt(sum);
         while (len * len > sum) {
             len--;
         }
