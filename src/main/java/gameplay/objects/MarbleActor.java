@@ -26,7 +26,6 @@ import java.io.IOException;
  * either pause movement or play a timed effect.
  */
 public abstract class MarbleActor extends SceneObject {
-	//~~{ machine fields
 
 	protected int state;
 	protected int deadline;
@@ -41,10 +40,6 @@ public abstract class MarbleActor extends SceneObject {
 	protected GateObject launchInfo;
 	protected int radius;
 	protected int currentTime;
-
-	//~~} machine fields
-
-	//~~{ marble fields
 
 	public int[] velocity;
 	public int gripTime;
@@ -81,19 +76,11 @@ public abstract class MarbleActor extends SceneObject {
 	public int tileY;
 	public boolean bounced;
 
-	//~~} marble fields
-
-	//~~{ render fields
-
 	private int deltaX;
 	private int deltaY;
 	private AffineTrans orientation;
 	private Vector3D rollAxis;
 	private Vector3D rollDirection;
-
-	//~~} render fields
-
-	//~~{ figures
 
 	protected Figure ballFigure;
 	protected static ActionTable brokenActions;
@@ -103,8 +90,6 @@ public abstract class MarbleActor extends SceneObject {
 	protected static ActionTable besomActions;
 	private int ringFrame;
 	private int besomFrame;
-
-	//~~} figures
 
 	public MarbleActor(Stage stage) {
 		super(stage);
