@@ -11,11 +11,10 @@ public class SensorManager {
         if (!"acceleration".equals(quantity) || System.getProperty("sensor.tilt") == null) {
             return new SensorInfo[0];
         }
-        SensorInfo info = new SensorInfo() {
+        return new SensorInfo[] { new SensorInfo() {
             public String getUrl() {
                 return "sensor:acceleration";
             }
-        };
-        return new SensorInfo[] { info };
+        } };
     }
 }
