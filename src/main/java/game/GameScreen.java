@@ -224,7 +224,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			AppMidlet.app.refreshModeItem();
 			AppMidlet.saveGameState();
 
-			reset2();
+			restartLevel();
 			resetTimers();
 		}
 	}
@@ -795,7 +795,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 						{
 							detachEngine();
 							releasePlayers();
-							AppMidlet.app.startLevel(isEnabled(nextTarget));
+							AppMidlet.app.startLevel(isMenuScreen(nextTarget));
 							AppMidlet.switchScreen(nextTarget);
 							break;
 						}
@@ -831,7 +831,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 								((OptionMenu)AppMidlet.findScreen(nextTarget)).moveNext();
 							}
 
-							AppMidlet.app.startLevel(isEnabled(menuTarget));
+							AppMidlet.app.startLevel(isMenuScreen(menuTarget));
 							AppMidlet.switchScreen(menuTarget);
 							break;
 						}
@@ -845,7 +845,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	/**
 	 * False for ids 1000 and above, true otherwise.
 	 */
-	private static boolean isEnabled(int screenId)
+	private static boolean isMenuScreen(int screenId)
 	{
 		if (screenId >= 1000)
 		{
@@ -1172,8 +1172,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 */
 	private void playPendingSound(int currentTime)
 	{
-		int freePlayer = findFreePlayer();
-		if (freePlayer >= 0)
+		if (findPlayingPlayer() >= 0)
 		{
 			return;
 		}
@@ -1206,7 +1205,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	/**
 	 * Returns the index of the first player in STARTED state, or -1 if none.
 	 */
-	private static int findFreePlayer()
+	private static int findPlayingPlayer()
 	{
 		for (int i = 0; i < SOUND_COUNT; i++)
 		{
@@ -1392,7 +1391,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			{
 				endPause();
 				stopEngine();
-				reset2();
+				restartLevel();
 				AppMidlet.gameCanvas.setScene(this);
 				resetTimers();
 				break;
@@ -1461,7 +1460,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * Restarts the level. In classic mode the score and player state carry over from the saved
 	 * run.
 	 */
-	private void reset2()
+	private void restartLevel()
 	{
 		for (int k = 0; k < 15; k++)
 		{
@@ -1530,7 +1529,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 		else
 		{
-			checkPurchase();
+			advanceSavedPosition();
 			AppMidlet.gameMode = 0;
 			// Points gained in this level alone, since score includes the carried-in total.
 			AppMidlet.levelPoints = score - AppMidlet.carriedScore;
@@ -1594,7 +1593,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * Moves the saved position forward only. An earlier position than the saved one leaves it
 	 * unchanged.
 	 */
-	private boolean checkPurchase()
+	private boolean advanceSavedPosition()
 	{
 		int[] next = new int [2];
 		int[] position = new int [2];
