@@ -52,8 +52,8 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 * Layout of each effects row: [0] frame set in frames, [1] x, [2] y, [3] start time or -1 when
 	 * free, [4] duration.
 	 */
-	private static final int PARTICLE_TOTAL_INDEX = 4;
-	private static final int PARTICLE_CUR_INDEX = 0;
+	private static final int PARTICLE_DURATION = 4;
+	private static final int PARTICLE_FRAME_SET = 0;
 	private static final int PARTICLE_X = 1;
 	private static final int PARTICLE_Y = 2;
 	private static final int PARTICLE_TIME = 3;
@@ -82,9 +82,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	private int levelIndex;
 	private int levelResult;
 	private int selectedRow;
-	private int menuTarget;
-	private int nextTarget;
-	private int charWidth;
+	private int clearedTarget;
+	private int worldMenu;
+	private int rowStagger;
 	public boolean classicMode;
 	private int phase;
 	private int margin = 4;
@@ -93,7 +93,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	public long pausedTotal;
 	public long pauseStart;
 	public long elapsed;
-	public long elapsedDelta;
+	public long previousElapsed;
 	public long startStamp;
 	public long maxSeconds;
 
@@ -126,17 +126,17 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 */
 	private boolean [] keysHeld = new boolean [15];
 	private Stage engine;
-	private Vector events = new Vector();
+	private Vector soundQueue = new Vector();
 	private static final int SCORE_MAX = 99999;
 	private static final int SCORE_MIN = 0;
-	public GameScreen(int id, int world, int level, int target, int next, boolean classic)
+	public GameScreen(int id, int world, int level, int clearedTarget, int worldMenu, boolean classic)
 	{
 		super(id);
 
 		worldIndex = world;
 		levelIndex = level;
-		menuTarget = target;
-		nextTarget = next;
+		this.clearedTarget = clearedTarget;
+		this.worldMenu = worldMenu;
 		classicMode = classic;
 
 		scrollMode = 1;
@@ -176,10 +176,10 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 	public final void load()
 	{
-		charWidth = AppMidlet.clipWidth / 10;
-		if (charWidth < 0)
+		rowStagger = AppMidlet.clipWidth / 10;
+		if (rowStagger < 0)
 		{
-			charWidth = 1;
+			rowStagger = 1;
 		}
 
 		// One extra slot at DIGIT_TIMER_DELIM holds the separator image.
@@ -258,14 +258,14 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				if (startStamp < 0)
 				{
 					elapsed = 0;
-					elapsedDelta = 0;
+					previousElapsed = 0;
 					maxSeconds = 0;
 					startStamp = AppMidlet.now;
 				}
 				else
 				{
 					elapsed = (endstamp - pausedTotal) - startStamp;
-					elapsedDelta = (beginstamp - pausedTotal) - startStamp;
+					previousElapsed = (beginstamp - pausedTotal) - startStamp;
 				}
 
 				long seconds = elapsed / 1000L;
@@ -282,7 +282,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				}
 				else
 				{
-					updateEngine(elapsed, elapsedDelta);
+					updateEngine(elapsed, previousElapsed);
 					playPendingSound((int)elapsed);
 				}
 				break;
@@ -383,10 +383,10 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				Object [] [] records = currentRecords();
 				if (records.length > 0)
 				{
-					// The first row starts farthest out, and each later row is charWidth closer,
-					// so rows arrive staggered. With 3 rows and charWidth 24, the offsets are 48,
+					// The first row starts farthest out, and each later row is rowStagger closer,
+					// so rows arrive staggered. With 3 rows and rowStagger 24, the offsets are 48,
 					// 24 and 0.
-					scroll = charWidth * (records.length - 1);
+					scroll = rowStagger * (records.length - 1);
 				}
 
 				int inset;
@@ -484,7 +484,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 					AppMidlet.drawText(g, 0, s2, AppMidlet.clipWidth - scoreLeft + ax, y + offset, 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
 
-					scroll -= charWidth;
+					scroll -= rowStagger;
 				}
 
 				// The clear icon shows only while a row is being edited.
@@ -783,9 +783,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 					lastKey = key;
 				}
 
-				// The select key confirms. Phases 1 and 5 leave for nextTarget without saving.
-				// Phases 2 to 4 save records only when a row was being edited, then go to
-				// menuTarget.
+				// The select key confirms. Results 1 and 5 leave for worldMenu without saving.
+				// Results 2 to 4 save records only when a row was being edited, then go to
+				// clearedTarget.
 				if (key == AppMidlet.keySelect)
 				{
 					switch (levelResult)
@@ -795,8 +795,8 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 						{
 							detachEngine();
 							releasePlayers();
-							AppMidlet.app.startLevel(isMenuScreen(nextTarget));
-							AppMidlet.switchScreen(nextTarget);
+							AppMidlet.app.startLevel(isMenuScreen(worldMenu));
+							AppMidlet.switchScreen(worldMenu);
 							break;
 						}
 						case 2:
@@ -828,11 +828,11 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 								)
 							)
 							{
-								((OptionMenu)AppMidlet.findScreen(nextTarget)).moveNext();
+								((OptionMenu)AppMidlet.findScreen(worldMenu)).moveNext();
 							}
 
-							AppMidlet.app.startLevel(isMenuScreen(menuTarget));
-							AppMidlet.switchScreen(menuTarget);
+							AppMidlet.app.startLevel(isMenuScreen(clearedTarget));
+							AppMidlet.switchScreen(clearedTarget);
 							break;
 						}
 					}
@@ -1136,22 +1136,22 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 
 		int i = 0;
-		while (i < events.size())
+		while (i < soundQueue.size())
 		{
-			Object [] item = (Object [])events.elementAt(i);
+			Object [] item = (Object [])soundQueue.elementAt(i);
 			int inCommand = ((Integer)item[0]).intValue();
 			if (inCommand == sound)
 			{
-				events.removeElementAt(i);
+				soundQueue.removeElementAt(i);
 				continue;
 			}
 			i++;
 		}
 
 		// the queue is kept sorted by descending priority
-		for (i = 0; i < events.size(); i++)
+		for (i = 0; i < soundQueue.size(); i++)
 		{
-			Object [] item = (Object [])events.elementAt(i);
+			Object [] item = (Object [])soundQueue.elementAt(i);
 			int inPriority = ((Integer)item[1]).intValue();
 			if (priority > inPriority)
 			{
@@ -1164,7 +1164,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			new Integer(sound), new Integer(priority), new Integer((int)elapsed)
 		}
 		;
-		events.insertElementAt(item, i);
+		soundQueue.insertElementAt(item, i);
 	}
 
 	/**
@@ -1179,10 +1179,10 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 		// Entries are popped from the highest priority down. Stale entries and entries without a
 		// loaded player are discarded until one plays.
-		while (events.size() > 0)
+		while (soundQueue.size() > 0)
 		{
-			Object [] item = (Object [])events.elementAt(0);
-			events.removeElementAt(0);
+			Object [] item = (Object [])soundQueue.elementAt(0);
+			soundQueue.removeElementAt(0);
 			int command = ((Integer)item[0]).intValue();
 			int inTime = ((Integer)item[2]).intValue();
 			int maxElapsed = currentTime - inTime;
@@ -1235,7 +1235,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	 */
 	private void releasePlayers()
 	{
-		events.removeAllElements();
+		soundQueue.removeAllElements();
 		for (int i = 0; i < SOUND_COUNT; i++)
 		{
 			try
@@ -1487,7 +1487,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	}
 
 	/**
-	 * Phases 2 to 4 are completions that update progress and records. Other phases clear the saved
+	 * Results 2 to 4 are completions that update progress and records. Other results clear the saved
 	 * run.
 	 */
 	private void endLevel(int levelResult)
@@ -1586,7 +1586,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		}
 
 		detachEngine();
-		AppMidlet.switchScreen(menuTarget);
+		AppMidlet.switchScreen(clearedTarget);
 	}
 
 	/**
@@ -1631,9 +1631,9 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		return (true);
 	}
 
-	private void updateEngine(long time, long delta)
+	private void updateEngine(long time, long previousTime)
 	{
-		engine.update(keysHeld, delta, time);
+		engine.update(keysHeld, previousTime, time);
 	}
 
 	private void paintAll(Graphics g, int seconds)
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	{
 		if (timeLeft > 0)
 		{
-			int deltaTime = (int)(elapsed - elapsedDelta);
+			int deltaTime = (int)(elapsed - previousElapsed);
 			// Integer steps are used, so short frames can round to 0. The minimum of 1 per frame
 			// means the drain always finishes. For example, rate 30 over a 20 ms frame gives 0,
 			// which is raised to 1.
@@ -1880,22 +1880,22 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		{
 			// An expired particle is freed. Otherwise its frame is age * frameCount / duration,
 			// clamped into the set.
-			if ( (effects[i] [PARTICLE_TIME] != -1) && ( (time - effects[i] [PARTICLE_TIME]) > effects[i][PARTICLE_TOTAL_INDEX]))
+			if ( (effects[i] [PARTICLE_TIME] != -1) && ( (time - effects[i] [PARTICLE_TIME]) > effects[i][PARTICLE_DURATION]))
 			{
 				effects[i] [PARTICLE_TIME] = -1L;
 			}
 			if (effects[i] [PARTICLE_TIME] != -1)
 			{
-				int frame = (int)( ( (time - effects[i] [PARTICLE_TIME]) * frames[(int)effects[i][PARTICLE_CUR_INDEX]].length) / effects[i][PARTICLE_TOTAL_INDEX] );
+				int frame = (int)( ( (time - effects[i] [PARTICLE_TIME]) * frames[(int)effects[i][PARTICLE_FRAME_SET]].length) / effects[i][PARTICLE_DURATION] );
 				if (frame < 0)
 				{
 					frame = 0;
 				}
-				if (frame >= frames[(int)effects[i][PARTICLE_CUR_INDEX]].length)
+				if (frame >= frames[(int)effects[i][PARTICLE_FRAME_SET]].length)
 				{
-					frame = frames[(int)effects[i][PARTICLE_CUR_INDEX]].length - 1;
+					frame = frames[(int)effects[i][PARTICLE_FRAME_SET]].length - 1;
 				}
-				g.drawImage(frames[(int) (effects[i] [PARTICLE_CUR_INDEX])] [frame], (int) (effects[i] [PARTICLE_X]), (int) (effects[i] [PARTICLE_Y]), Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(frames[(int) (effects[i] [PARTICLE_FRAME_SET])] [frame], (int) (effects[i] [PARTICLE_X]), (int) (effects[i] [PARTICLE_Y]), Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 	}
