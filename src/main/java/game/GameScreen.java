@@ -142,7 +142,6 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		scrollMode = 1;
 		startStamp = -1L;
 		loadIndex = 0;
-		new Vector();
 		switch (AppMidlet.deviceType)
 		{
 			case 0:
@@ -209,8 +208,6 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		// Room for two seconds digits at the widest digit width. For example, 9 px digits give 18.
 		timerWidth *= TIMER_DIGITS;
 
-		new Vector();
-
 		// Only a fresh entry, not a return from pause, saves the position and restarts the level.
 		if (!paused)
 		{
@@ -275,7 +272,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				}
 
 				// a level is aborted after one hour
-				if (((int)(elapsed / 1000)) > 3600)
+				if ((elapsed / 1000) > 3600)
 				{
 					stopEngine();
 					endLevel(5);
@@ -291,14 +288,14 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 			{
 				// In the score phase scrollMode 0 animates the slide-in and 1 holds the rows in
 				// place. At 300 ms the offset is 1024 * 300 / 600 = 512.
-				int currentTime = (int)(endstamp - startTime);
-				if ((scrollMode != 1) && (currentTime >= SCROLL_TIME))
+				int scrollTime = (int)(endstamp - startTime);
+				if ((scrollMode != 1) && (scrollTime >= SCROLL_TIME))
 				{
 					scrollMode = 1;
 				}
 
 				scrollOffset = ( (scrollMode != 1)
-					? ( (int)FACTOR_SCROLL * currentTime / (int)SCROLL_DURATION
+					? ( (int)FACTOR_SCROLL * scrollTime / (int)SCROLL_DURATION
 				)
 				: ( (int)FACTOR_SCROLL
 				));
@@ -393,14 +390,14 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				int barWd;
 				int scoreLeft;
 				int rowBackX;
-				int barLeft;
+				int barWidth;
 				int boxLeft;
 				if (AppMidlet.widescreen)
 				{
 					inset = 25;
 					scoreLeft = 33;
 					barWd = 25;
-					barLeft = (AppMidlet.clipWidth / 2) - barWd - 12;
+					barWidth = (AppMidlet.clipWidth / 2) - barWd - 12;
 					boxLeft = (AppMidlet.clipWidth / 2) + 12;
 					rowBackX = (AppMidlet.clipWidth / 2) - 12;
 				}
@@ -409,7 +406,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 					inset = margin;
 					scoreLeft = inset * 4;
 					barWd = 5;
-					barLeft = (AppMidlet.clipWidth / 2) - inset - inset / 2;
+					barWidth = (AppMidlet.clipWidth / 2) - inset - inset / 2;
 					boxLeft = (AppMidlet.clipWidth / 2) + inset / 2;
 					rowBackX = (AppMidlet.clipWidth / 2) - inset / 2;
 				}
@@ -442,12 +439,12 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 					if (i == selectedRow)
 					{
-						OptionMenu.drawRoundedBar( g, inset - ax, y, barLeft, AppMidlet.fontHeight(0) + 1, 0xE97738, 0xAA5222, 0xF2B28E, 0xEC8D59, 176 );
+						OptionMenu.drawRoundedBar( g, inset - ax, y, barWidth, AppMidlet.fontHeight(0) + 1, 0xE97738, 0xAA5222, 0xF2B28E, 0xEC8D59, 176 );
 						OptionMenu.drawRoundedBar( g, boxLeft + ax, y, (AppMidlet.clipWidth / 2) - inset - (inset >> 1), AppMidlet.fontHeight(0) + 1, 0xE97738, 0xAA5222, 0xF2B28E, 0xEC8D59, 176 );
 					}
 					else
 					{
-						OptionMenu.drawRoundedBar( g, inset - ax, y, barLeft, AppMidlet.fontHeight(0) + 1, 0x2279FF, 0x1154BB, 0x82B3FF, 0x478FFF, 176 );
+						OptionMenu.drawRoundedBar( g, inset - ax, y, barWidth, AppMidlet.fontHeight(0) + 1, 0x2279FF, 0x1154BB, 0x82B3FF, 0x478FFF, 176 );
 						OptionMenu.drawRoundedBar( g, boxLeft + ax, y, (AppMidlet.clipWidth / 2) - inset - (inset >> 1), AppMidlet.fontHeight(0) + 1, 0x2279FF, 0x1154BB, 0x82B3FF, 0x478FFF, 176 );
 					}
 
@@ -469,8 +466,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 						else
 						{
 							// The cursor blinks 400 ms on and 400 ms off.
-							int c3 = (int)(AppMidlet.now - lastInputTime);
-							int curSequence = c3 / 400;
+							int curSequence = (int)(AppMidlet.now - lastInputTime) / 400;
 
 							if ( (curSequence % 2) == 0 )
 							{
@@ -599,7 +595,6 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		if (key == AppMidlet.keyUp)
 		{
 			keysHeld[2] = true;
-			keysHeld[7] = keysHeld[7];
 		}
 		else if (key == AppMidlet.keyDown)
 		{
@@ -877,7 +872,6 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 		if (key == AppMidlet.keyUp)
 		{
 			keysHeld[2] = false;
-			keysHeld[7] = keysHeld[7];
 		}
 		else if (key == AppMidlet.keyDown)
 		{
