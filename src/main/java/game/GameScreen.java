@@ -102,7 +102,6 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 	private static final long TAP_TIMEOUT = 1500L;
 
 	private static final long FACTOR_SCROLL = 1024L;
-	private static final long SCROLL_DURATION = 600L;
 	private boolean paused;
 	private int score;
 	private Image [] digitImages;
@@ -295,7 +294,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 				}
 
 				scrollOffset = ( (scrollMode != 1)
-					? ( (int)FACTOR_SCROLL * scrollTime / (int)SCROLL_DURATION
+					? ( (int)FACTOR_SCROLL * scrollTime / SCROLL_TIME
 				)
 				: ( (int)FACTOR_SCROLL
 				));
@@ -413,7 +412,7 @@ public final class GameScreen extends Screen implements OptionListener, InputHan
 
 				int x = rowBackX + scroll;
 				// rows slide in from the sides while scrollOffset grows to 1024
-				int slide = x * (1024 - scrollOffset) / 1024;
+				int slide = x * ((int)FACTOR_SCROLL - scrollOffset) / (int)FACTOR_SCROLL;
 				int offset = (margin >> 1);
 				int y = AppMidlet.fontHeight(0) * 2 + margin;
 				int rh = AppMidlet.fontHeight(0) + margin;
