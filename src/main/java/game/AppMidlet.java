@@ -813,9 +813,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             int index = id & ~0x400000;
             // Text index = world base + level; each world has six consecutive level names,
             // starting at these bases.
-            int emptyTxts[] = {48, 55, 62};
+            int levelNameTexts[] = {48, 55, 62};
             int[] cellXY = unpackCell(index);
-            showRecordTable(Strings.texts[emptyTxts[cellXY[0]] + cellXY[1]],
+            showRecordTable(Strings.texts[levelNameTexts[cellXY[0]] + cellXY[1]],
                     levelRecords[cellXY[0]][cellXY[1]], 101 + cellXY[0]);
         }
     }
@@ -861,10 +861,10 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 6; col++) {
                     if (classicLoaderId(row, col) == id) {
-                        int sheetIds[] = {69, 75, 81};
+                        int levelInfoTexts[] = {69, 75, 81};
 
                         UiMetrics sc = (UiMetrics) findScreen(id);
-                        String text = Strings.texts[sheetIds[row] + col];
+                        String text = Strings.texts[levelInfoTexts[row] + col];
                         String scoreTxt;
 
                         if (col == 0) {
@@ -1984,26 +1984,26 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         updateLevelUnlocks(world2Levels, 1);
         updateLevelUnlocks(world3Levels, 2);
 
-        int[] world1LevelTxts = {69, 75, 81};
-        int[] world2LevelTxts = {48, 55, 62};
+        int[] levelInfoTexts = {69, 75, 81};
+        int[] levelNameTexts = {48, 55, 62};
 
         for (int world = 0; world < levelSizes.length; world++) {
             for (int level = 0; level < levelSizes[world]; level++) {
                 // For the last level of every world but the last, this points at the next world's
                 // menu instead of the level's own.
-                int prevLevel = 9 + world;
+                int clearedTarget = 9 + world;
 
                 if (world < ((levelSizes.length) - 1)) {
                     if (level == (levelSizes[world] - 1)) {
-                        prevLevel = 9 + world + 1;
+                        clearedTarget = 9 + world + 1;
                     }
                 }
 
                 GameScreen levelScreen = new GameScreen(levelScreenId(world, level),
-                        world, level, prevLevel, 9 + world, false);
+                        world, level, clearedTarget, 9 + world, false);
                 screens.addElement(new ProgressScreen(levelLoaderId(world, level),
                         levelScreen, 2, null, "menu_title.png",
-                        Strings.texts[world2LevelTxts[world] + level], levelScreen.id));
+                        Strings.texts[levelNameTexts[world] + level], levelScreen.id));
                 screens.addElement(levelScreen);
             }
         }
@@ -2011,16 +2011,16 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         for (int world = 0; world < levelSizes.length; world++) {
             for (int level = 0; level < levelSizes[world]; level++) {
                 // After the last level of a world, this goes to screen 8.
-                int nextLevel = 8;
+                int clearedTarget = 8;
 
                 if (level < (levelSizes[world] - 1)) {
-                    nextLevel = classicLoaderId(world, level + 1);
+                    clearedTarget = classicLoaderId(world, level + 1);
                 }
 
                 GameScreen levelScreen = new GameScreen(classicScreenId(world, level),
-                        world, level, nextLevel, 8, true);
+                        world, level, clearedTarget, 8, true);
                 screens.addElement(new UiMetrics(classicLoaderId(world, level), levelScreen, "menu_title.png",
-                        null, null, Strings.texts[world1LevelTxts[world] + level], 2,
+                        null, null, Strings.texts[levelInfoTexts[world] + level], 2,
                         imgOk, 4, imgBack, 5 + world, app.cmdOk, app.cmdCancel));
                 screens.addElement(levelScreen);
             }
