@@ -294,8 +294,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
      * Loading is spread over numbered steps. Later steps depend on earlier ones: menus at step 90
      * need the images from step 0 and the records from step 20.
      */
-    public final void onStep(int param) {
-        switch (param) {
+    public final void onStep(int progress) {
+        switch (progress) {
             case 0:
                 imgGo = loadImage("go.png");
                 imgClear = loadImage("clear.png");
@@ -391,7 +391,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             default:
                 // When the locale had to fall back, the language picker (screen 2) opens instead
                 // of the main menu.
-                if (param >= 100) {
+                if (progress >= 100) {
                     int target;
 
                     if (usingFallbackLocale) {
@@ -412,16 +412,16 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
     public final void onOptionSelected(int id, int param) {
         // -1 means no screen switch for this event
-        int type = -1;
+        int screenId = -1;
 
-        // Ids carrying the 0x100000 or 0x400000 flag match no case here, so type stays -1 and the
+        // Ids carrying the 0x100000 or 0x400000 flag match no case here, so screenId stays -1 and the
         // flag checks below do the work.
         switch (id) {
             case -1:
                 return;
 
             case 0:
-                type = 8;
+                screenId = 8;
                 break;
 
             // gameMode 1 resumes at the saved cell's record screen, and 2 at its level loader.
@@ -429,12 +429,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 switch (gameMode) {
                     case 1:
                         stopLevel();
-                        type = classicLoaderId(resumeWorld, resumeLevel);
+                        screenId = classicLoaderId(resumeWorld, resumeLevel);
                         break;
 
                     case 2:
                         stopLevel();
-                        type = levelLoaderId(resumeWorld, resumeLevel);
+                        screenId = levelLoaderId(resumeWorld, resumeLevel);
                         break;
 
                     default:
@@ -443,19 +443,19 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 2:
-                type = 19;
+                screenId = 19;
                 break;
 
             case 3:
-                type = 4;
+                screenId = 4;
                 break;
 
             case 4:
-                type = 7;
+                screenId = 7;
                 break;
 
             case 6:
-                type = 255;
+                screenId = 255;
                 break;
 
             case 10:
@@ -477,7 +477,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 13:
-                type = 6;
+                screenId = 6;
                 break;
 
             case 14:
@@ -485,7 +485,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 15:
-                type = 14;
+                screenId = 14;
                 break;
 
             case 16:
@@ -499,106 +499,106 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             case 17:
                 saveGameState();
-                type = 3;
+                screenId = 3;
                 break;
 
             case 20:
-                type = 255;
+                screenId = 255;
                 break;
 
             case 21:
             case 54:
             case 85:
-                type = 3;
+                screenId = 3;
                 break;
 
             case 31:
-                type = 4;
+                screenId = 4;
                 break;
 
             case 41:
-                type = 3;
+                screenId = 3;
                 break;
 
             case 51:
-                type = 16;
+                screenId = 16;
                 break;
 
             case 52:
-                type = 17;
+                screenId = 17;
                 break;
 
             case 53:
-                type = 18;
+                screenId = 18;
                 break;
 
             case 61:
-                type = 9;
+                screenId = 9;
                 break;
 
             case 62:
                 stopLevel();
                 carriedTime = 0;
                 carriedScore = 0;
-                type = classicLoaderId(0, 0);
+                screenId = classicLoaderId(0, 0);
                 break;
 
             case 63:
-                type = 10;
+                screenId = 10;
                 break;
 
             case 64:
                 stopLevel();
                 carriedTime = 0;
                 carriedScore = 0;
-                type = classicLoaderId(1, 0);
+                screenId = classicLoaderId(1, 0);
                 break;
 
             case 65:
-                type = 11;
+                screenId = 11;
                 break;
 
             case 66:
                 stopLevel();
                 carriedTime = 0;
                 carriedScore = 0;
-                type = classicLoaderId(2, 0);
+                screenId = classicLoaderId(2, 0);
                 break;
 
             case 67:
-                type = 8;
+                screenId = 8;
                 break;
 
             case 71:
-                type = 16;
+                screenId = 16;
                 break;
 
             case 72:
-                type = 17;
+                screenId = 17;
                 break;
 
             case 73:
-                type = 18;
+                screenId = 18;
                 break;
 
             case 81:
-                type = 20;
+                screenId = 20;
                 break;
 
             case 82:
-                type = 21;
+                screenId = 21;
                 break;
 
             case 83:
-                type = 22;
+                screenId = 22;
                 break;
 
             case 84:
-                type = 27;
+                screenId = 27;
                 break;
 
             case 86:
-                type = 23;
+                screenId = 23;
                 break;
 
             case 87:
@@ -606,11 +606,11 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 88:
-                type = 19;
+                screenId = 19;
                 break;
 
             case 89:
-                type = 24;
+                screenId = 24;
                 break;
 
             case 90:
@@ -618,11 +618,11 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 91:
-                type = 19;
+                screenId = 19;
                 break;
 
             case 92:
-                type = 25;
+                screenId = 25;
                 break;
 
             case 93:
@@ -630,93 +630,93 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
 
             case 94:
-                type = 19;
+                screenId = 19;
                 break;
 
             case 95:
-                type = 20;
+                screenId = 20;
                 break;
 
             case 96:
-                type = 21;
+                screenId = 21;
                 break;
 
             case 97:
-                type = 22;
+                screenId = 22;
                 break;
 
             case 98:
-                type = 20;
+                screenId = 20;
                 break;
 
             case 99:
-                type = 21;
+                screenId = 21;
                 break;
 
             case 100:
-                type = 22;
+                screenId = 22;
                 break;
 
             case 101:
-                type = 23;
+                screenId = 23;
                 break;
 
             case 102:
-                type = 24;
+                screenId = 24;
                 break;
 
             case 103:
-                type = 25;
+                screenId = 25;
                 break;
 
             case 104:
                 // Deleting the stores and reloading puts the default tables back.
                 deleteRecordStores();
                 loadRecords();
-                type = 3;
+                screenId = 3;
                 break;
 
             case 105:
-                type = 19;
+                screenId = 19;
                 break;
 
             case 111:
                 copyResourceAsync(0);
-                type = 9;
+                screenId = 9;
                 break;
 
             case 112:
                 copyResourceAsync(1);
-                type = 10;
+                screenId = 10;
                 break;
 
             case 113:
                 copyResourceAsync(2);
-                type = 11;
+                screenId = 11;
                 break;
 
             case 114:
-                type = 28;
+                screenId = 28;
                 break;
 
             case 115:
-                type = 29;
+                screenId = 29;
                 break;
 
             case 116:
-                type = 30;
+                screenId = 30;
                 break;
 
             case 117:
-                type = 9;
+                screenId = 9;
                 break;
 
             case 118:
-                type = 10;
+                screenId = 10;
                 break;
 
             case 119:
-                type = 11;
+                screenId = 11;
                 break;
 
             case 121:
@@ -741,12 +741,12 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                     stopMusic();
                 }
 
-                type = 3;
+                screenId = 3;
             }
             break;
 
             case 131:
-                type = 4;
+                screenId = 4;
                 break;
 
             case 132:
@@ -795,8 +795,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 break;
         }
 
-        if (type != -1) {
-            switchScreen(type);
+        if (screenId != -1) {
+            switchScreen(screenId);
         }
 
         // Level entries: stop the demo and open the screen in the low bits
@@ -834,8 +834,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         return null;
     }
 
-    public static void switchScreen(int type) {
-        if (type == 0xFF) {
+    public static void switchScreen(int id) {
+        if (id == 0xFF) {
             // 255 quits the app. destroyApp runs before notifyDestroyed so the timers and canvas
             // stop first.
             try {
@@ -847,8 +847,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         } else {
             // Text is filled in before the screen is shown, so the result screen shows the current
             // times.
-            app.updateScoreText(type);
-            gameCanvas.setScene(findScreen(type));
+            app.updateScoreText(id);
+            gameCanvas.setScene(findScreen(id));
         }
     }
 
@@ -1300,7 +1300,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     }
 
     private static void readDeviceProperties() {
-        String properties = app.getAppProperty("device_type");
+        String type = app.getAppProperty("device_type");
         String mem = app.getAppProperty("device_mem");
         String speed = app.getAppProperty("device_speed");
         String needsCmd = app.getAppProperty("device_needs_commands");
@@ -1310,8 +1310,8 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         try {
             // A missing, empty or non-numeric property keeps the default value of its field.
-            if ((properties != null) && (properties.length() > 0)) {
-                deviceType = Integer.parseInt(properties);
+            if ((type != null) && (type.length() > 0)) {
+                deviceType = Integer.parseInt(type);
             }
         } catch (Exception e) {
         }
