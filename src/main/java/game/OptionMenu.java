@@ -271,8 +271,8 @@ public final class OptionMenu extends Screen {
 		bottomImage = null;
 	}
 
-	public final void update(long l1, long l2) {
-		int elapsed = (int) (l2 - animStartTime);
+	public final void update(long previousTime, long currentTime) {
+		int elapsed = (int) (currentTime - animStartTime);
 
 		if (animState != 1 && elapsed >= 450) {
 			animState = 1;
@@ -777,8 +777,8 @@ public final class OptionMenu extends Screen {
 		alignMode = mode;
 	}
 
-	public final void onCheat(int state) {
-		if (state == 1) {
+	public final void onCheat(int cheat) {
+		if (cheat == 1) {
 			AppMidlet.unlockAll = true;
 			for (int i = 0; i < 3; i++) {
 				AppMidlet.worldUnlocked[i] = true;
@@ -789,7 +789,7 @@ public final class OptionMenu extends Screen {
 
 		// Resets the unlocks and saved progress for all 3 worlds, saves, then switches to screen
 		// 3.
-		if (state == 2) {
+		if (cheat == 2) {
 			AppMidlet.unlockAll = false;
 
 			for (int i = 0; i < 3; i++) {

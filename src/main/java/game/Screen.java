@@ -18,7 +18,7 @@ public abstract class Screen {
 
 	public abstract void unload();
 
-	public abstract void update(long realTime, long gameTime);
+	public abstract void update(long previousTime, long currentTime);
 
 	public abstract void paint(Graphics g);
 

@@ -95,7 +95,7 @@ public final class UiMetrics extends Screen {
 		return progressStep <= 0 || progress > 100;
 	}
 
-	public final void update(long realTime, long gameTime) {
+	public final void update(long previousTime, long currentTime) {
 		if (!loaded()) {
 			listener.onStep(progress);
 			progress += progressStep;
