@@ -17,14 +17,14 @@ public final class ProgressScreen extends Screen
   Image bottomImage;
   Image topImage;
   int progress;
-  int actionId;
+  int nextScreenId;
 
 
   // Constructor
-  public ProgressScreen(int screenId, OptionListener progressListener, int progressStep, String bottomImageName, String topImageName, String caption, int actionId)
+  public ProgressScreen(int screenId, OptionListener progressListener, int progressStep, String bottomImageName, String topImageName, String caption, int nextScreenId)
   {
     super(screenId);
-    this.actionId = actionId;
+    this.nextScreenId = nextScreenId;
     this.progressListener = progressListener;
     this.progressStep = progressStep;
     this.bottomImageName = bottomImageName;
@@ -80,7 +80,7 @@ public final class ProgressScreen extends Screen
   }
 
 
-  public final void update(long realTime, long gameTime)
+  public final void update(long previousTime, long currentTime)
   {
     if (progress <= 100)
     {
@@ -93,14 +93,14 @@ public final class ProgressScreen extends Screen
     {
       // This runs on every update once progress passes 100. A progressStep of 0 or less never gets
       // here.
-      if (actionId != -1) AppMidlet.switchScreen(actionId);
+      if (nextScreenId != -1) AppMidlet.switchScreen(nextScreenId);
     }
   }
 
 
   public final Command getLeftCommand()
   {
-    if (actionId != -1)
+    if (nextScreenId != -1)
     {
       return AppMidlet.app.cmdSelect;
     }
@@ -110,19 +110,18 @@ public final class ProgressScreen extends Screen
 
   public final void paint(Graphics g)
   {
-    int x, y, w, h;
+    int w, h;
 
     // background
     g.setColor(0x2668ab);
     g.fillRect(0, 0, AppMidlet.clipWidth, AppMidlet.clipHeight);
     AppMidlet.drawBackground(g);
 
-    int topHeight = 0;
     // Outer frame height, e.g. bar 6 and border 1 give 2 + 6 + 1 = 9.
     h = borderWidth * 2 + barHeight + 1;
     // The caption sits a third of the way down the space above the bar, or below the top image if
     // that is taller.
-    topHeight = (AppMidlet.clipHeight - h) / 3;
+    int topHeight = (AppMidlet.clipHeight - h) / 3;
 
     if (bottomImage != null)
     {
@@ -134,7 +133,7 @@ public final class ProgressScreen extends Screen
       topHeight = Math.max(topHeight, topImage.getHeight());
     }
 
-    if ((progress <= 100) || (actionId == -1))
+    if ((progress <= 100) || (nextScreenId == -1))
     {
       g.setColor(0x4474cf);
       g.fillRect(1, AppMidlet.clipHeight - 1 - h, AppMidlet.clipWidth - 2 + 1, h);
@@ -148,36 +147,32 @@ public final class ProgressScreen extends Screen
       w = AppMidlet.clipWidth - 2 * (1 + borderWidth) - 1;
       w = w * progress / 100;
       // Progress can pass 100 by up to progressStep - 1, and the bar still draws then when
-      // actionId is -1, so the fill is capped.
-      if ((int) w > (AppMidlet.clipWidth - 2 * (1 + borderWidth) - 1))
+      // nextScreenId is -1, so the fill is capped.
+      if (w > (AppMidlet.clipWidth - 2 * (1 + borderWidth) - 1))
       {
         w = AppMidlet.clipWidth - 2 * (1 + borderWidth) - 1;
 
       }
-      x = (1 + borderWidth);
-      y = AppMidlet.clipHeight - 1 - h + borderWidth;
-      g.fillRect(x + 1, y + 1, w, barHeight - 1);
+      g.fillRect((1 + borderWidth) + 1, (AppMidlet.clipHeight - 1 - h + borderWidth) + 1, w, barHeight - 1);
 
     }
 
     if (caption != null)
     {
-      int tx = (AppMidlet.clipWidth >> 1);
-      int ty = (topHeight);
-      AppMidlet.drawTextClipped(g, 0, caption, tx, ty, AppMidlet.clipWidth, 0xffffff, Graphics.HCENTER | Graphics.TOP);
+      AppMidlet.drawTextClipped(g, 0, caption, AppMidlet.clipWidth >> 1, topHeight, AppMidlet.clipWidth, 0xffffff, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
 
-  public final void onKeyPressed(int code, int keyCode)
+  public final void onKeyPressed(int key, int code)
   {
     // At exactly 100 the key switches early, before update has stepped past 100.
     if (progress >= 100)
     {
-      if (((code == AppMidlet.keyLeftSoft) || (code == AppMidlet.keySelect))
-          && (actionId != -1))
+      if (((key == AppMidlet.keyLeftSoft) || (key == AppMidlet.keySelect))
+          && (nextScreenId != -1))
       {
-        AppMidlet.switchScreen(actionId);
+        AppMidlet.switchScreen(nextScreenId);
         return;
       }
     }
