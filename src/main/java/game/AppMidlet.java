@@ -172,8 +172,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         screens.addElement(new ProgressScreen(1, this, 10, widescreen ? "title_w.jpg" : "title.jpg", "menu_title.png", null, -1));
 
-        Thread thread = new Thread(gameCanvas);
-        thread.start();
+        new Thread(gameCanvas).start();
     }
 
     private boolean loadDeviceLocale() {
@@ -751,8 +750,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
             case 132:
             case 133: {
-                OptionMenu options = (OptionMenu) findScreen(14);
-                int index = options.getSelectedIndex();
+                int index = ((OptionMenu) findScreen(14)).getSelectedIndex();
 
                 if ((0 <= index) && (index < Strings.locales.length)) {
                     localeCode = Strings.locales[index][0];
@@ -770,8 +768,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             break;
 
             case 141: {
-                OptionMenu options = (OptionMenu) findScreen(2);
-                int index = options.getSelectedIndex();
+                int index = ((OptionMenu) findScreen(2)).getSelectedIndex();
 
                 if ((0 <= index) && (index < Strings.locales.length)) {
                     localeCode = Strings.locales[index][0];
@@ -1508,11 +1505,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 int score = 1000;
 
                 for (int i = 0; (i < names.length) && (i < recordCount); i++) {
-                    Object[] record = new Object[]{names[i].substring(0,
+                    levelRecords[world][level][i] = new Object[]{names[i].substring(0,
                                 Math.min(recordNameLength, names[i].length())), new Integer(
                                 score)};
-
-                    levelRecords[world][level][i] = record;
 
                     score -= 100;
 
@@ -1525,11 +1520,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             int score = 1000;
 
             for (int i = 0; (i < names.length) && (i < recordCount); i++) {
-                Object[] record = new Object[]{names[i].substring(0,
+                classicRecords[world][i] = new Object[]{names[i].substring(0,
                             Math.min(recordNameLength, names[i].length())), new Integer(
                             score)};
-
-                classicRecords[world][i] = record;
 
                 score -= 100;
 
@@ -1626,7 +1619,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
                 ByteArrayOutputStream wba = new ByteArrayOutputStream();
                 DataOutputStream write = new DataOutputStream(wba);
 
-                write.writeByte((byte) i);
+                write.writeByte(i);
                 write.writeUTF((String) records[i][0]);
                 write.writeInt(((Integer) records[i][1]).intValue());
 
@@ -2035,11 +2028,9 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         Vector items = new Vector();
 
         for (int i = 0; i < entries.length; i++) {
-            Object[] entry = new Object[]{new Integer(0),
-                        (String) entries[i][0], new Integer(0), null, null,
-                        (Integer) entries[i][1]};
-
-            items.addElement(entry);
+            items.addElement(new Object[]{new Integer(0),
+                        entries[i][0], new Integer(0), null, null,
+                        entries[i][1]});
         }
 
         Object[][] entities = new Object[items.size()][];
@@ -2171,7 +2162,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         renderer.begin(false);
         startTime = now;
         filename = new StringBuffer().append("/res/").append(resourceTable[0][0]).append(".pb").toString();
-        timeline = (int[][]) null;
+        timeline = null;
 
         int count;
 
@@ -2207,7 +2198,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
     public final void stopLevel() {
         renderer = null;
-        timeline = (int[][]) null;
+        timeline = null;
         stopMusic();
     }
 
@@ -2563,8 +2554,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     static {
         // Runs at class load, before startApp, so Strings.texts is ready when the commands are
         // built.
-        Strings strings = new Strings();
-        Class cls = strings.getClass();
+        Class cls = (new Strings()).getClass();
 
         try {
             Strings.load(cls.getResourceAsStream("/lang.loc"));
