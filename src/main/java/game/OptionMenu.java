@@ -3,6 +3,7 @@ package game;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,17 +22,17 @@ public final class OptionMenu extends Screen {
 
 	private int alignMode;
 
-	Image headerImage;
-	String headerImageName;
+	Image backgroundImage;
+	String backgroundImageName;
 	String centerImageName;
-	String bottomImageName;
-	String footerText;
+	String topImageName;
+	String title;
 
 	OptionListener listener;
 	Object[][] items;
 	int contentWidth;
-	int maxHeight;
-	int maxListHeight;
+	int minWidth;
+	int maxWidth;
 
 	Image sideImage;
 	Image cornerImage;
@@ -41,7 +42,7 @@ public final class OptionMenu extends Screen {
 	Command rightCommand;
 	boolean forceReset;
 	Image centerImage;
-	Image bottomImage;
+	Image topImage;
 	int selectedIndex;
 	int previousIndex;
 	int scrollOffset;
@@ -52,8 +53,8 @@ public final class OptionMenu extends Screen {
 	static int gap;
 	static int inset;
 
-	public OptionMenu(int screenId, OptionListener listener, Image headerImage, String headerImageName,
-		String centerImageName, String bottomImageName, String footerText, Image sideImage, int leftAction,
+	public OptionMenu(int screenId, OptionListener listener, Image backgroundImage, String backgroundImageName,
+		String centerImageName, String topImageName, String title, Image sideImage, int leftAction,
 		Image cornerImage, int rightAction, Command leftCommand, Command rightCommand,
 		Object[][] items) {
 
@@ -62,12 +63,12 @@ public final class OptionMenu extends Screen {
 		alignMode = 0;
 
 		this.listener = listener;
-		this.headerImage = headerImage;
-		this.headerImageName = headerImageName;
+		this.backgroundImage = backgroundImage;
+		this.backgroundImageName = backgroundImageName;
 		this.centerImageName = centerImageName;
 		this.items = items;
-		this.bottomImageName = bottomImageName;
-		this.footerText = footerText;
+		this.topImageName = topImageName;
+		this.title = title;
 		this.sideImage = sideImage;
 		this.cornerImage = cornerImage;
 		this.leftAction = leftAction;
@@ -119,7 +120,7 @@ public final class OptionMenu extends Screen {
 	}
 
 	private int computeWidth() {
-		int width = maxHeight;
+		int width = minWidth;
 
 		for (int i = 0; i < items.length; i++) {
 			int itemWidth = measureItem(i) + 2 * inset;
@@ -128,8 +129,8 @@ public final class OptionMenu extends Screen {
 			}
 		}
 
-		if (width > maxListHeight) {
-			width = maxListHeight;
+		if (width > maxWidth) {
+			width = maxWidth;
 		}
 
 		return width;
@@ -159,7 +160,7 @@ public final class OptionMenu extends Screen {
 
 			itemWidth = AppMidlet.textWidth(0, (String) items[idx][1]) + AppMidlet.textWidth(0, "[] ") + maxChoiceWidth;
 		} else if (hasValueLabel(idx)) {
-			itemWidth = maxHeight;
+			itemWidth = minWidth;
 		} else {
 			itemWidth = AppMidlet.textWidth(0, (String) items[idx][1]);
 		}
@@ -169,43 +170,38 @@ public final class OptionMenu extends Screen {
 
 	public final void load() {
 		centerImage = null;
-		bottomImage = null;
+		topImage = null;
 
-		// maxHeight and maxListHeight must be set before computeWidth reads them.
-		int contentHeight = computeContentHeight();
+		// minWidth and maxWidth must be set before computeWidth reads them.
 		// With clipWidth 240, this gives 180 and 216. The menu width then stays between those two
 		// values.
-		maxHeight = AppMidlet.clipWidth * 3 / 4;
-		maxListHeight = AppMidlet.clipWidth * 9 / 10;
+		minWidth = AppMidlet.clipWidth * 3 / 4;
+		maxWidth = AppMidlet.clipWidth * 9 / 10;
 		contentWidth = computeWidth();
 
-		if (headerImageName != null) {
-			headerImage = null;
-			headerImage = AppMidlet.loadImage(headerImageName);
+		if (backgroundImageName != null) {
+			backgroundImage = AppMidlet.loadImage(backgroundImageName);
 		}
 
 		if (centerImageName != null) {
 			centerImage = AppMidlet.loadImage(centerImageName);
 		}
 
-		if (bottomImageName != null) {
-			bottomImage = AppMidlet.loadImage(bottomImageName);
+		if (topImageName != null) {
+			topImage = AppMidlet.loadImage(topImageName);
 		}
 
-		int footerHeight = gap;
-		if (bottomImage != null) {
-			footerHeight = Math.max(footerHeight, bottomImage.getHeight());
+		int headerHeight = gap;
+		if (topImage != null) {
+			headerHeight = Math.max(headerHeight, topImage.getHeight());
 		}
 
-		if (footerText != null) {
-			footerHeight += AppMidlet.fontHeight(0) + gap;
+		if (title != null) {
+			headerHeight += AppMidlet.fontHeight(0) + gap;
 		}
 
-		int topOffset = 0;
-		int effectiveHeight = AppMidlet.clipHeight - gap - footerHeight;
-
-		viewportHeight = effectiveHeight;
-		// If the footer leaves no room, fall back to one row of height.
+		viewportHeight = AppMidlet.clipHeight - gap - headerHeight;
+		// If the header leaves no room, fall back to one row of height.
 		if (viewportHeight < 0) {
 			viewportHeight = AppMidlet.fontHeight(0) + gap;
 		}
@@ -266,9 +262,9 @@ public final class OptionMenu extends Screen {
 	}
 
 	public final void unload() {
-		headerImage = null;
+		backgroundImage = null;
 		centerImage = null;
-		bottomImage = null;
+		topImage = null;
 	}
 
 	public final void update(long previousTime, long currentTime) {
@@ -302,56 +298,51 @@ public final class OptionMenu extends Screen {
 		AppMidlet.app.updateLevel();
 		AppMidlet.app.paintLevel(g);
 
-		if (headerImage != null) {
-			// Anchor 36 is BOTTOM|LEFT. Below, 17 is TOP|HCENTER, 33 is BOTTOM|HCENTER, 6 is
-			// VCENTER|LEFT and 40 is BOTTOM|RIGHT.
-			g.drawImage(headerImage, 0, AppMidlet.clipHeight, 36);
+		if (backgroundImage != null) {
+			g.drawImage(backgroundImage, 0, AppMidlet.clipHeight, Graphics.BOTTOM | Graphics.LEFT);
 		}
 
-		int bottomOffset = gap;
-		if (bottomImage != null) {
-			g.drawImage(bottomImage, AppMidlet.clipWidth >> 1, 0, 17);
-			bottomOffset = Math.max(bottomOffset, bottomImage.getHeight());
+		int rowY = gap;
+		if (topImage != null) {
+			g.drawImage(topImage, AppMidlet.clipWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+			rowY = Math.max(rowY, topImage.getHeight());
 		}
 
-		// Despite its name, footerHeight here is the row pitch used to step each row down.
-		int footerHeight = AppMidlet.fontHeight(0) + gap;
-		if (footerText != null) {
-			bottomOffset += AppMidlet.fontHeight(0) + gap;
+		int rowPitch = AppMidlet.fontHeight(0) + gap;
+		if (title != null) {
+			rowY += AppMidlet.fontHeight(0) + gap;
 		}
-
-		int menuBarH = AppMidlet.menuBarHeight;
 
 		if (centerImage != null) {
-			g.drawImage(centerImage, AppMidlet.clipWidth >> 1, AppMidlet.clipHeight - menuBarH, 33);
+			g.drawImage(centerImage, AppMidlet.clipWidth >> 1, AppMidlet.clipHeight - AppMidlet.menuBarHeight, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if (needsScrolling()) {
 			g.drawImage(canScrollUp() ? AppMidlet.imgArrowTextEnabled : AppMidlet.imgArrowTextDisabled, AppMidlet.clipWidth >> 1,
-					bottomOffset, 17);
+					rowY, Graphics.TOP | Graphics.HCENTER);
 
 			g.drawImage(canScrollDown() ? AppMidlet.imgArrowBarEnabled : AppMidlet.imgArrowBarDisabled, AppMidlet.clipWidth >> 1,
-					bottomOffset + AppMidlet.imgArrowTextEnabled.getHeight() + viewportHeight, 17);
+					rowY + AppMidlet.imgArrowTextEnabled.getHeight() + viewportHeight, Graphics.TOP | Graphics.HCENTER);
 		} else {
 			// Without scrolling, mode 1 centres the rows in the spare height. Any other mode puts
 			// a third of the spare height above them.
 			if (alignMode == 1) {
-				bottomOffset += (viewportHeight - footerHeight * items.length) / 2;
+				rowY += (viewportHeight - rowPitch * items.length) / 2;
 			} else {
-				bottomOffset += (viewportHeight - footerHeight * items.length) / 3;
+				rowY += (viewportHeight - rowPitch * items.length) / 3;
 			}
 		}
 
-		if (footerText != null) {
-			AppMidlet.drawTextCentered(g, 0, footerText, AppMidlet.clipWidth >> 1, bottomOffset - gap, AppMidlet.clipWidth - gap * 2, 33);
+		if (title != null) {
+			AppMidlet.drawTextCentered(g, 0, title, AppMidlet.clipWidth >> 1, rowY - gap, AppMidlet.clipWidth - gap * 2, Graphics.BOTTOM | Graphics.HCENTER);
 		}
 
 		if (needsScrolling()) {
-			bottomOffset += AppMidlet.imgArrowTextEnabled.getHeight();
+			rowY += AppMidlet.imgArrowTextEnabled.getHeight();
 			// The list is clipped to the viewport while rows are drawn. The clip is reset to the
 			// full screen afterwards so the side and corner images are not cut.
-			g.setClip(0, bottomOffset, AppMidlet.clipWidth, viewportHeight);
-			bottomOffset -= scrollOffset;
+			g.setClip(0, rowY, AppMidlet.clipWidth, viewportHeight);
+			rowY -= scrollOffset;
 		}
 
 		int itemWidth = contentWidth - (inset << 1);
@@ -360,7 +351,7 @@ public final class OptionMenu extends Screen {
 		int barWidth = (AppMidlet.clipWidth >> 1) - gap - textOffsetX;
 
 		for (int i = 0; i < items.length; i++) {
-			int drawY = bottomOffset;
+			int drawY = rowY;
 			int drawX = x;
 			boolean enabled = ((Integer) items[i][2]).intValue() == 1;
 			boolean isSelected = i == selectedIndex;
@@ -392,39 +383,39 @@ public final class OptionMenu extends Screen {
 					}
 				}
 			} else {
-				int strokeTop = 0x2279FF;
-				int fillTop = 0x1154BB;
-				int strokeBottom = 0x82B3FF;
-				int fillBottom = 0x478FFF;
+				int bodyColor = 0x2279FF;
+				int stripeColor = 0x1154BB;
+				int glossColor = 0x82B3FF;
+				int glossEdgeColor = 0x478FFF;
 				int opacity = 0xB0;
 
 				if (isSelected) {
-					strokeTop = 0xE97738;
-					fillTop = 0xAA5222;
-					strokeBottom = 0xF2B28E;
-					fillBottom = 0xEC8D59;
+					bodyColor = 0xE97738;
+					stripeColor = 0xAA5222;
+					glossColor = 0xF2B28E;
+					glossEdgeColor = 0xEC8D59;
 					opacity = 0xFF;
 				}
 
 				// During a transition the previous row blends from the selected orange back toward
 				// blue as animOffset falls.
 				if (animState != 1 && isPrevious) {
-					strokeTop = AppMidlet.blendColor(0x2279FF, 0xE97738, animOffset);
-					fillTop = AppMidlet.blendColor(0x1154BB, 0xAA5222, animOffset);
-					strokeBottom = AppMidlet.blendColor(0x82B3FF, 0xF2B28E, animOffset);
-					fillBottom = AppMidlet.blendColor(0x478FFF, 0xEC8D59, animOffset);
+					bodyColor = AppMidlet.blendColor(0x2279FF, 0xE97738, animOffset);
+					stripeColor = AppMidlet.blendColor(0x1154BB, 0xAA5222, animOffset);
+					glossColor = AppMidlet.blendColor(0x82B3FF, 0xF2B28E, animOffset);
+					glossEdgeColor = AppMidlet.blendColor(0x478FFF, 0xEC8D59, animOffset);
 					opacity = AppMidlet.blendColor(0xB0, 0xFF, animOffset);
 				}
 
 				if (hasValueLabel(i)) {
 					drawRoundedBar(g, gap, drawY, barWidth, AppMidlet.fontHeight(0) + 1,
-							strokeTop, fillTop, strokeBottom, fillBottom, opacity);
+							bodyColor, stripeColor, glossColor, glossEdgeColor, opacity);
 					drawRoundedBar(g, (AppMidlet.clipWidth >> 1) + textOffsetX, drawY, barWidth,
 							AppMidlet.fontHeight(0) + 1,
-							strokeTop, fillTop, strokeBottom, fillBottom, opacity);
+							bodyColor, stripeColor, glossColor, glossEdgeColor, opacity);
 				} else {
 					drawRoundedBar(g, drawX, drawY, contentWidth, AppMidlet.fontHeight(0) + 1,
-							strokeTop, fillTop, strokeBottom, fillBottom, opacity);
+							bodyColor, stripeColor, glossColor, glossEdgeColor, opacity);
 				}
 			}
 
@@ -452,20 +443,20 @@ public final class OptionMenu extends Screen {
 				int choiceIdx = ((Integer) items[i][4]).intValue();
 				Vector choices = (Vector) items[i][3];
 				AppMidlet.drawTextClipped(g, 0, (String) items[i][1], drawX + inset, drawY + textOffsetX,
-						itemWidth * 65 / 100, textColor, 20);
+						itemWidth * 65 / 100, textColor, Graphics.TOP | Graphics.LEFT);
 				AppMidlet.drawTextClipped(g, 0, "[" + (String) choices.elementAt(choiceIdx) + "]", drawX + inset + itemWidth * 65 / 100,
-						drawY + textOffsetX, itemWidth * 35 / 100, textColor, 20);
+						drawY + textOffsetX, itemWidth * 35 / 100, textColor, Graphics.TOP | Graphics.LEFT);
 			} else if (hasValueLabel(i)) {
 				AppMidlet.drawTextClipped(g, 0, (String) items[i][1], gap + inset, drawY + textOffsetX,
-						barWidth - (inset << 1), 0xFFFFFF, 20);
+						barWidth - (inset << 1), 0xFFFFFF, Graphics.TOP | Graphics.LEFT);
 				AppMidlet.drawTextClipped(g, 0, ((Integer) items[i][5]).toString(), AppMidlet.clipWidth - inset - gap, drawY + textOffsetX,
-						barWidth - (inset << 1), 0xFFFFFF, 24);
+						barWidth - (inset << 1), 0xFFFFFF, Graphics.TOP | Graphics.RIGHT);
 			} else {
 				AppMidlet.drawTextClipped(g, 0, (String) items[i][1], drawX + inset, drawY + textOffsetX,
-						itemWidth, textColor, 20);
+						itemWidth, textColor, Graphics.TOP | Graphics.LEFT);
 			}
 
-			bottomOffset += footerHeight;
+			rowY += rowPitch;
 		}
 
 		if (needsScrolling()) {
@@ -474,29 +465,29 @@ public final class OptionMenu extends Screen {
 
 		if (AppMidlet.widescreen) {
 			if (sideImage != null) {
-				g.drawImage(sideImage, gap, AppMidlet.clipHeight >> 1, 6);
+				g.drawImage(sideImage, gap, AppMidlet.clipHeight >> 1, Graphics.VCENTER | Graphics.LEFT);
 			}
 
 			if (cornerImage == null) {
 				return;
 			}
 
-			g.drawImage(cornerImage, gap, AppMidlet.clipHeight - gap, 36);
+			g.drawImage(cornerImage, gap, AppMidlet.clipHeight - gap, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 			if (sideImage != null) {
-				g.drawImage(sideImage, AppMidlet.clipWidth >> 1, AppMidlet.clipHeight - gap, 33);
+				g.drawImage(sideImage, AppMidlet.clipWidth >> 1, AppMidlet.clipHeight - gap, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 
 			if (cornerImage == null) {
 				return;
 			}
 
-			g.drawImage(cornerImage, AppMidlet.clipWidth - gap, AppMidlet.clipHeight - gap, 40);
+			g.drawImage(cornerImage, AppMidlet.clipWidth - gap, AppMidlet.clipHeight - gap, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
 	public static void drawRoundedBar(Graphics g, int x, int y, int width, int height,
-		int strokeTop, int fillTop, int strokeBottom, int fillBottom, int opacity) {
+		int bodyColor, int stripeColor, int glossColor, int glossEdgeColor, int opacity) {
 
 		// The bar is drawn into a static off-screen image shared by every menu, and the image is
 		// reallocated only when the width or height changes. Rows of one size therefore reuse a
@@ -515,62 +506,60 @@ public final class OptionMenu extends Screen {
 
 		// This is half the bar height and sets the slanted ends. A height of 13 gives 6.
 		int capWidth = height >> 1;
-		int strokeOffset = 0 + (0 + capWidth);
-		int strokeY = 0 + capWidth;
-		int fillWidth = 0 + width - capWidth;
+		int fillWidth = width - capWidth;
 		int savedClipX = bg.getClipX();
 		int savedClipY = bg.getClipY();
 		int savedW = bg.getClipWidth();
 		int savedH = bg.getClipHeight();
 
-		bg.setColor(strokeTop);
-		bg.fillRect(strokeOffset, 0, fillWidth, capWidth);
-		bg.fillRect(0, strokeY, fillWidth, capWidth);
+		bg.setColor(bodyColor);
+		bg.fillRect(capWidth, 0, fillWidth, capWidth);
+		bg.fillRect(0, capWidth, fillWidth, capWidth);
 
-		bg.fillTriangle(strokeOffset, 0, 0, strokeY, strokeOffset, strokeY);
+		bg.fillTriangle(capWidth, 0, 0, capWidth, capWidth, capWidth);
 
-		bg.fillTriangle(0 + width, strokeY - 1,
-				0 + width - capWidth - 1, 0 + height - 1,
-				0 + width - capWidth - 1, 0 + height - capWidth - 1);
+		bg.fillTriangle(width, capWidth - 1,
+				width - capWidth - 1, height - 1,
+				width - capWidth - 1, height - capWidth - 1);
 
-		bg.setColor(fillTop);
+		bg.setColor(stripeColor);
 		bg.clipRect(3, 6, width - 6, height - 8);
 
 		// Diagonal stripes, three pixels wide, repeat every 8 pixels. They are clipped to the
 		// inner rectangle set just above.
-		for (int lx = strokeOffset + 2; lx < 0 + width + capWidth; lx += 8) {
-			bg.drawLine(lx - 1, 0, lx - height - 1, 0 + height);
-			bg.drawLine(lx, 0, lx - height, 0 + height);
-			bg.drawLine(lx + 1, 0, lx - height + 1, 0 + height);
+		for (int lx = capWidth + 2; lx < width + capWidth; lx += 8) {
+			bg.drawLine(lx - 1, 0, lx - height - 1, height);
+			bg.drawLine(lx, 0, lx - height, height);
+			bg.drawLine(lx + 1, 0, lx - height + 1, height);
 		}
 
 		// The clip must be restored before the edge lines, or the outline would be cut off by the
 		// stripe clip.
 		bg.setClip(savedClipX, savedClipY, savedW, savedH);
 
-		bg.setColor(fillBottom);
-		bg.drawLine(strokeOffset + 2, 3, (strokeOffset + fillWidth) - 2, 3);
+		bg.setColor(glossEdgeColor);
+		bg.drawLine(capWidth + 2, 3, (capWidth + fillWidth) - 2, 3);
 
-		bg.setColor(strokeBottom);
-		bg.drawLine(strokeOffset + 1, 4, (strokeOffset + fillWidth) - 3, 4);
-		bg.drawLine(strokeOffset, 5, (strokeOffset + fillWidth) - 4, 5);
+		bg.setColor(glossColor);
+		bg.drawLine(capWidth + 1, 4, (capWidth + fillWidth) - 3, 4);
+		bg.drawLine(capWidth, 5, (capWidth + fillWidth) - 4, 5);
 
-		bg.setColor(fillBottom);
-		bg.drawLine(strokeOffset - 1, 6, (strokeOffset + fillWidth) - 5, 6);
+		bg.setColor(glossEdgeColor);
+		bg.drawLine(capWidth - 1, 6, (capWidth + fillWidth) - 5, 6);
 
 		bg.setColor(0xAED3EA);
 
-		bg.drawLine(strokeOffset, 0, 0 + width, 0);
+		bg.drawLine(capWidth, 0, width, 0);
 
-		bg.drawLine(0 + width, 0, 0 + width, strokeY - 1);
+		bg.drawLine(width, 0, width, capWidth - 1);
 
-		bg.drawLine(0 + width, strokeY - 1, 0 + width - capWidth - 1, 0 + height - 1);
+		bg.drawLine(width, capWidth - 1, width - capWidth - 1, height - 1);
 
-		bg.drawLine(0 + width - capWidth - 1, 0 + height - 1, 0, 0 + height - 1);
+		bg.drawLine(width - capWidth - 1, height - 1, 0, height - 1);
 
-		bg.drawLine(0, 0 + height - 1, 0, strokeY);
+		bg.drawLine(0, height - 1, 0, capWidth);
 
-		bg.drawLine(0, strokeY, strokeOffset, 0);
+		bg.drawLine(0, capWidth, capWidth, 0);
 
 		// Opacity fills the top byte, so 0xB0 becomes 0xB0000000 on every opaque pixel.
 		int alpha = opacity << 24;
@@ -603,8 +592,7 @@ public final class OptionMenu extends Screen {
 
 	private int nextEnabledIndex(int idx) {
 		if (idx < 0) {
-			idx = findDefaultIndex();
-			return idx;
+			return findDefaultIndex();
 		}
 
 		if (items.length == 0) {
@@ -625,8 +613,7 @@ public final class OptionMenu extends Screen {
 
 	private int prevEnabledIndex(int idx) {
 		if (idx < 0) {
-			idx = findDefaultIndex();
-			return idx;
+			return findDefaultIndex();
 		}
 
 		if (items.length == 0) {
@@ -664,8 +651,7 @@ public final class OptionMenu extends Screen {
 		if (items.length > 0) {
 			int nextIdx;
 
-			// 56, 50 and 53 are the keypad codes for '8', '2' and '5'.
-			if (key == AppMidlet.keyDown || key == 56) {
+			if (key == AppMidlet.keyDown || key == Canvas.KEY_NUM8) {
 				nextIdx = nextEnabledIndex(selectedIndex);
 
 				if (nextIdx != selectedIndex) {
@@ -679,7 +665,7 @@ public final class OptionMenu extends Screen {
 				if (needsScrolling()) {
 					scrollToSelected();
 				}
-			} else if (key == AppMidlet.keyUp || key == 50) {
+			} else if (key == AppMidlet.keyUp || key == Canvas.KEY_NUM2) {
 				nextIdx = prevEnabledIndex(selectedIndex);
 
 				if (nextIdx != selectedIndex) {
@@ -711,7 +697,7 @@ public final class OptionMenu extends Screen {
 
 			// When rightAction equals keySelect, the right soft key activates the selected row
 			// instead of firing an action.
-			if (selectedIndex >= 0 && (key == AppMidlet.keySelect || key == 53 ||
+			if (selectedIndex >= 0 && (key == AppMidlet.keySelect || key == Canvas.KEY_NUM5 ||
 					(rightAction == AppMidlet.keySelect && key == AppMidlet.keyRightSoft))) {
 
 				if (hasChoices(selectedIndex)) {
