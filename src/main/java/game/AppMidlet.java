@@ -1257,7 +1257,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
             for (int ty = y + rangeY + 2; ty <= (y + rangeY + 2 + rangeHeight - 4);
                     ty += pattern.getHeight()) {
                 for (int tx = x + 2; tx <= (x + 2 + width - 4); tx += pattern.getWidth()) {
-                    g.drawImage(pattern, tx, ty, 20);
+                    g.drawImage(pattern, tx, ty, Graphics.TOP | Graphics.LEFT);
                 }
             }
 
@@ -2505,15 +2505,15 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
 
         right = left;
 
-        // Anchor 24 is TOP|RIGHT, so these tiles extend leftwards from the seam. Anchor 20
-        // (TOP|LEFT) below fills rightwards from the same x.
+        // Anchored TOP|RIGHT, these tiles extend leftwards from the seam. The TOP|LEFT anchor
+        // below fills rightwards from the same x.
         while (left >= 0) {
-            g.drawImage(img, left, 0, 24);
+            g.drawImage(img, left, 0, Graphics.TOP | Graphics.RIGHT);
             left -= img.getWidth();
         }
 
         while (right < clipWidth) {
-            g.drawImage(img, right, 0, 20);
+            g.drawImage(img, right, 0, Graphics.TOP | Graphics.LEFT);
             right += img.getWidth();
         }
     }
@@ -2529,7 +2529,7 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         while (y < clipHeight) {
             x = 0;
             while (x < clipWidth) {
-                g.drawImage(AppMidlet.imgDither, x, y, 20);
+                g.drawImage(AppMidlet.imgDither, x, y, Graphics.TOP | Graphics.LEFT);
                 x += AppMidlet.imgDither.getWidth();
             }
             y += AppMidlet.imgDither.getHeight();
