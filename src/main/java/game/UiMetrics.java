@@ -2,6 +2,7 @@ package game;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -179,11 +180,11 @@ public final class UiMetrics extends Screen {
 	}
 
 	public final void onKeyPressed(int key, int code) {
-		if (key == AppMidlet.keyDown || key == 56) {
+		if (key == AppMidlet.keyDown || key == Canvas.KEY_NUM8) {
 			if (lines != null && scrollLine + visibleLines() < lines.length) {
 				scrollLine++;
 			}
-		} else if (key == AppMidlet.keyUp || key == 50) {
+		} else if (key == AppMidlet.keyUp || key == Canvas.KEY_NUM2) {
 			if (scrollLine > 0) {
 				scrollLine--;
 			}
@@ -192,7 +193,7 @@ public final class UiMetrics extends Screen {
 		if (!loaded() || listener == null) {
 			return;
 		}
-		if ((key == AppMidlet.keySelect || key == 53) && sideImage != null && leftAction != -1) {
+		if ((key == AppMidlet.keySelect || key == Canvas.KEY_NUM5) && sideImage != null && leftAction != -1) {
 			listener.onOptionSelected(leftAction, 0);
 		} else if ((key == AppMidlet.keyRightSoft || key == AppMidlet.keyBack) && cornerImage != null && rightAction != -1) {
 			listener.onOptionSelected(rightAction, 0);
