@@ -42,7 +42,6 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
     public static Display display;
     public static int canvasWidth;
     public static int canvasHeight;
-    public static int bombCount;
     public static int clipWidth;
     public static int clipHeight;
     public static Font[] fonts;
@@ -1378,21 +1377,17 @@ public class AppMidlet extends MIDlet implements OptionListener, CommandListener
         // fields null. Strings.texts must already be loaded, which the static initializer does.
         if (deviceNeedsCommands == 1) {
             app.cmdSelect = new Command(Strings.texts[3], Command.OK, 1);
-            new Command(Strings.texts[4], Command.BACK, 2);
             app.cmdBack = new Command(Strings.texts[5], Command.BACK, 2);
             app.cmdOk = new Command(Strings.texts[2], Command.OK, 1);
             app.cmdCancel = new Command(Strings.texts[1], Command.BACK, 2);
-            new Command(Strings.texts[6], Command.BACK, 2);
             app.cmdHelp = new Command(" ", Command.BACK, 2);
             app.cmdExit = new Command(" ", Command.OK, 1);
             app.cmdAlt = new Command(" ", Command.BACK, 2);
         } else if (deviceNeedsCommands == 2) {
             app.cmdSelect = new Command(" ", Command.OK, 1);
-            new Command(" ", Command.BACK, 2);
             app.cmdBack = new Command(" ", Command.BACK, 2);
             app.cmdOk = new Command(" ", Command.OK, 1);
             app.cmdCancel = new Command(" ", Command.BACK, 2);
-            new Command(" ", Command.BACK, 2);
             app.cmdHelp = new Command(" ", Command.BACK, 2);
             app.cmdExit = new Command(" ", Command.OK, 1);
             app.cmdAlt = new Command(" ", Command.BACK, 2);
