@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The main game canvas. Owns the render loop thread and the back buffer
@@ -46,7 +47,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
    private int lastKey;
    private long fpsWindowStart;
    private int frameCount = 0;
-   private long lastFlashTime = -10000L;
+   private long lastBacklightTime = -10000L;
    Command softKeyLeft;
    Command softKeyRight;
    Graphics canvasGraphics;
@@ -55,7 +56,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
         super(false);
         scene = null;
         // Integer.MAX_VALUE stands for no key seen yet.
-        lastKey = 2147483647;
+        lastKey = Integer.MAX_VALUE;
         // Negative expiry means no message is shown.
         messageExpiry = -1L;
         messageLines = null;
@@ -64,18 +65,16 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
     public final void resizeBuffer() {
         AppMidlet.canvasWidth = this.getWidth();
         AppMidlet.canvasHeight = this.getHeight();
-        int logicalHeight;
         if (AppMidlet.widescreen) {
             AppMidlet.clipWidth = AppMidlet.canvasHeight;
-            logicalHeight = AppMidlet.canvasWidth;
+            AppMidlet.clipHeight = AppMidlet.canvasWidth;
         } else {
             AppMidlet.clipWidth = AppMidlet.canvasWidth;
-            logicalHeight = AppMidlet.canvasHeight;
+            AppMidlet.clipHeight = AppMidlet.canvasHeight;
         }
 
-        AppMidlet.clipHeight = logicalHeight;
-        // The buffer always has the logical size: with a 240x320 canvas rotated, screenWidth is
-        // 320, screenHeight 240 and the buffer is 320x240.
+        // The buffer always has the logical size: with a 240x320 canvas rotated, clipWidth is
+        // 320, clipHeight 240 and the buffer is 320x240.
         this.backBuffer = Image.createImage(AppMidlet.canvasHeight, AppMidlet.canvasWidth);
     }
 
@@ -87,8 +86,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             if(this.needsInit) {
                this.resizeBuffer();
                AppMidlet.fonts = new Font[2];
-               AppMidlet.fonts[0] = Font.getFont(0, 3, 8);
-               AppMidlet.fonts[1] = Font.getFont(0, 0, 8);
+               AppMidlet.fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL);
+               AppMidlet.fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
               this.needsInit = false;
             }
@@ -125,7 +124,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                if(AppMidlet.widescreen) {
                   // copy the logical-size buffer to the canvas rotated by 270 degrees
                   target.setClip(0, 0, AppMidlet.canvasWidth, AppMidlet.canvasHeight);
-                  graphics.drawRegion(this.backBuffer, 0, 0, AppMidlet.canvasHeight, AppMidlet.canvasWidth, 6, 0, 0, 20);
+                  graphics.drawRegion(this.backBuffer, 0, 0, AppMidlet.canvasHeight, AppMidlet.canvasWidth, Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
                }
             } catch (Exception e) {
                e.printStackTrace();
@@ -153,8 +152,8 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                AppMidlet.now = System.currentTimeMillis();
 
                 // keep the backlight on
-                if(AppMidlet.now - this.lastFlashTime > 5000L) {
-                  this.lastFlashTime = AppMidlet.now;
+                if(AppMidlet.now - this.lastBacklightTime > 5000L) {
+                  this.lastBacklightTime = AppMidlet.now;
                   DeviceControl.setLights(0, 100);
                 }
 
@@ -212,24 +211,21 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             }
 
             if(this.cheatMatch != -1) {
-               GameScreen2 self;
                 // On a fresh start cheatIndex is 0, so the starting key itself matches element 0
                 // here.
                 if(this.cheatIndex < cheatCodes[this.cheatMatch].length && keyCode == cheatCodes[this.cheatMatch][this.cheatIndex]) {
                   ++this.cheatIndex;
                     if(this.cheatIndex == cheatCodes[this.cheatMatch].length) {
                         if(this.scene != null) {
-                           this.scene.onCheat(0 + this.cheatMatch);
+                           this.scene.onCheat(this.cheatMatch);
                         }
 
-                      self = this;
-                      self.cheatIndex = 0;
+                      this.cheatIndex = 0;
                       this.cheatMatch = -1;
                     }
                 } else {
                   // A wrong key drops the match and is not tried as the start of another sequence.
-                  self = this;
-                  self.cheatIndex = 0;
+                  this.cheatIndex = 0;
                   this.cheatMatch = -1;
                 }
             }
@@ -264,14 +260,14 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
         // Quarter-turn remap: each direction key becomes the next one round, e.g. the up arrow
         // becomes the right one and the right arrow the down one.
         if(AppMidlet.widescreen) {
-            if(keyCode == 50) {
-                return 54;
-            } else if(keyCode == 52) {
-                return 50;
-            } else if(keyCode == 56) {
-                return 52;
-            } else if(keyCode == 54) {
-                return 56;
+            if(keyCode == KEY_NUM2) {
+                return KEY_NUM6;
+            } else if(keyCode == KEY_NUM4) {
+                return KEY_NUM2;
+            } else if(keyCode == KEY_NUM8) {
+                return KEY_NUM4;
+            } else if(keyCode == KEY_NUM6) {
+                return KEY_NUM8;
             } else if(keyCode == AppMidlet.keyUp) {
                 return AppMidlet.keyRight;
             } else if(keyCode == AppMidlet.keyLeft) {
@@ -292,26 +288,26 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
                 // Mode 1 sends OK as the left soft key and BACK as the right one; mode 2 swaps
                 // them; mode 0 sends nothing.
                 if(AppMidlet.deviceNeedsCommands == 1) {
-                    if(command.getCommandType() == 4) {// Command.OK
+                    if(command.getCommandType() == Command.OK) {
                        this.scene.onKeyPressed(mapKey(AppMidlet.keySelect), AppMidlet.keySelect);
                     }
 
-                    if(command.getCommandType() == 2) {// Command.BACK
+                    if(command.getCommandType() == Command.BACK) {
                        this.scene.onKeyPressed(mapKey(AppMidlet.keyRightSoft), AppMidlet.keyRightSoft);
                     }
                 } else if(AppMidlet.deviceNeedsCommands == 2) {
-                    if(command.getCommandType() == 4) {// Command.OK
+                    if(command.getCommandType() == Command.OK) {
                        this.scene.onKeyPressed(mapKey(AppMidlet.keyRightSoft), AppMidlet.keyRightSoft);
                     }
 
-                    if(command.getCommandType() == 2) {// Command.BACK
+                    if(command.getCommandType() == Command.BACK) {
                        this.scene.onKeyPressed(mapKey(AppMidlet.keySelect), AppMidlet.keySelect);
                     }
                 }
             }
 
             // STOP exits even when no scene is set.
-            if(command.getCommandType() == 6) {// Command.STOP
+            if(command.getCommandType() == Command.STOP) {
               AppMidlet.app.notifyDestroyed();
             }
 
@@ -346,7 +342,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
         }
 
         this.active = true;
-        this.lastFlashTime = -10000L;
+        this.lastBacklightTime = -10000L;
     }
 
     protected final void hideNotify() {
@@ -411,7 +407,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
 
     public final synchronized void showMessage(String text, long duration) {
       messageExpiry = AppMidlet.now + duration;
-      // Lines wrap to screenWidth - 4, leaving the 2-pixel border on each side.
+      // Lines wrap to clipWidth - 4, leaving the 2-pixel border on each side.
       messageLines = AppMidlet.wrapText(1, text, AppMidlet.clipWidth - 4);
 
     }
@@ -434,7 +430,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
         }
 
         int frameWidth = boxWidth + 4;
-        // Centred: with screenWidth 240 and a 100-pixel line, frameWidth is 104 and frameX is 68.
+        // Centred: with clipWidth 240 and a 100-pixel line, frameWidth is 104 and frameX is 68.
         int frameX = AppMidlet.clipWidth - frameWidth >> 1;
         graphics.setColor(4486351);
         // Three layers: a rounded fill, a 1-pixel inset outline, then a 2-pixel inset fill.
@@ -454,7 +450,7 @@ public final class GameScreen2 extends GameCanvas implements Runnable, CommandLi
             int y;
             if((y = startY + i * (AppMidlet.fontHeight(1) + UiMetrics.margin)) + (AppMidlet.fontHeight(1) + UiMetrics.margin) >= startY && y - (AppMidlet.fontHeight(1) + UiMetrics.margin) <= startY + textHeight) {
                // x is the horizontal centre of the text area.
-               AppMidlet.drawText(graphics, 1, this.messageLines[i], frameX + boxWidth / 2, y, 13753599, 17);
+               AppMidlet.drawText(graphics, 1, this.messageLines[i], frameX + boxWidth / 2, y, 13753599, Graphics.TOP | Graphics.HCENTER);
             }
 
             ++i;
