@@ -1340,8 +1340,8 @@ public final class Stage
 		int bottom = mapHeight + 1;
 			// inRange tests x - z strictly between these two bounds, so only tiles inside that
 			// diagonal band are emitted.
-			int minZ = bandLow - 20;
-			int maxZ = bandHigh + 20;
+			int low = bandLow - 20;
+			int high = bandHigh + 20;
 			
 		for (int testZ = startZ; (testZ <= bottom) && (testZ < (startZ + height)); testZ++)
 		{
@@ -1392,7 +1392,7 @@ public final class Stage
 				diagEndX -= tileDepth;
 				diagEndZ += tileDepth;
 				if (quadInside(startTileX, startTileZ, endTileX, endTileZ, diagStartX, diagStartZ, diagEndX,
-						diagEndZ, minZ, maxZ))
+						diagEndZ, low, high))
 				{
 					// 255 sets all four edge bits. The diagonal cases below pass 3 (edges 0-1 and
 					// 1-2) or 12 (edges 2-3 and 3-0).
@@ -1412,7 +1412,7 @@ public final class Stage
 					if ((tile.flags & 0x1) != 0)
 					{
 						if (triangleInside(startTileX, startTileZ, endTileX, endTileZ, diagStartX, diagStartZ,
-								minZ, maxZ))
+								low, high))
 						{
 							Triangle upper = new Triangle();
 							upper.v0[0] = startTileX;
@@ -1435,7 +1435,7 @@ public final class Stage
 							front.add(upper);
 						}
 						if (triangleInside(startTileX, startTileZ, diagStartX, diagStartZ, diagEndX, diagEndZ,
-								minZ, maxZ))
+								low, high))
 						{
 							Triangle lower = new Triangle();
 							lower.v0[0] = startTileX;
@@ -1467,8 +1467,8 @@ public final class Stage
 								addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2]
 										: params[3], 3);
 							}
-							else if (isNearOffset(startTileX, startTileZ, bandHigh, 10)
-									&& isNearOffset(diagStartX, diagStartZ, bandHigh, 10))
+							else if (isNear(startTileX, startTileZ, bandHigh, 10)
+									&& isNear(diagStartX, diagStartZ, bandHigh, 10))
 							{
 								addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 										tile.heights[2] >> 3, 75, 75, faceDirections[4],
@@ -1482,7 +1482,7 @@ public final class Stage
 					if ((tile.flags & 0x2) != 0)
 					{
 						if (triangleInside(diagEndX, diagEndZ, startTileX, startTileZ, endTileX, endTileZ,
-								minZ, maxZ))
+								low, high))
 						{
 							Triangle upper = new Triangle();
 							upper.v0[0] = diagEndX;
@@ -1501,7 +1501,7 @@ public final class Stage
 							front.add(upper);
 						}
 						if (triangleInside(diagEndX, diagEndZ, endTileX, endTileZ, diagStartX, diagStartZ,
-								minZ, maxZ))
+								low, high))
 						{
 							Triangle lower = new Triangle();
 							lower.v0[0] = diagEndX;
@@ -1522,7 +1522,7 @@ public final class Stage
 					}
 				}
 				else if (quadInside(startTileX, startTileZ, endTileX, endTileZ, diagStartX, diagStartZ, diagEndX,
-						diagEndZ, minZ, maxZ))
+						diagEndZ, low, high))
 				{
 					Quad upper = new Quad();
 					upper.v0[0] = startTileX;
@@ -1546,7 +1546,7 @@ public final class Stage
 				else
 				{
 					if (triangleInside(startTileX, startTileZ, endTileX, endTileZ, diagStartX, diagStartZ,
-							minZ, maxZ))
+							low, high))
 					{
 						Triangle upper = new Triangle();
 						upper.v0[0] = startTileX;
@@ -1565,7 +1565,7 @@ public final class Stage
 						front.add(upper);
 					}
 					if (triangleInside(startTileX, startTileZ, diagStartX, diagStartZ, diagEndX, diagEndZ,
-							minZ, maxZ))
+							low, high))
 					{
 						Triangle lower = new Triangle();
 						lower.v0[0] = startTileX;
@@ -1595,8 +1595,8 @@ public final class Stage
 							addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2] : params[3],
 									3);
 						}
-						else if (isNearOffset(startTileX, startTileZ, bandHigh, 20)
-								&& isNearOffset(diagStartX, diagStartZ, bandHigh, 20))
+						else if (isNear(startTileX, startTileZ, bandHigh, 20)
+								&& isNear(diagStartX, diagStartZ, bandHigh, 20))
 						{
 							addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 									tile.heights[2] >> 3, 75, 75, faceDirections[4],
@@ -1887,18 +1887,18 @@ public final class Stage
 	     
 	}
 
-	private boolean triangleInside(int x0, int z0, int x1, int z1, int x2, int z2, int l, int g)
+	private boolean triangleInside(int x0, int z0, int x1, int z1, int x2, int z2, int low, int high)
 	{
-		if (inRange(x0, z0, l, g) && inRange(x1, z1, l, g) && inRange(x2, z2, l, g))
+		if (inRange(x0, z0, low, high) && inRange(x1, z1, low, high) && inRange(x2, z2, low, high))
 		{
 			return true;
 		}
 		return false;
 	}
 
-	private boolean quadInside(int x0, int z0, int x1, int z1, int x2, int z2, int x3, int z3, int l, int g)
+	private boolean quadInside(int x0, int z0, int x1, int z1, int x2, int z2, int x3, int z3, int low, int high)
 	{
-		if (inRange(x0, z0, l, g) && inRange(x1, z1, l, g) && inRange(x2, z2, l, g) && inRange(x3, z3, l, g))
+		if (inRange(x0, z0, low, high) && inRange(x1, z1, low, high) && inRange(x2, z2, low, high) && inRange(x3, z3, low, high))
 		{
 			return true;
 		}
@@ -1908,23 +1908,17 @@ public final class Stage
 	/**
 	 * The test works on the diagonal coordinate x - z, with both bounds exclusive.
 	 */
-	private static boolean inRange(int x, int z, int l, int g)
+	private static boolean inRange(int x, int z, int low, int high)
 	{
 		int s = x - z;
-		return (s > l) && (s < g);
+		return (s > low) && (s < high);
 	}
 
-	private static boolean isNear(int x, int z, int p, int d)
+	private static boolean isNear(int x, int z, int bound, int tolerance)
 	{
         
 		int s = x - z;
-		return (p - d < s) && (s < p + d);
-	}
-
-	private static boolean isNearOffset(int x, int z, int p, int d)
-	{
-		int s = x - z;
-		return (p - d < s) && (s < p + d);
+		return (bound - tolerance < s) && (s < bound + tolerance);
 	}
 
 	/**
