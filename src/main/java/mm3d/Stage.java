@@ -1101,25 +1101,25 @@ public final class Stage
 			{
 				for (int col = 0; col <= mapWidth; col += BATCH_TILE_COUNT)
 				{
-					RenderBatch batch = new RenderBatch();
-					RenderBatch cliff = new RenderBatch();
+					RenderBatch top = new RenderBatch();
+					RenderBatch walls = new RenderBatch();
 
 					
 
-					buildBatches(col, row, BATCH_TILE_COUNT, BATCH_TILE_COUNT, stageParams, batch, cliff);
-					if (!batch.isEmpty())
+					buildBatches(col, row, BATCH_TILE_COUNT, BATCH_TILE_COUNT, stageParams, top, walls);
+					if (!top.isEmpty())
 					{
-						batch.getMaxDepth();
-						batch.finish();
-						batch.compact();
-						topBatches.addElement(batch);
+						top.getMaxDepth();
+						top.finish();
+						top.compact();
+						topBatches.addElement(top);
 					}
-					if (!cliff.isEmpty())
+					if (!walls.isEmpty())
 					{
-						cliff.getMaxDepth();
-						cliff.finish();
-						cliff.compact();
-						wallBatches.addElement(cliff);
+						walls.getMaxDepth();
+						walls.finish();
+						walls.compact();
+						wallBatches.addElement(walls);
 					}
 
 				}
@@ -1264,23 +1264,23 @@ public final class Stage
 
 			for (int i = 0; i < topBatches.size(); i++)
 			{
-				RenderBatch front = (RenderBatch) topBatches.elementAt(i);
-				if (front.visible)
+				RenderBatch top = (RenderBatch) topBatches.elementAt(i);
+				if (top.visible)
 				{
-					for (int k = 0; k < front.commandLists.length; k++)
+					for (int k = 0; k < top.commandLists.length; k++)
 					{
-						renderer.drawCommandList(levelTexture, 0, 0, layout, frontLight, front.commandLists[k]);
+						renderer.drawCommandList(levelTexture, 0, 0, layout, frontLight, top.commandLists[k]);
 					}
 				}
 			}
 			for (int i = 0; i < wallBatches.size(); i++)
 			{
-				RenderBatch back = (RenderBatch) wallBatches.elementAt(i);
-				if (back.visible)
+				RenderBatch walls = (RenderBatch) wallBatches.elementAt(i);
+				if (walls.visible)
 				{
-					for (int k = 0; k < back.commandLists.length; k++)
+					for (int k = 0; k < walls.commandLists.length; k++)
 					{
-						renderer.drawCommandList(levelTexture, 0, 0, layout, ambientLight, back.commandLists[k]);
+						renderer.drawCommandList(levelTexture, 0, 0, layout, ambientLight, walls.commandLists[k]);
 					}
 				}
 			}
@@ -1330,8 +1330,8 @@ public final class Stage
 	}
 
 
-	private void buildBatches(int startX, int startZ, int width, int height, int params[], RenderBatch front,
-			RenderBatch back)
+	private void buildBatches(int startX, int startZ, int width, int height, int params[], RenderBatch top,
+			RenderBatch walls)
 	{
 		// Tile coordinates are cell << 7, so one cell spans 128 units. Loops stop at mapWidth + 1
 		// and mapHeight + 1 inclusive, so tileGrid must have at least mapWidth + 2 columns and
@@ -1396,7 +1396,7 @@ public final class Stage
 				{
 					// 255 sets all four edge bits. The diagonal cases below pass 3 (edges 0-1 and
 					// 1-2) or 12 (edges 2-3 and 3-0).
-					addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2] : params[3], 255);
+					addWallEdges(tile, testX, testZ, walls, (testX + testZ) % 2 == 0 ? params[2] : params[3], 255);
 				}
 				// Without flag 0x10 the tile gets no top surface, only the wall edges added above.
 				if ((tile.flags & 0x10) == 0)
@@ -1432,7 +1432,7 @@ public final class Stage
 							// Parity of testX + testZ alternates the two textures in a
 							// checkerboard.
 							upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-							front.add(upper);
+							top.add(upper);
 						}
 						if (triangleInside(startTileX, startTileZ, diagStartX, diagStartZ, diagEndX, diagEndZ,
 								low, high))
@@ -1451,7 +1451,7 @@ public final class Stage
 							lower.normal[1] = tile.normals[1][1] << 2;
 							lower.normal[2] = tile.normals[1][2] << 2;
 							lower.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-							front.add(lower);
+							top.add(lower);
 						}
 
 						if ((tile.flags & 0x20) != 0)
@@ -1461,19 +1461,19 @@ public final class Stage
 							if (isNear(startTileX, startTileZ, bandLow, 20)
 									&& isNear(diagStartX, diagStartZ, bandLow, 20))
 							{
-								addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
+								addStrip(walls, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 										tile.heights[2] >> 3, 75, 75, faceDirections[6],
 										(testX + testZ) % 2 == 0 ? params[6] : params[7]);
-								addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2]
+								addWallEdges(tile, testX, testZ, walls, (testX + testZ) % 2 == 0 ? params[2]
 										: params[3], 3);
 							}
 							else if (isNear(startTileX, startTileZ, bandHigh, 10)
 									&& isNear(diagStartX, diagStartZ, bandHigh, 10))
 							{
-								addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
+								addStrip(walls, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 										tile.heights[2] >> 3, 75, 75, faceDirections[4],
 										(testX + testZ) % 2 == 0 ? params[6] : params[7]);
-								addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2]
+								addWallEdges(tile, testX, testZ, walls, (testX + testZ) % 2 == 0 ? params[2]
 										: params[3], 12);
 							}
 
@@ -1498,7 +1498,7 @@ public final class Stage
 							upper.normal[1] = tile.normals[0][1] << 2;
 							upper.normal[2] = tile.normals[0][2] << 2;
 							upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-							front.add(upper);
+							top.add(upper);
 						}
 						if (triangleInside(diagEndX, diagEndZ, endTileX, endTileZ, diagStartX, diagStartZ,
 								low, high))
@@ -1517,7 +1517,7 @@ public final class Stage
 							lower.normal[1] = tile.normals[1][1] << 2;
 							lower.normal[2] = tile.normals[1][2] << 2;
 							lower.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-							front.add(lower);
+							top.add(lower);
 						}
 					}
 				}
@@ -1541,7 +1541,7 @@ public final class Stage
 					upper.normal[1] = tile.normals[0][1] << 2;
 					upper.normal[2] = tile.normals[0][2] << 2;
 					upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-					front.add(upper);
+					top.add(upper);
 				}
 				else
 				{
@@ -1562,7 +1562,7 @@ public final class Stage
 						upper.normal[1] = tile.normals[0][1] << 2;
 						upper.normal[2] = tile.normals[0][2] << 2;
 						upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-						front.add(upper);
+						top.add(upper);
 					}
 					if (triangleInside(startTileX, startTileZ, diagStartX, diagStartZ, diagEndX, diagEndZ,
 							low, high))
@@ -1581,7 +1581,7 @@ public final class Stage
 						lower.normal[1] = tile.normals[0][1] << 2;
 						lower.normal[2] = tile.normals[0][2] << 2;
 						lower.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
-						front.add(lower);
+						top.add(lower);
 					}
 					if ((tile.flags & 0x20) != 0)
 					{
@@ -1589,19 +1589,19 @@ public final class Stage
 						if (isNear(startTileX, startTileZ, bandLow, 20)
 								&& isNear(diagStartX, diagStartZ, bandLow, 20))
 						{
-							addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
+							addStrip(walls, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 									tile.heights[2] >> 3, 75, 75, faceDirections[6],
 									(testX + testZ) % 2 == 0 ? params[6] : params[7]);
-							addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2] : params[3],
+							addWallEdges(tile, testX, testZ, walls, (testX + testZ) % 2 == 0 ? params[2] : params[3],
 									3);
 						}
 						else if (isNear(startTileX, startTileZ, bandHigh, 20)
 								&& isNear(diagStartX, diagStartZ, bandHigh, 20))
 						{
-							addStrip(back, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
+							addStrip(walls, startTileX, startTileZ, tile.heights[0] >> 3, diagStartX, diagStartZ,
 									tile.heights[2] >> 3, 75, 75, faceDirections[4],
 									(testX + testZ) % 2 == 0 ? params[6] : params[7]);
-							addWallEdges(tile, testX, testZ, back, (testX + testZ) % 2 == 0 ? params[2] : params[3],
+							addWallEdges(tile, testX, testZ, walls, (testX + testZ) % 2 == 0 ? params[2] : params[3],
 									12);
 						}
 
@@ -1617,7 +1617,7 @@ public final class Stage
 	 * edge 3-0 against x - 1. For bits 0x1 and 0x8, mapZ and mapX must be at least 1 so the
 	 * neighbour index is valid.
 	 */
-	private void addWallEdges(Tile tile, int mapX, int mapZ, RenderBatch back, int texIdx, int edges)
+	private void addWallEdges(Tile tile, int mapX, int mapZ, RenderBatch walls, int texIdx, int edges)
 	{
 		if ((tile.flags & 0x20) == 0)
 		{
@@ -1644,23 +1644,23 @@ public final class Stage
 				int z = mapZ << 7;
 				if (leftDiff > 3072 && rightDiff > 3072)
 				{
-					addStrip(back, (mapX << 7) - off, z, leftUp >> 3, (mapX + 1 << 7) + off, z, rightUp >> 3,
+					addStrip(walls, (mapX << 7) - off, z, leftUp >> 3, (mapX + 1 << 7) + off, z, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[0], texIdx);
 				}
 				else if (leftDiff > 1 && rightDiff > 1)
 				{
-					addStrip(back, (mapX << 7) - off, z, leftUp >> 3, (mapX + 1 << 7) + off, z, rightUp >> 3,
+					addStrip(walls, (mapX << 7) - off, z, leftUp >> 3, (mapX + 1 << 7) + off, z, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[0], texIdx);
 				}
 				else if (leftDiff > 1)
 				{
-					addTriangle(back, (mapX << 7) - off, z, (leftUp >> 3) + sizeFar, (mapX << 7) - off, z,
+					addTriangle(walls, (mapX << 7) - off, z, (leftUp >> 3) + sizeFar, (mapX << 7) - off, z,
 							(leftDown >> 3) + sizeFar, (mapX + 1 << 7) + off, z, (rightUp >> 3) + sizeNear,
 							faceDirections[0], texIdx);
 				}
 				else if (rightDiff > 1)
 				{
-					addTriangle(back, (mapX << 7) - off, z, (leftUp >> 3) + sizeFar, (mapX + 1 << 7) + off, z,
+					addTriangle(walls, (mapX << 7) - off, z, (leftUp >> 3) + sizeFar, (mapX + 1 << 7) + off, z,
 							(rightDown >> 3) + sizeFar, (mapX + 1 << 7) + off, z, (rightUp >> 3) + sizeNear,
 							faceDirections[0], texIdx);
 				}
@@ -1668,7 +1668,7 @@ public final class Stage
 			else
 			{
 				// With no neighbour cell, a fixed 75-unit skirt hangs below the edge.
-				addStrip(back, (mapX << 7), mapZ << 7, leftUp >> 3, (mapX + 1 << 7), mapZ << 7, rightUp >> 3, 75,
+				addStrip(walls, (mapX << 7), mapZ << 7, leftUp >> 3, (mapX + 1 << 7), mapZ << 7, rightUp >> 3, 75,
 						75, faceDirections[0], texIdx);
 			}
 		}
@@ -1690,30 +1690,30 @@ public final class Stage
 				int x = mapX + 1 << 7;
 				if (leftDiff > 3072 && rightDiff > 3072)
 				{
-					addStrip(back, x, (mapZ << 7) - off, leftUp >> 3, x, (mapZ + 1 << 7) + off, rightUp >> 3,
+					addStrip(walls, x, (mapZ << 7) - off, leftUp >> 3, x, (mapZ + 1 << 7) + off, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[1], texIdx);
 				}
 				else if (leftDiff > 1 && rightDiff > 1)
 				{
-					addStrip(back, x, (mapZ << 7) - off, leftUp >> 3, x, (mapZ + 1 << 7) + off, rightUp >> 3,
+					addStrip(walls, x, (mapZ << 7) - off, leftUp >> 3, x, (mapZ + 1 << 7) + off, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[1], texIdx);
 				}
 				else if (leftDiff > 1)
 				{
-					addTriangle(back, x, (mapZ << 7) - off, (leftUp >> 3) + sizeFar, x, (mapZ << 7) - off,
+					addTriangle(walls, x, (mapZ << 7) - off, (leftUp >> 3) + sizeFar, x, (mapZ << 7) - off,
 							(leftDown >> 3) + sizeFar, x, (mapZ + 1 << 7) + off, (rightUp >> 3) + sizeNear,
 							faceDirections[1], texIdx);
 				}
 				else if (rightDiff > 1)
 				{
-					addTriangle(back, x, (mapZ << 7) - off, (leftUp >> 3) + sizeFar, x, (mapZ + 1 << 7) + off,
+					addTriangle(walls, x, (mapZ << 7) - off, (leftUp >> 3) + sizeFar, x, (mapZ + 1 << 7) + off,
 							(rightDown >> 3) + sizeFar, x, (mapZ + 1 << 7) + off, (rightUp >> 3) + sizeNear,
 							faceDirections[1], texIdx);
 				}
 			}
 			else
 			{
-				addStrip(back, mapX + 1 << 7, (mapZ << 7), leftUp >> 3, mapX + 1 << 7, (mapZ + 1 << 7), rightUp >> 3,
+				addStrip(walls, mapX + 1 << 7, (mapZ << 7), leftUp >> 3, mapX + 1 << 7, (mapZ + 1 << 7), rightUp >> 3,
 						75, 75, faceDirections[1], texIdx);
 			}
 		}
@@ -1735,30 +1735,30 @@ public final class Stage
 				int z = mapZ + 1 << 7;
 				if (leftDiff > 3072 && rightDiff > 3072)
 				{
-					addStrip(back, (mapX + 1 << 7) + off, z, leftUp >> 3, (mapX << 7) - off, z, rightUp >> 3,
+					addStrip(walls, (mapX + 1 << 7) + off, z, leftUp >> 3, (mapX << 7) - off, z, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[2], texIdx);
 				}
 				else if (leftDiff > 1 && rightDiff > 1)
 				{
-					addStrip(back, (mapX + 1 << 7) + off, z, leftUp >> 3, (mapX << 7) - off, z, rightUp >> 3,
+					addStrip(walls, (mapX + 1 << 7) + off, z, leftUp >> 3, (mapX << 7) - off, z, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[2], texIdx);
 				}
 				else if (leftDiff > 1)
 				{
-					addTriangle(back, (mapX + 1 << 7) + off, z, (leftUp >> 3) + sizeFar, (mapX + 1 << 7) + off,
+					addTriangle(walls, (mapX + 1 << 7) + off, z, (leftUp >> 3) + sizeFar, (mapX + 1 << 7) + off,
 							z, (leftDown >> 3) + sizeFar, (mapX << 7) - off, z, (rightUp >> 3) + sizeNear,
 							faceDirections[2], texIdx);
 				}
 				else if (rightDiff > 1)
 				{
-					addTriangle(back, (mapX + 1 << 7) + off, z, (leftUp >> 3) + sizeFar, (mapX << 7) - off, z,
+					addTriangle(walls, (mapX + 1 << 7) + off, z, (leftUp >> 3) + sizeFar, (mapX << 7) - off, z,
 							(rightDown >> 3) + sizeFar, (mapX << 7) - off, z, (rightUp >> 3) + sizeNear,
 							faceDirections[2], texIdx);
 				}
 			}
 			else
 			{
-				addStrip(back, (mapX + 1 << 7), (mapZ + 1 << 7), leftUp >> 3, (mapX << 7), (mapZ + 1 << 7),
+				addStrip(walls, (mapX + 1 << 7), (mapZ + 1 << 7), leftUp >> 3, (mapX << 7), (mapZ + 1 << 7),
 						rightUp >> 3, 75, 75, faceDirections[2], texIdx);
 			}
 		}
@@ -1779,30 +1779,30 @@ public final class Stage
 				int x = mapX << 7;
 				if (leftDiff > 3072 && rightDiff > 3072)
 				{
-					addStrip(back, x, (mapZ + 1 << 7) + off, leftUp >> 3, x, (mapZ << 7) - off, rightUp >> 3,
+					addStrip(walls, x, (mapZ + 1 << 7) + off, leftUp >> 3, x, (mapZ << 7) - off, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[3], texIdx);
 				}
 				else if (leftDiff > 1 && rightDiff > 1)
 				{
-					addStrip(back, x, (mapZ + 1 << 7) + off, leftUp >> 3, x, (mapZ << 7) - off, rightUp >> 3,
+					addStrip(walls, x, (mapZ + 1 << 7) + off, leftUp >> 3, x, (mapZ << 7) - off, rightUp >> 3,
 							(leftDiff >> 3) + sizeFar, (rightDiff >> 3) + sizeNear, faceDirections[3], texIdx);
 				}
 				else if (leftDiff > 1)
 				{
-					addTriangle(back, x, (mapZ + 1 << 7) + off, (leftUp >> 3) + sizeFar, x,
+					addTriangle(walls, x, (mapZ + 1 << 7) + off, (leftUp >> 3) + sizeFar, x,
 							(mapZ + 1 << 7) + off, (leftDown >> 3) + sizeFar, x, (mapZ << 7) - off,
 							(rightUp >> 3) + sizeNear, faceDirections[3], texIdx);
 				}
 				else if (rightDiff > 1)
 				{
-					addTriangle(back, x, (mapZ + 1 << 7) + off, (leftUp >> 3) + sizeFar, x, (mapZ << 7) - off,
+					addTriangle(walls, x, (mapZ + 1 << 7) + off, (leftUp >> 3) + sizeFar, x, (mapZ << 7) - off,
 							(rightDown >> 3) + sizeFar, x, (mapZ << 7) - off, (rightUp >> 3) + sizeNear,
 							faceDirections[3], texIdx);
 				}
 			}
 			else
 			{
-				addStrip(back, (mapX << 7), (mapZ + 1 << 7), leftUp >> 3, (mapX << 7), (mapZ << 7), rightUp >> 3,
+				addStrip(walls, (mapX << 7), (mapZ + 1 << 7), leftUp >> 3, (mapX << 7), (mapZ << 7), rightUp >> 3,
 						75, 75, faceDirections[3], texIdx);
 			}
 		}
@@ -1814,7 +1814,7 @@ public final class Stage
 	 * a quad reaching 250 down on the left and 300 on the right. Depths of 100 or less give a
 	 * single quad.
 	 */
-	private static void addStrip(RenderBatch back, int p0x, int p0z, int p0y, int p1x, int p1z, int p1y, int leftDepth,
+	private static void addStrip(RenderBatch walls, int p0x, int p0z, int p0y, int p1x, int p1z, int p1y, int leftDepth,
 			int rightDepth, int normal[], int texIdx)
 	{
 		int leftTop = p0y;
@@ -1844,7 +1844,7 @@ public final class Stage
 			side.normal[1] = normal[1];
 			side.normal[2] = normal[2];
 			side.textureIndex = texIdx;
-			back.add(side);
+			walls.add(side);
 		}
 		Quad side = new Quad();
 		side.v0[0] = p0x;
@@ -1863,10 +1863,10 @@ public final class Stage
 		side.normal[1] = normal[1];
 		side.normal[2] = normal[2];
 		side.textureIndex = texIdx;
-		back.add(side);
+		walls.add(side);
 	}
 
-	private static void addTriangle(RenderBatch back, int aX, int aZ, int aY, int bX, int bZ, int bY, int cX, int cZ,
+	private static void addTriangle(RenderBatch walls, int aX, int aZ, int aY, int bX, int bZ, int bY, int cX, int cZ,
 			int cY, int normal[], int code)
 	{
 	     Triangle side = new Triangle();
@@ -1883,7 +1883,7 @@ public final class Stage
 	     side.normal[1] = normal[1];
 	     side.normal[2] = normal[2];
 	     side.textureIndex = code;
-	     back.add(side);
+	     walls.add(side);
 	     
 	}
 
@@ -2246,34 +2246,34 @@ public final class Stage
 
 		for (int i = 0; i < topBatches.size(); i++)
 		{
-			RenderBatch front = (RenderBatch) topBatches.elementAt(i);
-			if (boxVisible(front, frustumPlanes))
+			RenderBatch top = (RenderBatch) topBatches.elementAt(i);
+			if (boxVisible(top, frustumPlanes))
 			{
-				int batchVisible = front.depthOf(eyeVector);
+				int batchVisible = top.depthOf(eyeVector);
 				// A batch draws only if its box touches the frustum and depthOf is below the
 				// batch's own maximum depth.
-				front.visible = batchVisible < front.getMaxDepth();
+				top.visible = batchVisible < top.getMaxDepth();
 				visibleCount += batchVisible;
 			}
 			else
 			{
-				front.visible = false;
+				top.visible = false;
 				culledCount++;
 			}
 		}
 
 		for (int i = 0; i < wallBatches.size(); i++)
 		{
-			RenderBatch back = (RenderBatch) wallBatches.elementAt(i);
-			if (boxVisible(back, frustumPlanes))
+			RenderBatch walls = (RenderBatch) wallBatches.elementAt(i);
+			if (boxVisible(walls, frustumPlanes))
 			{
-				int batchVisible = back.depthOf(eyeVector);
-				back.visible = batchVisible < back.getMaxDepth();
+				int batchVisible = walls.depthOf(eyeVector);
+				walls.visible = batchVisible < walls.getMaxDepth();
 				visibleCount += batchVisible;
 			}
 			else
 			{
-				back.visible = false;
+				walls.visible = false;
 				culledCount++;
 			}
 		}
