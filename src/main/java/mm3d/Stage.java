@@ -1353,24 +1353,24 @@ public final class Stage
 				}
 				
 				Tile tile = terrain.tileGrid[testX][testZ];
-				int topParam = params[0];
-				int sideParam = params[1];
+				int evenTexture = params[0];
+				int oddTexture = params[1];
 				// Flag bits 0x40 and 0x80 choose one of four texture pairs: params 0/1, 4/5, 6/7
 				// or 8/9. stageParams holds the values read for param ids 4 to 13.
 				if ((tile.flags & 0x40) == 0x40 && (tile.flags & 0x80) == 0)
 				{
-					topParam = params[4];
-					sideParam = params[5];
+					evenTexture = params[4];
+					oddTexture = params[5];
 				}
 				else if ((tile.flags & 0x40) == 0 && (tile.flags & 0x80) == 0x80)
 				{
-					topParam = params[6];
-					sideParam = params[7];
+					evenTexture = params[6];
+					oddTexture = params[7];
 				}
 				else if ((tile.flags & 0x40) == 0x40 && (tile.flags & 0x80) == 0x80)
 				{
-					topParam = params[8];
-					sideParam = params[9];
+					evenTexture = params[8];
+					oddTexture = params[9];
 				}
 				int startTileX = testX << 7;
 				int startTileZ = testZ << 7;
@@ -1382,15 +1382,15 @@ public final class Stage
 				int diagEndZ = testZ + 1 << 7;
 				// Every corner is pushed 3 units outward, so adjacent tiles overlap by 6 units.
 				// Corners 0 and 1 lie on the z edge and 2 and 3 on the z + 1 edge.
-				int tileDepth = 3;
-				startTileX -= tileDepth;
-				startTileZ -= tileDepth;
-				endTileX += tileDepth;
-				endTileZ -= tileDepth;
-				diagStartX += tileDepth;
-				diagStartZ += tileDepth;
-				diagEndX -= tileDepth;
-				diagEndZ += tileDepth;
+				int outset = 3;
+				startTileX -= outset;
+				startTileZ -= outset;
+				endTileX += outset;
+				endTileZ -= outset;
+				diagStartX += outset;
+				diagStartZ += outset;
+				diagEndX -= outset;
+				diagEndZ += outset;
 				if (quadInside(startTileX, startTileZ, endTileX, endTileZ, diagStartX, diagStartZ, diagEndX,
 						diagEndZ, low, high))
 				{
@@ -1431,7 +1431,7 @@ public final class Stage
 							upper.normal[2] = tile.normals[0][2] << 2;
 							// Parity of testX + testZ alternates the two textures in a
 							// checkerboard.
-							upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+							upper.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 							top.add(upper);
 						}
 						if (triangleInside(startTileX, startTileZ, diagStartX, diagStartZ, diagEndX, diagEndZ,
@@ -1450,7 +1450,7 @@ public final class Stage
 							lower.normal[0] = tile.normals[1][0] << 2;
 							lower.normal[1] = tile.normals[1][1] << 2;
 							lower.normal[2] = tile.normals[1][2] << 2;
-							lower.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+							lower.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 							top.add(lower);
 						}
 
@@ -1497,7 +1497,7 @@ public final class Stage
 							upper.normal[0] = tile.normals[0][0] << 2;
 							upper.normal[1] = tile.normals[0][1] << 2;
 							upper.normal[2] = tile.normals[0][2] << 2;
-							upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+							upper.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 							top.add(upper);
 						}
 						if (triangleInside(diagEndX, diagEndZ, endTileX, endTileZ, diagStartX, diagStartZ,
@@ -1516,7 +1516,7 @@ public final class Stage
 							lower.normal[0] = tile.normals[1][0] << 2;
 							lower.normal[1] = tile.normals[1][1] << 2;
 							lower.normal[2] = tile.normals[1][2] << 2;
-							lower.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+							lower.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 							top.add(lower);
 						}
 					}
@@ -1540,7 +1540,7 @@ public final class Stage
 					upper.normal[0] = tile.normals[0][0] << 2;
 					upper.normal[1] = tile.normals[0][1] << 2;
 					upper.normal[2] = tile.normals[0][2] << 2;
-					upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+					upper.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 					top.add(upper);
 				}
 				else
@@ -1561,7 +1561,7 @@ public final class Stage
 						upper.normal[0] = tile.normals[0][0] << 2;
 						upper.normal[1] = tile.normals[0][1] << 2;
 						upper.normal[2] = tile.normals[0][2] << 2;
-						upper.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+						upper.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 						top.add(upper);
 					}
 					if (triangleInside(startTileX, startTileZ, diagStartX, diagStartZ, diagEndX, diagEndZ,
@@ -1580,7 +1580,7 @@ public final class Stage
 						lower.normal[0] = tile.normals[0][0] << 2;
 						lower.normal[1] = tile.normals[0][1] << 2;
 						lower.normal[2] = tile.normals[0][2] << 2;
-						lower.textureIndex = (testX + testZ) % 2 == 0 ? topParam : sideParam;
+						lower.textureIndex = (testX + testZ) % 2 == 0 ? evenTexture : oddTexture;
 						top.add(lower);
 					}
 					if ((tile.flags & 0x20) != 0)
