@@ -185,11 +185,11 @@ public final class Stage
 	private int smoothHistory[][] = new int[SMOOTH_HISTORY_SIZE][4];
 
 	
-	private int cameraCorrection[] = new int[3];
+	private int smoothedEye[] = new int[3];
 
 	private static int cameraDistance = -300;
 	private static int sunScale = 10000;
-	private Vector3D sunDirection;
+	private Vector3D lookUnit;
 
 	private int hudOffset = game.UiMetrics.margin;
 	public Stage(int lvl, int w, boolean classic)
@@ -206,7 +206,7 @@ public final class Stage
 		terrain = new Terrain();
 		messages = new Vector();
 		objects = new Vector();
-		sunDirection = new Vector3D();
+		lookUnit = new Vector3D();
 		running = true;
 		// Seeded from the clock, so the start cell chosen in loadObjects differs between runs.
 		random = new Random(System.currentTimeMillis());
@@ -2112,13 +2112,13 @@ public final class Stage
 		smoothIndex = -1;
 	}
 
-	private void smoothPosition(int dt, int px, int py, int pz, int[] outCorrection)
+	private void smoothPosition(int dt, int px, int py, int pz, int[] out)
 	{
 		// The first call after a reset fills the whole ring with this sample, so the average
 		// starts exactly at the current position instead of blending from zeros.
 		if (smoothIndex == -1)
 		{
-			// Заполним всю кольцевую историю одним значением позиции и dt
+			// Fill the whole ring history with this one position and dt
 			for (int i = 0; i < SMOOTH_HISTORY_SIZE; i++)
 			{
 				smoothHistory[i][0] = px;
@@ -2129,50 +2129,50 @@ public final class Stage
 			smoothIndex = 0;
 		}
 
-		// Записываем текущую позицию в кольцо
+		// Write the current position into the ring
 		smoothHistory[smoothIndex][0] = px;
 		smoothHistory[smoothIndex][1] = py;
 		smoothHistory[smoothIndex][2] = pz;
 		smoothHistory[smoothIndex][3] = dt;
 
-		// Сглаженные координаты — сначала текущее значение
-		outCorrection[0] = px;
-		outCorrection[1] = py;
-		outCorrection[2] = pz;
+		// Smoothed coordinates: start with the current value
+		out[0] = px;
+		out[1] = py;
+		out[2] = pz;
 
-		int totalTime = dt;   // сумма времени всех использованных сэмплов
-		int count = 1;        // включаем текущий сэмпл
+		int totalTime = dt;   // total time of all samples used
+		int count = 1;        // the current sample is included
 
-		// Идём по кольцу назад, пока не превысим порог времени
+		// Walk back through the ring until the time threshold would be exceeded
 		int idx = smoothIndex;
 		while (true)
 		{
 			int prev = prevIndex(idx);
 			if (prev == smoothIndex)
 			{
-				// прошли весь буфер
+				// went through the whole buffer
 				break;
 			}
-			// если добавление следующего сэмпла превысит порог — стоп
+			// stop if adding the next sample would exceed the threshold
 			if (totalTime + smoothHistory[prev][3] > HISTORY_TIME_THRESHOLD_MS)
 			{
 				break;
 			}
-			// добавляем позицию из буфера в сумму
-			outCorrection[0] += smoothHistory[prev][0];
-			outCorrection[1] += smoothHistory[prev][1];
-			outCorrection[2] += smoothHistory[prev][2];
+			// add the position from the buffer to the sum
+			out[0] += smoothHistory[prev][0];
+			out[1] += smoothHistory[prev][1];
+			out[2] += smoothHistory[prev][2];
 			totalTime += smoothHistory[prev][3];
 			count++;
 			idx = prev;
 		}
 
-		// Делим сумму на количество сэмплов, получаем средние координаты
-		outCorrection[0] /= count;
-		outCorrection[1] /= count;
-		outCorrection[2] /= count;
+		// Divide the sum by the number of samples to get the average coordinates
+		out[0] /= count;
+		out[1] /= count;
+		out[2] /= count;
 
-		// Переходим к следующей позиции в кольце
+		// Move on to the next position in the ring
 		smoothIndex = nextIndex(smoothIndex);
 	}
 
@@ -2199,18 +2199,18 @@ public final class Stage
 		lookDirection.y = lookDirection.y * playerSpeed / 8000 / 12;
 		lookDirection.z = lookDirection.z * playerSpeed / 8000 / 12;
 
-		// Вызываем сглаживание и получаем поправку в cameraCorrection
+		// Run the smoothing and get the result in smoothedEye
 		smoothPosition(dt, 
 				(playerX - (cameraOffset[0] + lookDirection.x)), 
 				(playerY - (cameraOffset[1] + lookDirection.y)),
 				(playerZ - (cameraOffset[2] + lookDirection.z)),
-				cameraCorrection);
+				smoothedEye);
 		// lookDirection is now the vector from the eye to the player: the player minus the
 		// smoothed offset. The eye is placed that far back from the player, so the camera lags
 		// behind fast motion.
-		lookDirection.set((playerX - cameraCorrection[0]), 
-				(playerY - cameraCorrection[1]), 
-				(playerZ - cameraCorrection[2]));
+		lookDirection.set((playerX - smoothedEye[0]), 
+				(playerY - smoothedEye[1]), 
+				(playerZ - smoothedEye[2]));
 		upPoint.set(0, 0, 4096);
 		eyePoint.set(playerX - lookDirection.x, playerY - lookDirection.y, playerZ - lookDirection.z);
 		
@@ -2295,18 +2295,18 @@ public final class Stage
 	 * The first argument receives eyeVector and the second targetVector. Only the x and z
 	 * components are used.
 	 */
-	private void computeBackgroundOffset(int[] upPoint, int[] lookDirection)
+	private void computeBackgroundOffset(int[] eye, int[] look)
 	{
 		
-		sunDirection.set(lookDirection[0], lookDirection[1], lookDirection[2]);
-		sunDirection.unit();
+		lookUnit.set(look[0], look[1], look[2]);
+		lookUnit.unit();
 	  
-	    // With sunDirection.x at 4096 and eye x at 0, this gives -300 * 10000 >> 12 = -733,
+	    // With lookUnit.x at 4096 and eye x at 0, this gives -300 * 10000 >> 12 = -733,
 	    // because the shift rounds down.
-	    backgroundX = cameraDistance * (upPoint[0] + (sunScale * sunDirection.x >> 12))
+	    backgroundX = cameraDistance * (eye[0] + (sunScale * lookUnit.x >> 12))
 	        >> 12;
 
-	    backgroundY = -cameraDistance * (upPoint[2] + (sunScale * sunDirection.z >> 12))
+	    backgroundY = -cameraDistance * (eye[2] + (sunScale * lookUnit.z >> 12))
 	        >> 12;
 	   
 	}
