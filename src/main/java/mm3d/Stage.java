@@ -116,7 +116,7 @@ public final class Stage
 	protected Vector3D eyePoint;
 	protected Vector3D lookDirection;
 	protected Vector3D upPoint;
-	public int[][] frustumPlanes = new int[6][4];
+	public int[][] frustumPlanes = new int[FRUSTUM_PLANE_COUNT][4];
 
 	public int[] cameraOffset;
 	private int culledCount;
@@ -2237,9 +2237,7 @@ public final class Stage
 		layout.setCenter(centerX, centerY);
 		layout.setAffineTrans(viewTransform);
 		layout.setPerspective(NEAR_PLANE, FAR_PLANE, focalLength);
-		// 10 and 30000 must match NEAR_PLANE and FAR_PLANE so the culling volume agrees with the
-		// projection set just above.
-		buildFrustumPlanesInt(fovTan, aspectRatio, 10.0F, 30000.0F, eyePos, targetPos, upPos, frustumPlanes);
+		buildFrustumPlanesInt(fovTan, aspectRatio, NEAR_PLANE, FAR_PLANE, eyePos, targetPos, upPos, frustumPlanes);
 		
 		culledCount = 0;
 		visibleCount = 0;
@@ -2464,10 +2462,10 @@ public final class Stage
 	private static float[] edgeA = new float[3];
 	private static float[] edgeB = new float[3];
 	private static float[] planeNormal = new float[3];
-	private static float[] nearBaseA = new float[3];
-	private static float[] nearBaseB = new float[3];
+	private static float[] nearCenter = new float[3];
+	private static float[] farCenter = new float[3];
 	private static float[] perpAxis = new float[3];
-	private static float[] fwdAxis = new float[3];
+	private static float[] upAxis = new float[3];
 	private static float[] viewDirection = new float[3];
 	private static float[] cornerA = new float[3];
 	private static float[] cornerB = new float[3];
@@ -2477,10 +2475,10 @@ public final class Stage
 	private static float[] farCornerB = new float[3];
 	private static float[] farCornerC = new float[3];
 	private static float[] farCornerD = new float[3];
-	private static float frustumSpanX;
-	private static float frustumOffsetX;
-	private static float frustumSpanY;
-	private static float frustumOffsetY;
+	private static float nearHalfHeight;
+	private static float nearHalfWidth;
+	private static float farHalfHeight;
+	private static float farHalfWidth;
 
 	private static void crossProduct(float[] u, float[] v, float[] out)
 	{
@@ -2529,46 +2527,46 @@ public final class Stage
 		out[3] = -dotProductF(planeNormal, v2);
 	}
 	
-	private static void buildFrustumPlanes(float ofs, float ratio, float backZ, float frontZ, float[] lookFrom,
-			float[] frontAt, float[] upPoint, float[][] out)
+	private static void buildFrustumPlanes(float tan, float ratio, float near, float far, float[] lookFrom,
+			float[] lookDir, float[] up, float[][] out)
 	{
 		// Half-extents grow with distance by fovTan, about 1.19. At the near plane of 10 the
 		// half-height is about 11.9; width is that times the aspect ratio.
-		frustumSpanX = backZ * ofs;
-		frustumOffsetX = frustumSpanX * ratio;
-		frustumSpanY = frontZ * ofs;
-		frustumOffsetY = frustumSpanY * ratio;
+		nearHalfHeight = near * tan;
+		nearHalfWidth = nearHalfHeight * ratio;
+		farHalfHeight = far * tan;
+		farHalfWidth = farHalfHeight * ratio;
 		int i;
 		for (i = 0; i < 3; i++)
 		{
-			// frontAt is used as a direction, not a point: updateCamera passes the eye-to-player
+			// lookDir is used as a direction, not a point: updateCamera passes the eye-to-player
 			// vector.
-			viewDirection[i] = -frontAt[i];
+			viewDirection[i] = -lookDir[i];
 		}
 		normalizeVector(viewDirection, viewDirection);
-		crossProduct(upPoint, viewDirection, perpAxis);
+		crossProduct(up, viewDirection, perpAxis);
 		normalizeVector(perpAxis, perpAxis);
-		crossProduct(viewDirection, perpAxis, fwdAxis);
+		crossProduct(viewDirection, perpAxis, upAxis);
 
 		for (i = 0; i < 3; i++)
 		{
-			nearBaseA[i] = lookFrom[i] - viewDirection[i] * backZ;
-			nearBaseB[i] = lookFrom[i] - viewDirection[i] * frontZ;
+			nearCenter[i] = lookFrom[i] - viewDirection[i] * near;
+			farCenter[i] = lookFrom[i] - viewDirection[i] * far;
 		}
 
 		for (i = 0; i < 3; i++)
 		{
-			cornerA[i] = nearBaseA[i] + fwdAxis[i] * frustumSpanX - perpAxis[i] * frustumOffsetX;
-			cornerB[i] = nearBaseA[i] + fwdAxis[i] * frustumSpanX + perpAxis[i] * frustumOffsetX;
-			cornerC[i] = nearBaseA[i] - fwdAxis[i] * frustumSpanX - perpAxis[i] * frustumOffsetX;
-			cornerD[i] = nearBaseA[i] - fwdAxis[i] * frustumSpanX + perpAxis[i] * frustumOffsetX;
+			cornerA[i] = nearCenter[i] + upAxis[i] * nearHalfHeight - perpAxis[i] * nearHalfWidth;
+			cornerB[i] = nearCenter[i] + upAxis[i] * nearHalfHeight + perpAxis[i] * nearHalfWidth;
+			cornerC[i] = nearCenter[i] - upAxis[i] * nearHalfHeight - perpAxis[i] * nearHalfWidth;
+			cornerD[i] = nearCenter[i] - upAxis[i] * nearHalfHeight + perpAxis[i] * nearHalfWidth;
 		}
 		for (i = 0; i < 3; i++)
 		{
-		     farCornerA[i] = nearBaseB[i] + fwdAxis[i] * frustumSpanY - perpAxis[i] * frustumOffsetY;
-		     farCornerB[i] = nearBaseB[i] + fwdAxis[i] * frustumSpanY + perpAxis[i] * frustumOffsetY;
-		     farCornerC[i] = nearBaseB[i] - fwdAxis[i] * frustumSpanY - perpAxis[i] * frustumOffsetY;
-		     farCornerD[i] = nearBaseB[i] - fwdAxis[i] * frustumSpanY + perpAxis[i] * frustumOffsetY;
+		     farCornerA[i] = farCenter[i] + upAxis[i] * farHalfHeight - perpAxis[i] * farHalfWidth;
+		     farCornerB[i] = farCenter[i] + upAxis[i] * farHalfHeight + perpAxis[i] * farHalfWidth;
+		     farCornerC[i] = farCenter[i] - upAxis[i] * farHalfHeight - perpAxis[i] * farHalfWidth;
+		     farCornerD[i] = farCenter[i] - upAxis[i] * farHalfHeight + perpAxis[i] * farHalfWidth;
 		}
 
 		// The planes are built in this order: two side pairs, then near at index 4 and far at
@@ -2583,11 +2581,11 @@ public final class Stage
 
 	static float[][] planeBuffer = new float[FRUSTUM_PLANE_COUNT][4];
 	
-	private static void buildFrustumPlanesInt(float ofs, float ratio, float backZ, float frontZ, float[] lookFrom, float[] frontAt, float[] upPoint,
+	private static void buildFrustumPlanesInt(float tan, float ratio, float near, float far, float[] lookFrom, float[] lookDir, float[] up,
 			int[][] out)
 	{
-		buildFrustumPlanes(ofs, ratio, backZ, frontZ, lookFrom, frontAt, upPoint, planeBuffer);
-		for (int i = 0; i < 6; i++)
+		buildFrustumPlanes(tan, ratio, near, far, lookFrom, lookDir, up, planeBuffer);
+		for (int i = 0; i < FRUSTUM_PLANE_COUNT; i++)
 		{
 			for (int j = 0; j < 4; j++)
 			{
