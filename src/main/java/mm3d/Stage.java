@@ -164,9 +164,9 @@ public final class Stage
 	private String message;
 	private int messageStart = -1;
 	private int messageLength;
-	private boolean messageFromLeft;
+	private boolean rightToLeft;
 
-	private static int fadeSpeed = 100;
+	private static int subtitleSpeed = 100;
 	private static final int SMOOTH_HISTORY_SIZE = 20;
 	private static final int HISTORY_TIME_THRESHOLD_MS = 500;
 
@@ -192,10 +192,10 @@ public final class Stage
 	private Vector3D lookUnit;
 
 	private int hudOffset = game.UiMetrics.margin;
-	public Stage(int lvl, int w, boolean classic)
+	public Stage(int level, int world, boolean classic)
 	{
-		levelIndex = lvl;
-		worldIndex = w;
+		levelIndex = level;
+		worldIndex = world;
 		classicMode = classic;
 		cameraOffset = new int[3];
 		stageParams = new int[10];
@@ -458,8 +458,8 @@ public final class Stage
 				points[0][1] = readCellZ(is);
 				points[0][2] = readByte(is);
 				points[0][3] = readByte(is);
-				byte type4 = readByte(is);
-				obj = new SwitchObject(this, points[0], type4);
+				byte opens = readByte(is);
+				obj = new SwitchObject(this, points[0], opens);
 				break;
 			case 0x0a: 
 				
@@ -752,7 +752,7 @@ public final class Stage
 			// This is the config with the two split bits cleared. Cells of a split block that do
 			// not lie on the diagonal are built with it, so only diagonal cells carry the split
 			// flags.
-			int localOrientation = config & ~3;
+			int unsplitConfig = config & ~3;
 
 			// read extra terrain param
 			byte params = readByte(is);
@@ -945,7 +945,7 @@ public final class Stage
 							heights[1] = heights[0] + stepX;
 							heights[3] = heights[0] + stepZ;
 							heights[2] = heights[0] + stepX + stepZ;
-							tiles[faceCount] = new Tile(heights, localOrientation, params);
+							tiles[faceCount] = new Tile(heights, unsplitConfig, params);
 						}
 						else if ((splitDir == 1 && rowOffset > colOffset)
 								|| (splitDir == 2 && rowOffset > spanCount - colOffset))
@@ -955,7 +955,7 @@ public final class Stage
 							heights[1] = heights[0] + farStepX;
 							heights[3] = heights[0] + farStepZ;
 							heights[2] = heights[0] + farStepX + farStepZ;
-							tiles[faceCount] = new Tile(heights, localOrientation, params);
+							tiles[faceCount] = new Tile(heights, unsplitConfig, params);
 						}
 
 						// map it to current logical square
@@ -1943,12 +1943,12 @@ public final class Stage
 		{
 			Object[] message = (Object[]) messages.elementAt(i);
 			int y = ((Integer) message[ySlot]).intValue();
-			int tt = ((Integer) message[targetYSlot]).intValue();
-			int ts = ((Integer) message[timeSlot]).intValue();
-			int dt = (int) (time - ts);
+			int targetY = ((Integer) message[targetYSlot]).intValue();
+			int start = ((Integer) message[timeSlot]).intValue();
+			int dt = (int) (time - start);
 			// Messages rise by scrollSpeed, 200 pixels per second, from the target y. After 1 s,
 			// ny is the target minus 200.
-			int ny = tt - dt * scrollSpeed / 1000;
+			int ny = targetY - dt * scrollSpeed / 1000;
 			// A message is removed once it is 5 pixels above the top beyond its font height. The
 			// index advances only when nothing was removed.
 			if (ny < -(AppMidlet.fonts[0].getHeight() + 5))
@@ -1984,7 +1984,7 @@ public final class Stage
 	{
 		message = Strings.texts[105 + id];
 		messageStart = (int) time;
-		messageFromLeft = Strings.texts[0].equalsIgnoreCase("yes");
+		rightToLeft = Strings.texts[0].equalsIgnoreCase("yes");
 		// The run length is text width plus screen width, so the text crosses the whole screen
 		// before it ends.
 		messageLength = AppMidlet.textWidth(0, message) + AppMidlet.clipWidth;
@@ -1994,18 +1994,18 @@ public final class Stage
 	{
 
 		int x = -1;
-		// Progress is fadeSpeed, 100 pixels per second. With a 100-pixel screen and 80-pixel text
+		// Progress is subtitleSpeed, 100 pixels per second. With a 100-pixel screen and 80-pixel text
 		// the length is 180, so it lasts 1.8 s. A negative messageStart means no message.
-		if (messageStart >= 0 && (x = (time - messageStart) * fadeSpeed / 1000) > messageLength)
+		if (messageStart >= 0 && (x = (time - messageStart) * subtitleSpeed / 1000) > messageLength)
 		{
 			x = -1;
 		}
 		if (x != -1)
 		{
 
-			// When messageFromLeft is true, x starts at the right edge and decreases. Otherwise it
+			// When rightToLeft is true, x starts at the right edge and decreases. Otherwise it
 			// starts at minus the text width and increases.
-			if (messageFromLeft)
+			if (rightToLeft)
 			{
 				x = AppMidlet.clipWidth - x;
 			}
@@ -2026,7 +2026,7 @@ public final class Stage
 		}
 	}
 
-	public final boolean update(boolean knl[], long oldTime, long newTime)
+	public final boolean update(boolean keys[], long oldTime, long newTime)
 	{
 		// time is stored even before initialization, so messages and effects are stamped with the
 		// latest frame time.
@@ -2057,16 +2057,16 @@ public final class Stage
 			dt = 100;
 		}
   
-		int longTime = (int) newTime;
+		int now = (int) newTime;
 		if (dt != 0)
 		{
 			try
 			{				
 				if (!player.frozen) 
 				{
-					steerPlayer(player, knl, tilt, timer != null, dt);
+					steerPlayer(player, keys, tilt, timer != null, dt);
 				}
-				player.advance(dt, longTime);
+				player.advance(dt, now);
 				for (int i = 0; i < objects.size(); i++)
 				{
 					SceneObject obj = (SceneObject) objects.elementAt(i);
@@ -2074,7 +2074,7 @@ public final class Stage
 					if ((obj != null) && (!(obj instanceof Player2)))
 					{
 						// update object; if it returns false, drop it
-						if (!obj.tick(dt, longTime))
+						if (!obj.tick(dt, now))
 						{
 							// Finished objects are nulled in place instead of removed, so indices
 							// stay stable during the loop. Every loop over objects skips nulls.
@@ -2247,11 +2247,11 @@ public final class Stage
 			RenderBatch top = (RenderBatch) topBatches.elementAt(i);
 			if (boxVisible(top, frustumPlanes))
 			{
-				int batchVisible = top.depthOf(eyeVector);
+				int depth = top.depthOf(eyeVector);
 				// A batch draws only if its box touches the frustum and depthOf is below the
 				// batch's own maximum depth.
-				top.visible = batchVisible < top.getMaxDepth();
-				visibleCount += batchVisible;
+				top.visible = depth < top.getMaxDepth();
+				visibleCount += depth;
 			}
 			else
 			{
@@ -2265,9 +2265,9 @@ public final class Stage
 			RenderBatch walls = (RenderBatch) wallBatches.elementAt(i);
 			if (boxVisible(walls, frustumPlanes))
 			{
-				int batchVisible = walls.depthOf(eyeVector);
-				walls.visible = batchVisible < walls.getMaxDepth();
-				visibleCount += batchVisible;
+				int depth = walls.depthOf(eyeVector);
+				walls.visible = depth < walls.getMaxDepth();
+				visibleCount += depth;
 			}
 			else
 			{
@@ -2781,7 +2781,7 @@ public final class Stage
 	 * Takes the first free of the 10 slots. If the figure set is missing or all slots are busy,
 	 * the effect is dropped.
 	 */
-	public final void spawnEffect(int index, int x, int y, int z, int period, int moving, int animNum)
+	public final void spawnEffect(int index, int x, int y, int z, int period, int moving, int frameMode)
 	{
 		if (effectFigures[index] != null)
 		{
@@ -2796,7 +2796,7 @@ public final class Stage
 					effectSlots[slot][4] = time;
 					effectSlots[slot][5] = period;
 					effectSlots[slot][6] = moving;
-					effectSlots[slot][7] = animNum;
+					effectSlots[slot][7] = frameMode;
 
 					return;
 				}
