@@ -636,8 +636,7 @@ public final class Stage
 				// stays aligned in classic mode or with enemies off.
 				if (!classicMode && enableEnemies)
 				{
-					EnemyObject enemy = new EnemyObject(this, points[0], enemyType, index2, time);
-					objects.addElement(enemy);
+					objects.addElement(new EnemyObject(this, points[0], enemyType, index2, time));
 				}
 				break;
 			
@@ -664,7 +663,6 @@ public final class Stage
 		{
 			// read param id and value and apply them
 			byte paramId = readByte(is);
-			int paramValue;
 			switch (paramId)
 			{
 			case 0x00: 
@@ -682,13 +680,9 @@ public final class Stage
 				breakFallHeight = readShort(is);
 				break;
 			case 0x03: 
-				int x = readInt32(is);
-				cameraOffset[0] = x;
-				int y = readInt32(is);
-				cameraOffset[1] = y;
-				int z = readInt32(is);
-				paramValue = z;
-				cameraOffset[2] = paramValue;
+				cameraOffset[0] = readInt32(is);
+				cameraOffset[1] = readInt32(is);
+				cameraOffset[2] = readInt32(is);
 				break;
 			case 4:
 			case 5:
@@ -700,9 +694,8 @@ public final class Stage
 			case 11:
 			case 12:
 			case 13:
-				paramValue = readInt32(is);
 				// Ids 4 to 13 map to stageParams[0] to [9], matching its length of 10.
-				stageParams[paramId - 4] = paramValue;
+				stageParams[paramId - 4] = readInt32(is);
 				break;
 			case 20: 
 				// Shifting by 7 turns cells into 128-unit render coordinates, so 5 becomes 640.
@@ -1026,9 +1019,7 @@ public final class Stage
 			loadParams(dataStream);
 			break;
 		case 20:
-			int dim[] = new int[2];
-			int mm[] = new int[2];
-			loadTerrain(dataStream, dim, mm);
+			loadTerrain(dataStream, new int[2], new int[2]);
 			break;
 		case 30:
 			terrain.setBounds(bandLow, bandHigh);
@@ -1942,7 +1933,6 @@ public final class Stage
 		for (int i = 0; i < messages.size();)
 		{
 			Object[] message = (Object[]) messages.elementAt(i);
-			int y = ((Integer) message[ySlot]).intValue();
 			int targetY = ((Integer) message[targetYSlot]).intValue();
 			int start = ((Integer) message[timeSlot]).intValue();
 			int dt = (int) (time - start);
@@ -2015,7 +2005,6 @@ public final class Stage
 				
 			}
 
-			int y = 0;
 			g.setFont(AppMidlet.fonts[0]);
 			g.setColor(0);
 			g.drawString(message, x + 1, AppMidlet.clipHeight - hudOffset - 1,
