@@ -26,7 +26,6 @@ import gameplay.objects.LeverObject;
 import gameplay.objects.MoverObject;
 import gameplay.objects.PathObject;
 import gameplay.objects.PillarObject;
-import mm3d.Player2;
 import gameplay.objects.PolygonObject;
 import gameplay.objects.SpikeObject;
 import gameplay.objects.SpringObject;
@@ -305,14 +304,6 @@ public final class Stage
 	}
 
 	/**
-	 * Always two bytes, whatever the map size.
-	 */
-	private short readWideShort(InputStream is)
-	{
-		return readShort(is);
-	}
-
-	/**
 	 * Consumes six bytes whose values are not kept.
 	 */
 	private void skipTrailer(InputStream is)
@@ -416,10 +407,10 @@ public final class Stage
 				short x1 = readCellX(is);
 				short z1 = readCellZ(is);
 				short index2 = -1;
-				// Type 0x17 has one extra wide-short field; type 0x05 passes -1 instead.
+				// Type 0x17 has one extra short field; type 0x05 passes -1 instead.
 				if (objectType == 0x17)
 				{
-					index2 = readWideShort(is);
+					index2 = readShort(is);
 				}
 				obj = new BumperObject(this, x0, z0, x1, z1, height, index2);
 				break;
@@ -495,7 +486,7 @@ public final class Stage
 				
 				points[0][0] = readCellX(is);
 				points[0][1] = readCellZ(is);
-				points[0][2] = readWideShort(is);
+				points[0][2] = readShort(is);
 				points[0][3] = readByte(is);
 				points[0][4] = readByte(is);
 				type3 = readByte(is);
@@ -516,7 +507,7 @@ public final class Stage
 				break;
 
 			// The three gate types share the height, two posts, two flippers and speed. 0x12
-			// appends a height, a third point and a delay; 0x16 appends one wide short; 0x30
+			// appends a height, a third point and a delay; 0x16 appends one short; 0x30
 			// appends nothing.
 			case 0x12: 
 			case 0x16: 
@@ -544,14 +535,14 @@ public final class Stage
 					height2 = readByte(is);
 					points[2][0] = readCellX(is);
 					points[2][1] = readCellZ(is);
-					points[2][2] = readWideShort(is);
+					points[2][2] = readShort(is);
 					short delay = readShort(is);
 					obj = new GateObject(this, height, points[0], points[1], flippers[0], flippers[1], speed, points[2],
 							height2, delay);
 				}
 				else if (objectType == 0x16)
 				{
-					short extra = readWideShort(is);
+					short extra = readShort(is);
 					obj = new GateObject(this, height, points[0], points[1], flippers[0], flippers[1], speed, extra);
 				}
 				else
@@ -563,7 +554,7 @@ public final class Stage
 				
 				points[0][0] = readCellX(is);
 				points[0][1] = readCellZ(is);
-				points[0][2] = readWideShort(is);
+				points[0][2] = readShort(is);
 				points[0][3] = readByte(is);
 				points[0][4] = readShort(is);
 				obj = new TurretObject(this, points[0]);
@@ -581,8 +572,8 @@ public final class Stage
 				
 				points[0][0] = readCellX(is);
 				points[0][1] = readCellZ(is);
-				points[0][2] = readWideShort(is);
-				points[0][3] = readWideShort(is);
+				points[0][2] = readShort(is);
+				points[0][3] = readShort(is);
 				points[1][0] = readByte(is);
 				points[1][1] = readByte(is);
 				points[1][2] = readByte(is);
@@ -737,7 +728,7 @@ public final class Stage
 				points[n][0] = readCellX(is);
 				points[n][1] = readCellZ(is);
 				
-				points[n][2] = readWideShort(is);
+				points[n][2] = readShort(is);
 			}
 
 			// read configuration byte; the two low bits select a split diagonal
@@ -2296,11 +2287,6 @@ public final class Stage
 	    backgroundY = -cameraDistance * (eye[2] + (sunScale * lookUnit.z >> 12))
 	        >> 12;
 	   
-	}
-
-	public final void resetCameraSmoothing()
-	{
-		resetSmoothing();
 	}
 
 	public static int getBlockSize()
