@@ -187,7 +187,7 @@ public final class Stage
 	private int smoothedEye[] = new int[3];
 
 	private static int cameraDistance = -300;
-	private static int sunScale = 10000;
+	private static int lookScale = 10000;
 	private Vector3D lookUnit;
 
 	private int hudOffset = game.UiMetrics.margin;
@@ -2281,10 +2281,10 @@ public final class Stage
 	  
 	    // With lookUnit.x at 4096 and eye x at 0, this gives -300 * 10000 >> 12 = -733,
 	    // because the shift rounds down.
-	    backgroundX = cameraDistance * (eye[0] + (sunScale * lookUnit.x >> 12))
+	    backgroundX = cameraDistance * (eye[0] + (lookScale * lookUnit.x >> 12))
 	        >> 12;
 
-	    backgroundY = -cameraDistance * (eye[2] + (sunScale * lookUnit.z >> 12))
+	    backgroundY = -cameraDistance * (eye[2] + (lookScale * lookUnit.z >> 12))
 	        >> 12;
 	   
 	}
