@@ -130,8 +130,8 @@ public final class Stage
 
 	// const
 	private static final int FRUSTUM_PLANE_COUNT = 6;
-	private static final int NEAR_PLANE = 10;
-	private static final int FAR_PLANE = 30000;
+	public static final int NEAR_PLANE = 10;
+	public static final int FAR_PLANE = 30000;
 	private static final int BATCH_TILE_COUNT = 10;
 
 	public int[] stageParams;

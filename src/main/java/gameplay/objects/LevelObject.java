@@ -147,7 +147,7 @@ public abstract class LevelObject extends SceneObject {
 		transform.mul(stage.viewTransform, worldTrans);
 		layout.setAffineTrans(transform);
 		layout.setCenter(stage.centerX, stage.centerY);
-		layout.setPerspective(10, 30000, Stage.focalLength);
+		layout.setPerspective(Stage.NEAR_PLANE, Stage.FAR_PLANE, Stage.focalLength);
 		g3d.renderFigure(figure, 0, 0, layout, stage.spriteLight);
 	}
 }

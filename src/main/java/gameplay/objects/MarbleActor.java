@@ -1266,7 +1266,7 @@ public abstract class MarbleActor extends SceneObject {
 		transform.mul(stage.viewTransform, operand);
 		layout.setCenter(stage.centerX, stage.centerY);
 		layout.setAffineTrans(transform);
-		layout.setPerspective(10, 30000, Stage.focalLength);
+		layout.setPerspective(Stage.NEAR_PLANE, Stage.FAR_PLANE, Stage.focalLength);
 	}
 
 	public final int getRadius() {
